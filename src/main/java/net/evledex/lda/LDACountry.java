@@ -1,0 +1,9 @@
+package net.evledex.lda;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+public class LDACountry 
+{
+
+}

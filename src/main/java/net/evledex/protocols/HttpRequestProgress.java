@@ -1,0 +1,6 @@
+package net.evledex.protocols;
+
+/**
+ * AsyncTask progress type. HttpRequest does not publish progress.
+ */
+public class HttpRequestProgress {}

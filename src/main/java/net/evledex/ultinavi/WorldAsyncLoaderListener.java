@@ -1,0 +1,6 @@
+package net.evledex.ultinavi;
+
+public interface WorldAsyncLoaderListener {
+	void WorldAsyncLoaderCancelled(WorldAsyncLoader task);
+    void WorldAsyncLoaderFinished(WorldAsyncLoader task);
+}
