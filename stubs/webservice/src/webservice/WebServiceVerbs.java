@@ -8,9 +8,14 @@ package webservice;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.StringJoiner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import webservice.WebServiceStandIn.Reply;
 import webservice.WebServiceStandIn.Request;
@@ -29,6 +34,7 @@ class WebServiceVerbs {
         handlers.put("DEACTIVATELICENCE", r -> Reply.fail("The licence could not be deactivated"));
         handlers.put("PROMO", r -> Reply.ok().put("upgradeFlag", 0)); // unpaid
         handlers.put("GETLATESTVERSION", this::latestVersion);
+        handlers.put("SB4R:GETTRAFFIC", this::traffic);
     }
 
     /** A new account for email, active at once (no confirmation mail). */
@@ -71,5 +77,37 @@ class WebServiceVerbs {
                 .put("versionName", v.getProperty("versionName", "1.0.23.1"))
                 .put("downloadurl", "https://" + r.host + "/webservice/download/" + filename)
                 .put("filename", filename);
+    }
+
+    /**
+     * Predicted traffic from stubs/webservice/traffic.json (property webservice.traffic): per map ID
+     * a list of flat segment objects (ID, tli, rtli, as, ras, as RoutingSegmentInfo reads them)
+     * with the point lat/lon on the segment and the "days" (0=Sun) and "hours" ranges "a-b" they
+     * hold for. Answered for a registered user: {"segments":[those in the zoom-17 tile range at
+     * day_of_week and slot_number]}.
+     */
+    Reply traffic(Request r) throws Exception {
+        String password = ws.get("user." + r.str("email") + ".password");
+        if (password == null || !password.equals(r.str("password"))) return Reply.fail("Wrong email address or password");
+        String data = new String(Files.readAllBytes(Paths.get(System.getProperty("webservice.traffic", "stubs/webservice/traffic.json"))), "UTF-8");
+        Matcher map = Pattern.compile("\"" + Pattern.quote(String.valueOf(r.str("map_id"))) + "\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(data);
+        StringJoiner segments = new StringJoiner(",", "{\"segments\":[", "]}");
+        for (Matcher seg = Pattern.compile("\\{[^{}]*\\}").matcher(map.find() ? map.group(1) : ""); seg.find(); ) {
+            Map<String, String> f = new HashMap<>();
+            for (Matcher kv = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"?([^\",}]*)").matcher(seg.group()); kv.find(); ) f.put(kv.group(1), kv.group(2).trim());
+            // the linear zoom-17 grid of the app's TrafficAlertTile
+            int x = (int) Math.floor((Double.parseDouble(f.get("lon")) + 180.0) * (1 << 17) / 360.0);
+            int y = (int) Math.floor((Double.parseDouble(f.get("lat")) + 90.0) * (1 << 17) / 180.0);
+            if (x >= r.num("tile_x_from") && x <= r.num("tile_x_to") && y >= r.num("tile_y_from") && y <= r.num("tile_y_to")
+                    && inRange(f.get("days"), r.num("day_of_week")) && inRange(f.get("hours"), r.num("slot_number"))) {
+                segments.add(seg.group());
+            }
+        }
+        return Reply.ok().put("result", segments.toString());
+    }
+
+    private static boolean inRange(String range, int v) {
+        String[] ab = range.split("-");
+        return v >= Integer.parseInt(ab[0]) && v <= Integer.parseInt(ab[ab.length - 1]);
     }
 }

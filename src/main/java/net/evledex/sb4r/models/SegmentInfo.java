@@ -26,7 +26,8 @@ public class SegmentInfo {
 	
 	/**
 	 * Keys differ from RoutingSegmentInfo: lowercase "id", and the reverse index sits inside a
-	 * nested "rev" object. Without "id", every field stays at its default.
+	 * nested "rev" object. "lid"/"lbl" carry the road label the traffic alert text shows. Without
+	 * "id", every field stays at its default.
 	 */
 	public SegmentInfo(JSONObject json) { 
 		reset();
@@ -35,6 +36,8 @@ public class SegmentInfo {
 			ID = json.getInt("id");
 			RaiseAlertFlag = json.optBoolean("al", false);
 			TrafficLoadIndex = json.optInt("tli", -1);
+			LabelID = json.optInt("lid", 0);
+			Label = json.optString("lbl", null);
 			
 			JSONObject rev = json.optJSONObject("rev");
 			if (rev != null)
