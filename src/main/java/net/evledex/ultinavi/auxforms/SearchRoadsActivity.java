@@ -173,8 +173,8 @@ public class SearchRoadsActivity extends TableViewActivity
 			    	double lat = curMapCenterLat;
 			    	double lon = curMapCenterLon;			    	
 			    	if (strSearch != null && strSearchArea != null && strSearch.length() > 0 && strSearchArea.length() > 0) {
-			    		lat = SbUtils.parseDouble(strSearch, 0);
-			    		lon = SbUtils.parseDouble(strSearchArea, 0); 
+			    		lat = SbUtils.parseDouble(strSearch, 0.0);
+			    		lon = SbUtils.parseDouble(strSearchArea, 0.0); 
 			    	}
 			    	
 			    	result.items = JNIBridge.searchMapRoadsInLatLon(lat, lon,

@@ -68,8 +68,8 @@ public class FavouriteItem {
 		fav.name = XmlUtils.getValue(item, "name");
 		fav.region = XmlUtils.getValue(item, "region");
 		// 0 is passed as the fallback for lat and lon.
-		fav.latitude = SbUtils.parseDouble(XmlUtils.getValue(item, "lat"), 0);
-		fav.longitude = SbUtils.parseDouble(XmlUtils.getValue(item, "lon"), 0);
+		fav.latitude = SbUtils.parseDouble(XmlUtils.getValue(item, "lat"), 0.0);
+		fav.longitude = SbUtils.parseDouble(XmlUtils.getValue(item, "lon"), 0.0);
 		
 		return fav;
 	} 

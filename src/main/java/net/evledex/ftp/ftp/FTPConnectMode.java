@@ -1,0 +1,6 @@
+package net.evledex.ftp.ftp;
+
+/**
+ * Active or passive data connections.
+ */
+public enum FTPConnectMode { ACTIVE, PASV }
