@@ -45,13 +45,15 @@ public class JNIBridge {
 	public native static void rotateBy(float value);
 	public native static void rotateTo(float value);
 	public native static void tiltBy(float value);
+	public native static void setTilt(float value);
 	public native static void wgs2mt(stMapPoint wgs, stMapPoint merc);
 	public native static void mt2wgs(stMapPoint merc, stMapPoint wgs);
 	public native static void computeGlobalProjection(Point2D inputPoint, Point2D outputPoint);
 	public native static void computeGlobalWorldPosition(Point2D inputPoint, Point2D outputPoint);
 	public native static void computeMapPositionFromScreen(Point2D inputPoint, Point2D outputPoint);
 	/**
-	 * The caller allocates ar, and the native side sets the length it needs.
+	 * The caller allocates ar; the native side fills as many of these as it holds: centre lon,
+	 * centre lat, zoom, loaded zoom, rotation, tilt, tilt fraction, day mode, width, height.
 	 */
 	public native static void getCurrentValues(float[] ar);
 	public native static void getGLProgramsCompilationResults(GLProgramCompilationResultsCollection col);
