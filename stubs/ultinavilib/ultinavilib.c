@@ -17,6 +17,7 @@
  *        22 path, the speed table of SbGeometry); oneway 1 = only from->to; shape = points
  *        between the ends, "lon,lat;lon,lat", or "-"; name = rest of the line, "-" = unnamed
  *   P <lon> <lat> <name>                          place: nearest regions and area search
+ * The format has no POIs or buildings, so searches for those find nothing.
  * A map file handed in (surfaceCreate, switchMap) is the road file itself, a ".map" config whose
  * line "#ROADS=<file>" names it (relative to the config), or any file or folder holding such a
  * config.
@@ -48,7 +49,6 @@
 #define PKG "net/evledex/ultinavi/"
 #define R_EARTH 6378137.0
 #define DEG (M_PI / 180.0)
-#define NOPOS 99999.0
 #define SNAP_M 500.0       /* searchClosestRoad / searchMapRoadsInLatLon radius */
 #define MATCH_M 50.0       /* RoadMatchProcess radius */
 #define MAX_RESULTS 50
@@ -676,6 +676,7 @@ J(void, selfIconToAnimated)(JNIEnv *env, jclass c, jdouble lon, jdouble lat, jfl
     LOCK; V.self[0] = lon; V.self[1] = lat; V.self[2] = b; V.self[3] = secs; V.self[4] = acc; V.dirty = 1; UNLOCK;
 }
 J(void, stopPanAnimation)(JNIEnv *env, jclass c) {}
+/* Zoom in levels (1..22): zoomBy adds its argument, zoomIn/zoomOut one level; all return the zoom. */
 J(jfloat, zoomBy)(JNIEnv *env, jclass c, jfloat v) { LOCK; V.zoom += v; clampview(); float z = V.zoom; UNLOCK; return z; }
 J(jfloat, zoomIn)(JNIEnv *env, jclass c) { LOCK; V.zoom += 1; clampview(); float z = V.zoom; UNLOCK; return z; }
 J(jfloat, zoomOut)(JNIEnv *env, jclass c) { LOCK; V.zoom -= 1; clampview(); float z = V.zoom; UNLOCK; return z; }
