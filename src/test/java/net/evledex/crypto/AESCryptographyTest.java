@@ -9,11 +9,9 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 // The web-service envelope rests on AES-128-CBC with a random key: what is encrypted decrypts back.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until sbNaviApplication is in the build
 public class AESCryptographyTest {
     @Test
     public void encryptedDataDecryptsToTheSameBytes() {
