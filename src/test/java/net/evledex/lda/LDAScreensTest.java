@@ -1,0 +1,101 @@
+package net.evledex.lda;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+
+import org.apache.ftpserver.FtpServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ldaftp.LdaFtpServer;
+import net.evledex.ultinavi.datamodels.GroupedTableDataItem;
+import net.evledex.ultinavi.datamodels.UserSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class LDAScreensTest {
+    static FtpServer server;
+
+    @BeforeClass
+    public static void startFtp() throws Exception {
+        server = LdaFtpServer.start(new File("stubs/lda-ftp/tree"), "127.0.0.1", 21);
+    }
+
+    @AfterClass
+    public static void stopFtp() {
+        server.stop();
+    }
+
+    static void waitForRefresh() throws InterruptedException {
+        for (int i = 0; i < 400 && LDAsourcesCollection.sharedInstance().isReceivingAny(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(LDAsourcesCollection.sharedInstance().isReceivingAny());
+    }
+
+    static LDAMainActivity openMain() {
+        return Robolectric.buildActivity(LDAMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), LDAMainActivity.class)).setup().get();
+    }
+
+    @Test
+    public void refreshDownloadsEachSourceThenSourceAndTransparencyAreSaved() throws Exception {
+        LDAMainActivity main = openMain();
+        main.secRefresh.OnItemClick(main.itemRefresh);
+        assertEquals("Refreshing LDA data ...", main.itemRefresh.mTitle.toString());
+        waitForRefresh();
+        assertEquals("Refresh", main.itemRefresh.mTitle.toString());
+        for (LDAsource s : LDAsourcesCollection.sharedInstance()) {
+            assertNotNull(s.ID, s.currentFileName);
+            assertTrue(s.isFileOpen());
+            assertEquals(s.numOfChannels(), s.availableTimes().size());
+        }
+        GroupedTableDataItem ozone = main.secSources.itemAt(1);
+        assertTrue(ozone.mSubtitle.toString().startsWith("3 days Ozone (O3) prediction: 16/12/26 06:00"));
+        ozone.setChecked(true);
+        main.secSources.OnCheckedChanged(ozone);
+        main.itemTransparency.setIntValue(30);
+        main.rightButtonPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        UserSettings.loadSettings();
+        assertEquals("OZ", UserSettings.activeLdaSourceID());
+        assertEquals(30, UserSettings.ldaLayerTransparency());
+    }
+
+    @Test
+    public void newestFileByItsDateIsDownloaded() throws Exception {
+        LDAsource tm = LDAsourcesCollection.sharedInstance().itemWithID("TM");
+        tm.refresh();
+        waitForRefresh();
+        assertEquals("20261216.tif", tm.currentFileName);
+        assertArrayEquals(new String[] {"20261216.tif"}, tm.sourceDir().list());
+        assertEquals(268.0 - 273.15, tm.readValue(0, 0), 1e-4);
+    }
+
+    @Test
+    public void sourceScreenChoosesTheTimeChannel() throws Exception {
+        LDAMainActivity main = openMain();
+        main.secRefresh.OnItemClick(main.itemRefresh);
+        waitForRefresh();
+        GroupedTableDataItem uvRow = main.secSources.itemAt(5);
+        main.secSources.OnItemClick(uvRow);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        LDASourceActivity screen = Robolectric.buildActivity(LDASourceActivity.class, next).setup().get();
+        assertEquals(12, screen.sectionChannels.count());
+        screen.sectionChannels.OnRadioChanged(screen.sectionChannels.itemAt(2));
+        screen.rightButtonPressed();
+        LDAsource uv = (LDAsource) uvRow.userData;
+        assertEquals(2, uv.activeChannel());
+        assertEquals("16/12/26 13:00", uv.getActiveChannelSummary());
+    }
+}
