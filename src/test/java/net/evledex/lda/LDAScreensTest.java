@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.AfterClass;
@@ -36,12 +38,17 @@ public class LDAScreensTest {
         server.stop();
     }
 
-    static void waitForRefresh() throws InterruptedException {
-        for (int i = 0; i < 400 && LDAsourcesCollection.sharedInstance().isReceivingAny(); i++) {
+    /** Runs the main looper until the FTP tasks have posted their results. */
+    static void waitWhile(BooleanSupplier receiving) throws InterruptedException {
+        for (int i = 0; i < 400 && receiving.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(LDAsourcesCollection.sharedInstance().isReceivingAny());
+        assertFalse(receiving.getAsBoolean());
+    }
+
+    static void waitForRefresh() throws InterruptedException {
+        waitWhile(() -> LDAsourcesCollection.sharedInstance().isReceivingAny());
     }
 
     static LDAMainActivity openMain() {
@@ -56,6 +63,7 @@ public class LDAScreensTest {
         waitForRefresh();
         assertEquals("Refresh", main.itemRefresh.mTitle.toString());
         for (LDAsource s : LDAsourcesCollection.sharedInstance()) {
+            if (s.daysToObsolete > 0) continue; // the fire file ages out 30 days after its date
             assertNotNull(s.ID, s.currentFileName);
             assertTrue(s.isFileOpen());
             assertEquals(s.numOfChannels(), s.availableTimes().size());
@@ -74,12 +82,18 @@ public class LDAScreensTest {
 
     @Test
     public void newestFileByItsDateIsDownloaded() throws Exception {
-        LDAsource tm = LDAsourcesCollection.sharedInstance().itemWithID("TM");
+        LDAsourcesCollection.sharedInstance();
+        File dir = new File(LDAsourcesCollection.ldaDir(), "GR/ATH/TMX");
+        dir.mkdirs();
+        Files.copy(new File("stubs/lda-ftp/tree/atmospheric/temperature/20261215.tif").toPath(), new File(dir, "20261215.tif").toPath());
+        LDAsource tm = new LDAsource("TMX", "GR", "ATH", "ftp.lda.example", "atmospheric/temperature", "LDA_FTP_USERNAME", "LDA_FTP_PASSWORD",
+                "T", "t", 72, 6, 1, null, LDAsource.LDASourcePalette.LDASourcePaletteHot, 0, 40, -1);
+        assertEquals("20261215.tif", tm.currentFileName);
         tm.refresh();
-        waitForRefresh();
+        waitWhile(tm::isReceiving);
         assertEquals("20261216.tif", tm.currentFileName);
         assertArrayEquals(new String[] {"20261216.tif"}, tm.sourceDir().list());
-        assertEquals(268.0 - 273.15, tm.readValue(0, 0), 1e-4);
+        assertEquals(268.0, tm.readValue(0, 0), 1e-4);
     }
 
     @Test
