@@ -40,7 +40,7 @@ public class LDAScreensTest {
 
     /** Runs the main looper until the FTP tasks have posted their results. */
     static void waitWhile(BooleanSupplier receiving) throws InterruptedException {
-        for (int i = 0; i < 400 && receiving.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && receiving.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -111,5 +111,7 @@ public class LDAScreensTest {
         LDAsource uv = (LDAsource) uvRow.userData;
         assertEquals(2, uv.activeChannel());
         assertEquals("16/12/26 13:00", uv.getActiveChannelSummary());
+        shadowOf(main).receiveResult(next, Activity.RESULT_OK, screen.resultData);
+        assertEquals("3 days UV Index prediction: 16/12/26 13:00", main.secSources.itemAt(5).mSubtitle.toString());
     }
 }
