@@ -1,6 +1,10 @@
 package net.evledex.ftp.ftp;
 
 /**
- * Active or passive data connections.
+ * How the data channel is opened: by the client (PASV) or by the server (ACTIVE).
+ * 
  */
-public enum FTPConnectMode { ACTIVE, PASV }
+public enum FTPConnectMode {
+	ACTIVE,
+	PASV
+}
