@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Locale;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -32,6 +33,7 @@ import net.evledex.ultinavi.BuildConfig;
 import net.evledex.ultinavi.auxforms.SearchRoadsActivity;
 import net.evledex.ultinavi.classes.CloudVersionInfo;
 import net.evledex.ultinavi.classes.EvledexDataRecorder;
+import net.evledex.ultinavi.classes.EvledexLocationListener;
 import net.evledex.ultinavi.classes.EvledexRoutesRecorder;
 import net.evledex.ultinavi.classes.FeaturesLimits;
 import net.evledex.ultinavi.classes.LicenseDetails;
@@ -112,6 +114,8 @@ public class sbNaviApplication extends Application {
 	public static Object mSerialIoManager = null;
 	public static Location mLastGnssLocation = null;
 	public static GnssStatus mLastGnssStatus = null;
+	/** The fused location client, bound to the activity that receives the fixes. */
+	public static EvledexLocationListener locationListener = null;
 
 	private static int sOriginalDensityDpi;
 	private static float sSystemFontScale = 1.0f;
@@ -493,6 +497,14 @@ public class sbNaviApplication extends Application {
 
 	public static float getCombinedFontMagnification() {
 		return getSystemFontMagnification() * getAppFontMagnification();
+	}
+
+	/** Binds the location listener to activity (its delegate) and starts the updates once the settings allow. */
+	public static void startLocationListener(Activity activity) {
+		if (locationListener != null)
+			locationListener.stopLocationUpdates();
+		locationListener = new EvledexLocationListener(getAppContext(), activity);
+		locationListener.init();
 	}
 
 	// ---- Foreground state
