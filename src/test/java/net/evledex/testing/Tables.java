@@ -50,11 +50,13 @@ public final class Tables {
         return texts;
     }
 
-    /** The first visible view with that id in the row showing text or in the rows below it. */
+    /** The first visible view with that id in the row titled text (else the first showing it) or in the rows below it. */
     public static <T extends View> T find(Activity a, String text, int id) {
         ListView list = a.findViewById(R.id.list_view);
         List<String> texts = texts(a);
         int i = 0;
+        while (i < texts.size() && !texts.get(i).equals(text) && !texts.get(i).startsWith(text + " | ")) i++;
+        if (i == texts.size()) i = 0;
         while (i < texts.size() && !texts.get(i).contains(text)) i++;
         for (; i < texts.size(); i++) {
             T v = list.getAdapter().getView(i, null, list).findViewById(id);

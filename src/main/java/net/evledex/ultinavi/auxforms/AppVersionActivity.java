@@ -1,15 +1,24 @@
 package net.evledex.ultinavi.auxforms;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.view.Menu;
+
+import com.android.vending.billing.IInAppBillingService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+
+import org.json.JSONObject;
 
 import net.evledex.crypto.CryptoAlgorithmsPair;
 import net.evledex.protocols.EvledexHttpProtocol;
@@ -54,7 +63,23 @@ public class AppVersionActivity extends TableViewActivity implements AlertDialog
 			ArrayList<String> skuList = sbNaviApplication.inAppProducts.getProductIdentifiers();
 			Bundle querySkus = new Bundle();
 			querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-			
+			try {
+				Bundle skuDetails = mService.getSkuDetails(3, getPackageName(), "inapp", querySkus);
+				int response = skuDetails.getInt("RESPONSE_CODE");
+				if (response != BILLING_RESPONSE_RESULT_OK)
+					return getInAppErrorMessage(response);
+				for (String details : skuDetails.getStringArrayList("DETAILS_LIST")) {
+					JSONObject object = new JSONObject(details);
+					InAppProduct product = sbNaviApplication.inAppProducts.itemWithIdentifier(object.getString("productId"));
+					if (product != null) {
+						product.setPriceLocale(object.getString("price"));
+						product.setPrice(object.getLong("price_amount_micros") / 1000000.0);
+						product.setRetrievedFromAppStore(true);
+					}
+				}
+			} catch (Exception e) {
+				return e.getMessage();
+			}
 			return null;
 		}
 
@@ -93,6 +118,15 @@ public class AppVersionActivity extends TableViewActivity implements AlertDialog
 
             try {
 				InAppBuyParams params = buyParamsList[0];
+				Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(), params.product.appStoreID(), "inapp", "");
+				int response = buyIntentBundle.getInt("RESPONSE_CODE");
+				if (response == BILLING_RESPONSE_RESULT_OK) {
+					PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+					startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
+					op.success = true;
+				} else {
+					op.errorMessage = getInAppErrorMessage(response);
+				}
 
             } catch (Exception e) {
                 op.errorMessage = e.getMessage();
@@ -130,7 +164,24 @@ public class AppVersionActivity extends TableViewActivity implements AlertDialog
         @Override
         protected InAppRestoreResult doInBackground(String... params) {
             InAppRestoreResult op = new InAppRestoreResult();
-
+            try {
+                Bundle ownedItems = mService.getPurchases(3, getPackageName(), "inapp", null);
+                int response = ownedItems.getInt("RESPONSE_CODE");
+                if (response == BILLING_RESPONSE_RESULT_OK) {
+                    for (String sku : ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST")) {
+                        InAppProduct product = sbNaviApplication.inAppProducts.itemWithIdentifier(sku);
+                        if (product != null) {
+                            sbNaviApplication.productWasPurchased(product, true);
+                            op.ownedSkus.add(sku);
+                        }
+                    }
+                    op.success = true;
+                } else {
+                    op.errorMessage = getInAppErrorMessage(response);
+                }
+            } catch (Exception e) {
+                op.errorMessage = e.getMessage();
+            }
             return op;
         }
 
@@ -170,6 +221,24 @@ public class AppVersionActivity extends TableViewActivity implements AlertDialog
 	private int desiredUpgrade = -1;
 
 	private CryptoAlgorithmsPair cryptoAlgos = new CryptoAlgorithmsPair();
+
+	// The Play Store's billing service; the products are queried once it is bound.
+	private IInAppBillingService mService = null;
+	private ServiceConnection mServiceConn = new ServiceConnection() {
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			mService = null;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			mService = IInAppBillingService.Stub.asInterface(service);
+			if (mService != null) {
+				queryTask = new InAppQueryTask();
+				queryTask.execute();
+			}
+		}
+	};
 
 	private EvledexHttpProtocol evledexProtocol = null;
 	private static String paramNamePromoID = "promoid";
@@ -257,12 +326,18 @@ public class AppVersionActivity extends TableViewActivity implements AlertDialog
 		this.restoreItem = this.restoreSection.addSimpeItem("Restore my purchases", null, 0, false);
 		
 		refreshSections();
+
+		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
+		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mService != null)
+			unbindService(mServiceConn);
 	}
 	
 	@Override
