@@ -10,9 +10,12 @@
  * Its key and certificate are stubs/webservice/webservice.p12 (TLS and envelope share the key);
  * the app ships the certificate as src/main/assets/webservice_cert.der. Users, devices and
  * uploads are kept in the data folder given at start. Verbs are in WebServiceVerbs.
+ * The maps it lists and serves are the folders of stubs/maps, the voices the packages of
+ * src/main/assets/voices.
  *
  * Start: java -cp target/test-classes webservice.WebServiceStandIn <data folder>
- * Properties: webservice.port (443), webservice.keystore (stubs/webservice/webservice.p12).
+ * Properties: webservice.port (443), webservice.keystore (stubs/webservice/webservice.p12),
+ * webservice.maps (stubs/maps), webservice.voices (src/main/assets/voices).
  */
 package webservice;
 
@@ -44,6 +47,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -59,6 +64,9 @@ public class WebServiceStandIn {
     private final PrivateKey serverKey;
     private final int serverKeyLength;
     final File dataDir;
+    /** The maps (one folder each) and voice packages GETMAPSV3 lists and the stand-in serves. */
+    final File mapsDir = new File(System.getProperty("webservice.maps", "stubs/maps"));
+    final File voicesDir = new File(System.getProperty("webservice.voices", "src/main/assets/voices"));
     private final File storeFile;
     private final Properties store = new Properties();
     private final WebServiceVerbs verbs = new WebServiceVerbs(this);
@@ -144,16 +152,37 @@ public class WebServiceStandIn {
         try (OutputStream out = new FileOutputStream(storeFile)) { store.store(out, "web service stand-in data"); }
     }
 
+    /** The files of a folder as a zip, each at the top level (the layout the app unzips). */
+    static byte[] zip(File dir) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            File[] files = dir.listFiles(File::isFile);
+            Arrays.sort(files);
+            for (File f : files) {
+                zip.putNextEntry(new ZipEntry(f.getName()));
+                zip.write(Files.readAllBytes(f.toPath()));
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
     synchronized int count(String keyPrefix) {
         return (int) store.stringPropertyNames().stream().filter(k -> k.startsWith(keyPrefix)).count();
     }
 
     private void handle(HttpExchange ex) {
         try {
-            if ("GET".equals(ex.getRequestMethod()) && ex.getRequestURI().getPath().startsWith("/webservice/download/")) {
-                // The files GETLATESTVERSION points at: <data folder>/downloads/<name>
-                File f = new File(new File(dataDir, "downloads"), new File(ex.getRequestURI().getPath()).getName());
-                if (f.isFile()) {
+            String path = ex.getRequestURI().getPath();
+            if ("GET".equals(ex.getRequestMethod()) && path.matches("/webservice/(download|maps|voices)/[^/.][^/]*")) {
+                // The files GETLATESTVERSION points at: <data folder>/downloads/<name>; those of
+                // GETMAPSV3: maps/<map folder>.zip, zipped on the fly, and voices/<package>.
+                String name = new File(path).getName();
+                File f = path.startsWith("/webservice/maps/") ? new File(mapsDir, name.replaceFirst("[.]zip$", ""))
+                        : new File(path.startsWith("/webservice/voices/") ? voicesDir : new File(dataDir, "downloads"), name);
+                if (f.isDirectory()) {
+                    send(ex, 200, zip(f));
+                } else if (f.isFile()) {
                     send(ex, 200, Files.readAllBytes(f.toPath()));
                 } else {
                     send(ex, 404, new byte[0]);

@@ -8,9 +8,17 @@ package webservice;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 import webservice.WebServiceStandIn.Reply;
 import webservice.WebServiceStandIn.Request;
@@ -29,6 +37,7 @@ class WebServiceVerbs {
         handlers.put("DEACTIVATELICENCE", r -> Reply.fail("The licence could not be deactivated"));
         handlers.put("PROMO", r -> Reply.ok().put("upgradeFlag", 0)); // unpaid
         handlers.put("GETLATESTVERSION", this::latestVersion);
+        handlers.put("GETMAPSV3", this::mapsList);
     }
 
     /** A new account for email, active at once (no confirmation mail). */
@@ -71,5 +80,72 @@ class WebServiceVerbs {
                 .put("versionName", v.getProperty("versionName", "1.0.23.1"))
                 .put("downloadurl", "https://" + r.host + "/webservice/download/" + filename)
                 .put("filename", filename);
+    }
+
+    /**
+     * The mapsList XML of the maps in ws.mapsDir (one folder each; its .map config's #CONTINENT,
+     * #ID, #COUNTRY, #NAME, #VERSION) and the voice packages in ws.voicesDir (their config.xml).
+     * An ID longer than two letters is a subregion of the country with its first two. With
+     * maps.registerDevices=true in the store, a device is asked once for a nick-name (13).
+     */
+    Reply mapsList(Request r) throws Exception {
+        String device = "maps.device." + r.did;
+        if ("true".equals(ws.get("maps.registerDevices")) && ws.get(device) == null) {
+            if (r.num("associateDeviceFlag") != 1) return new Reply(13).put("numOfAssociatedDevices", ws.count("maps.device."));
+            ws.put(device, r.str("deviceNickName"));
+        }
+        String url = "https://" + r.host + "/webservice/";
+        // continent -> country ID -> [country entry, subregion entries]
+        Map<String, Map<String, StringBuilder[]>> continents = new LinkedHashMap<>();
+        File[] dirs = ws.mapsDir.listFiles(File::isDirectory);
+        Arrays.sort(dirs);
+        for (File dir : dirs) {
+            File[] configs = dir.listFiles((d, n) -> n.endsWith(".map"));
+            if (configs.length == 0) continue;
+            Map<String, String> c = new HashMap<>();
+            for (String line : Files.readAllLines(configs[0].toPath(), StandardCharsets.UTF_8)) {
+                String[] kv = line.split("=", 2);
+                if (kv.length == 2) c.put(kv[0], kv[1]);
+            }
+            String id = c.get("#ID");
+            long mapSize = 0;
+            for (File f : dir.listFiles()) mapSize += f.length();
+            StringBuilder[] country = continents.computeIfAbsent(c.get("#CONTINENT"), k -> new TreeMap<>())
+                    .computeIfAbsent(id.substring(0, 2), k -> new StringBuilder[] {
+                            new StringBuilder("<id>" + k + "</id><name>" + xml(c.get("#COUNTRY")) + "</name>"), new StringBuilder()});
+            String map = "<version>" + c.get("#VERSION") + "</version><description>" + xml(c.get("#NAME")) + "</description><url>"
+                    + url + "maps/" + dir.getName() + ".zip</url><size>" + WebServiceStandIn.zip(dir).length + "</size><mapsize>" + mapSize + "</mapsize>";
+            if (id.length() == 2) country[0].append(map);
+            else country[1].append("<country><id>" + id + "</id><name>" + xml(c.get("#NAME")) + "</name>" + map + "</country>");
+        }
+        StringBuilder x = new StringBuilder("<mapsList>");
+        continents.forEach((name, countries) -> {
+            x.append("<continent><code>").append(name.toLowerCase()).append("</code><name>").append(xml(name)).append("</name><countries>");
+            for (StringBuilder[] country : countries.values()) {
+                x.append("<country>").append(country[0]);
+                if (country[1].length() > 0) x.append("<subregions>").append(country[1]).append("</subregions>");
+                x.append("</country>");
+            }
+            x.append("</countries></continent>");
+        });
+        File[] voices = ws.voicesDir.listFiles((d, n) -> n.endsWith(".snd"));
+        Arrays.sort(voices);
+        for (File voice : voices) {
+            String config;
+            try (ZipFile zip = new ZipFile(voice)) {
+                config = new String(zip.getInputStream(zip.getEntry("config.xml")).readAllBytes(), StandardCharsets.UTF_8);
+            }
+            x.append("<voice>");
+            for (String tag : new String[] {"id", "name", "version", "language", "country"}) {
+                Matcher m = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(config);
+                x.append('<').append(tag).append('>').append(m.find() ? m.group(1) : "").append("</").append(tag).append('>');
+            }
+            x.append("<url>").append(url).append("voices/").append(voice.getName()).append("</url></voice>");
+        }
+        return Reply.ok().put("mapsList", x.append("</mapsList>").toString());
+    }
+
+    private static String xml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
