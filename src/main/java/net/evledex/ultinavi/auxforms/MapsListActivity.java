@@ -684,12 +684,25 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 	
 	void getAvailableMaps(Boolean registeringNewDevice)
 	{
+		getAvailableMaps(registeringNewDevice, null);
+	}
+
+	/**
+	 * With a device name, the request also asks the server to register this device under it.
+	 */
+	void getAvailableMaps(Boolean registeringNewDevice, String associateDeviceName)
+	{
 		// Both flags are raised before the call. Any outcome other than a successful list leaves
 		// downloadError set, and the table offers "Retry".
 		downloadError = downloadingFlag = true;
 		refreshSections();
 
 		evledexProtocol.clearParameters();
+		if (associateDeviceName != null)
+		{
+			evledexProtocol.addParameter("associateDeviceFlag", 1);
+			evledexProtocol.addParameter("deviceNickName", associateDeviceName);
+		}
 		evledexProtocol.sendCallWithVerb(
 				EvledexHttpProtocol.EvledexHttpProtocolVerb.GetMapsList, 
 				sbNaviApplication.getDeviceID(), 
@@ -717,10 +730,10 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 			switch(verb)
 			{
 			case GetMapsList:
-				processMapListResult(protocol);
-				// downloadingFlag is cleared on every path so the "please wait" placeholder always
-				// goes away.
+				// downloadingFlag is cleared before the result is read, so it stays cleared on
+				// every path but a repeated request, whose "please wait" placeholder stays up.
 				downloadingFlag = false;
+				processMapListResult(protocol);
 				refreshSections();
 				break;
 				
@@ -789,7 +802,7 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 			break;
 			
 		case 1:	// error
-			sbNaviApplication.showAlertBox(this, protocol.errorMessage, "Error", null, "OK", null, false, null, null, 0);
+			sbNaviApplication.showAlertBox(this, protocol.protocolErrorMessage, "Error", null, "OK", null, false, null, null, 0);
 			break;
 
 		case 3:
@@ -990,6 +1003,16 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 			}
 			break;
 			
+		case 900:	// device nick-name: request the list again, registering this device under it
+			if (okButtonPressed)
+			{
+				if (inputText.length() > 4)
+					getAvailableMaps(true, inputText);
+				else
+					sbNaviApplication.showAlertBox(this, "Device name is too short!", "Error", "OK", null, null, false, null, null, 0);
+			}
+			break;
+
 		case 300:	// downloading: must we cancel ?
 			// The progress dialog is shown again whatever the answer. A cancel only reaches the
 			// task if it is still downloading and "Yes" was pressed.

@@ -428,7 +428,7 @@ public class StartupActivity extends Activity implements EvledexHttpProtocolDele
             case Failure:
                 setViewState( ViewState.FailedPromptToRetry,
                                 null,
-                                String.format( "%s. Please press Retry.", protocol.errorMessage) );
+                                String.format( "%s. Please press Retry.", protocol.protocolErrorMessage) );
                 break;
 
             // The server lacks this device's key, so the request is repeated with the client keys
@@ -437,10 +437,7 @@ public class StartupActivity extends Activity implements EvledexHttpProtocolDele
                 getAvailableMaps( true );
                 break;
 
-            // No view change is made for this status.
-            case AskIfWantsToAssociateDevice:
-                break;
-
+            // Any other status, also a request to register this device, leaves the Retry prompt.
             default:
                 setViewState( ViewState.FailedPromptToRetry,
                                 null,
