@@ -147,7 +147,7 @@ public class WebServiceStandIn {
     /** The stored value of key, or null. Keys used: user.<email>.*, device.<did>.key, … */
     synchronized String get(String key) { return store.getProperty(key); }
 
-    synchronized void put(String key, String value) throws Exception {
+    public synchronized void put(String key, String value) throws Exception {
         store.setProperty(key, value);
         try (OutputStream out = new FileOutputStream(storeFile)) { store.store(out, "web service stand-in data"); }
     }
