@@ -9,8 +9,13 @@ import java.util.Comparator;
  */
 public class GnssStatus {
 
-	private final ArrayList<Integer> mTracked = new ArrayList<Integer>();
-	private final ArrayList<GnssSatellite> mSatellites = new ArrayList<GnssSatellite>();
+	private final ArrayList<Integer> mTracked;
+	private final ArrayList<GnssSatellite> mSatellites;
+
+	public GnssStatus(ArrayList<Integer> tracked, ArrayList<GnssSatellite> satellites) {
+		mTracked = tracked;
+		mSatellites = satellites;
+	}
 
 	public ArrayList<Integer> getTrackedSatellites() {
 		return new ArrayList<Integer>(mTracked);

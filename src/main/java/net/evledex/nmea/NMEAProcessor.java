@@ -49,7 +49,7 @@ public class NMEAProcessor
 					{
 						try
 						{
-							myMonitorObject.wait();
+							if(sentences.isEmpty()) myMonitorObject.wait(); // re-checked under the monitor: a feed between the check above and here is not lost
 						}
 						catch(InterruptedException ie)
 						{							

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.provider.Settings;
 import android.util.Base64;
@@ -21,6 +22,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.hoho.android.usbserial.util.SerialInputOutputManager;
 
 import net.evledex.crypto.CryptoAlgorithmsPair;
 import net.evledex.crypto.RSACryptography;
@@ -108,8 +112,8 @@ public class sbNaviApplication extends Application {
 	// mUsbPort and mSerialIoManager get their types from the USB serial stand-in.
 	public static NmeaParser mNmeaParser;
 	public static UsbDevice mUsbDevice = null;
-	public static Object mUsbPort = null;
-	public static Object mSerialIoManager = null;
+	public static UsbSerialPort mUsbPort = null;
+	public static SerialInputOutputManager mSerialIoManager = null;
 	public static Location mLastGnssLocation = null;
 	public static GnssStatus mLastGnssStatus = null;
 
@@ -164,6 +168,21 @@ public class sbNaviApplication extends Application {
 		LastSearchState = new SearchRoadsActivity.SearchState();
 
 		mNmeaParser = new NmeaParser();
+		// A USB GNSS receiver attached at start: its port is opened and its reader feeds the parser.
+		UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
+		for (UsbDevice device : usbManager.getDeviceList().values())
+			mUsbDevice = device;
+		if (mUsbDevice != null) {
+			try {
+				UsbSerialPort port = new UsbSerialPort(mUsbDevice);
+				port.open(usbManager.openDevice(mUsbDevice));
+				mUsbPort = port;
+				mSerialIoManager = new SerialInputOutputManager(port, mNmeaParser);
+				mSerialIoManager.start();
+			} catch (Exception e) {
+				logException(e);
+			}
+		}
 		trafficAlertsSubscriber = new TrafficAlertsSubscriber();
 	}
 
