@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 
@@ -30,7 +32,7 @@ import net.evledex.ultinavi.datamodels.sbNaviApplication;
 public class NmeaParserTest {
 	// One epoch of a multi-GNSS receiver, a GGA with a bad checksum, and the next epoch's GGA.
 	static final String BURST =
-			"$GNRMC,123519.00,A,4807.038,N,01131.000,E,022.4,084.4,230394,,,A*4C\r\n" +
+			"$GNRMC,123519.00,A,4807.038,N,01131.000,E,022.4,084.4,230326,,,A*45\r\n" +
 			"$GNGGA,123519.00,4807.038,N,01131.000,E,1,07,0.9,545.4,M,46.9,M,,*78\r\n" +
 			"$GNGSA,A,3,04,05,09,12,,,,,,,,,1.8,0.9,1.5,1*3E\r\n" +
 			"$GNGSA,A,3,65,66,,,,,,,,,,,1.8,0.9,1.5,2*35\r\n" +
@@ -63,7 +65,7 @@ public class NmeaParserTest {
 		assertEquals(48 + 10 / 60.0, loc.getLatitude(), 1e-6);
 		assertEquals(11 + 31 / 60.0, loc.getLongitude(), 1e-6);
 		assertEquals(545.4, loc.getAltitude(), 1e-6);
-		assertEquals(764426121000L, loc.getTime()); // 1994-03-23 12:35:21 UTC
+		assertEquals(1774269321000L, loc.getTime()); // 2026-03-23 12:35:21 UTC
 		Bundle b = loc.getExtras();
 		assertTrue(b.getBoolean("isGNSS"));
 		assertEquals("3D", b.getString("fixModename"));
@@ -91,7 +93,7 @@ public class NmeaParserTest {
 		UsbConfiguration config = new UsbConfiguration(1, "", 0, 100);
 		config.setInterfaces(new UsbInterface[] { data });
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1546, 0x01a8, 2, 0, 0, "u", "GNSS receiver", "1.0",
-				new UsbConfiguration[] { config }, "1", false, false, false, false, false).build(null);
+				new UsbConfiguration[] { config }, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
 		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 		shadowOf(usb).addOrUpdateUsbDevice(device, true);
 		((sbNaviApplication) RuntimeEnvironment.getApplication()).onCreate();
@@ -99,13 +101,14 @@ public class NmeaParserTest {
 
 		CountDownLatch latch = new CountDownLatch(1);
 		ArrayList<Location> fixes = listen(sbNaviApplication.mNmeaParser, latch);
-		shadowOf(usb.openDevice(device)).writeIncomingData(BURST.substring(0, 144).getBytes(StandardCharsets.US_ASCII));
+		UsbDeviceConnection connection = ReflectionHelpers.getField(sbNaviApplication.mUsbPort, "connection");
+		shadowOf(connection).writeIncomingData(BURST.substring(0, 144).getBytes(StandardCharsets.US_ASCII));
 		assertTrue(latch.await(5, TimeUnit.SECONDS));
 		assertEquals(48.1173, fixes.get(0).getLatitude(), 1e-6);
 
 		sbNaviApplication.mSerialIoManager.sendNMEACommand("PERDAPI,GNSS,GN,2,2,2,2,2");
-		byte[] sent = new byte[32];
-		shadowOf(usb.openDevice(device)).readOutgoingData(sent);
+		byte[] sent = new byte[31];
+		shadowOf(connection).readOutgoingData(sent);
 		assertEquals("$PERDAPI,GNSS,GN,2,2,2,2,2*45\r\n", new String(sent, StandardCharsets.US_ASCII));
 	}
 }

@@ -19,12 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 // Fixes set on the host's GPS reach the delegate through the fused-location stand-in.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until sbNaviApplication is in the build
 public class EvledexLocationListenerTest {
     public static class FixActivity extends Activity implements EvledexLocationListenerDelegate {
         final ArrayList<Location> fixes = new ArrayList<>();
@@ -41,19 +39,24 @@ public class EvledexLocationListenerTest {
     }
 
     @Test
-    public void gpsFixesReachTheDelegate() {
+    public void gpsFixesReachTheDelegateOnceThePermissionIsGranted() {
         FixActivity a = Robolectric.buildActivity(FixActivity.class).setup().get();
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
         EvledexLocationListener listener = new EvledexLocationListener(a.getApplicationContext(), a);
         listener.init();
         shadowOf(Looper.getMainLooper()).idle();
-        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix(40.0, 9000));
+        assertEquals(0, a.fixes.size()); // without the permission no updates start; a later init retries
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        listener.init();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(lm).simulateLocation(fix(41.0, 10000));
         ShadowSystemClock.advanceBy(Duration.ofMillis(500)); // the request's 500 ms interval
         shadowOf(lm).simulateLocation(fix(41.5, 10500));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, a.fixes.size());
         assertEquals(41.5, listener.getCurrentBestLocation().getLatitude(), 0);
+        assertEquals("fused", a.fixes.get(1).getProvider());
         assertEquals(0.5, a.diffs.get(1), 1e-9);
     }
 }

@@ -30,7 +30,9 @@ public class FusedLocationProviderClient {
         LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+                Location fused = new Location(location);
+                fused.setProvider("fused"); // as the fused provider names its fixes
+                callback.onLocationResult(LocationResult.create(Collections.singletonList(fused)));
             }
 
             @Override
