@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,15 @@ public class NmeaParserTest {
 			"$GAGSV,1,1,02,03,50,150,44,07,20,250,30*69\r\n" +
 			"$GNGGA,123520.00,4900.000,N,01131.000,E,1,07,0.9,545.4,M,46.9,M,,*00\r\n" +
 			"$GNGGA,123521.00,4810.000,N,01131.000,E,1,07,0.9,545.4,M,46.9,M,,*7E\r\n";
+
+	@After
+	public void forgetTheReceiver() { // the app's statics outlive a test
+		sbNaviApplication.mUsbDevice = null;
+		sbNaviApplication.mUsbPort = null;
+		sbNaviApplication.mSerialIoManager = null;
+		sbNaviApplication.mLastGnssLocation = null;
+		sbNaviApplication.mLastGnssStatus = null;
+	}
 
 	private static ArrayList<Location> listen(NmeaParser parser, CountDownLatch latch) {
 		ArrayList<Location> fixes = new ArrayList<Location>();
