@@ -1,12 +1,15 @@
 package net.evledex.ftp.ftp;
 
 /**
- * Connection settings of a FileTransferClient beyond host and credentials.
+ * FTP settings of a FileTransferClient beyond host, user and password.
+ * 
  */
-public class AdvancedFTPSettings {
+public class AdvancedFTPSettings
+{
+	FTPConnectMode connectMode = FTPConnectMode.PASV;
 
-	private FTPConnectMode connectMode = FTPConnectMode.PASV;
-
-	public FTPConnectMode getConnectMode() { return connectMode; }
-	public void setConnectMode(FTPConnectMode mode) { connectMode = mode; }
+	public void setConnectMode(FTPConnectMode mode)
+	{
+		connectMode = mode;
+	}
 }
