@@ -677,7 +677,7 @@ public class EvledexHttpProtocol implements HttpPostRequestResultListener {
     /**
      * Uses a list, so form fields go out in the order they were added, unlike the parameters map.
      */
-    public class HttpPostRequestParams {
+    public static class HttpPostRequestParams {
         public ArrayList<AbstractMap.SimpleEntry<String, String>> params;
         public String url;
 
