@@ -1,13 +1,18 @@
 package net.evledex.ftp.ftp;
 
 /**
- * An FTP server refused a command or the transfer failed.
+ * Thrown when the FTP server answers a command with an error reply.
+ * 
  */
-public class FTPException extends Exception {
-
-	private static final long serialVersionUID = 6049377473218617104L;
-
-	public FTPException(String message) {
-		super(message);
+public class FTPException extends Exception
+{
+	/**
+	 * Constructor
+	 *
+	 * @param reply The server's reply
+	 */
+	public FTPException(String reply)
+	{
+		super(reply);
 	}
 }

@@ -3,21 +3,33 @@ package net.evledex.ftp.ftp;
 import java.util.Date;
 
 /**
- * One entry of a remote directory listing.
+ * One entry of a directory listing.
+ * 
  */
-public class FTPFile {
+public class FTPFile
+{
+	private final org.apache.commons.net.ftp.FTPFile file;
 
-	private final String name;
-	private final boolean file;
-	private final Date lastModified;
-
-	public FTPFile(String name, boolean file, Date lastModified) {
-		this.name = name;
+	FTPFile(org.apache.commons.net.ftp.FTPFile file)
+	{
 		this.file = file;
-		this.lastModified = lastModified;
 	}
 
-	public String getName() { return name; }
-	public boolean isFile() { return file; }
-	public Date lastModified() { return lastModified; }
+	public boolean isFile()
+	{
+		return file.isFile();
+	}
+
+	public String getName()
+	{
+		return file.getName();
+	}
+
+	/**
+	 * @return The modification time the server listed
+	 */
+	public Date lastModified()
+	{
+		return file.getTimestamp().getTime();
+	}
 }
