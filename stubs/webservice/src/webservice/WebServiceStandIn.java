@@ -8,8 +8,9 @@
  * - reply: "p=urlenc(p)&s=urlenc(Base64(SHA1withRSA(server key, p)))" with HTTP status 200+N,
  *   N the protocol status; p = "timestamp=string://<echo>&k=typed value&…" (plain form).
  * Its key and certificate are stubs/webservice/webservice.p12 (TLS and envelope share the key);
- * the app ships the certificate as src/main/assets/webservice_cert.der. Users, devices and
- * uploads are kept in the data folder given at start. Verbs are in WebServiceVerbs.
+ * the app ships the certificate as src/main/assets/webservice_cert.der. Users, devices, uploads
+ * and social data (status, mood, messages) are kept in the data folder given at start. Verbs are
+ * in WebServiceVerbs.
  *
  * Start: java -cp target/test-classes webservice.WebServiceStandIn <data folder>
  * Properties: webservice.port (443), webservice.keystore (stubs/webservice/webservice.p12).
@@ -146,6 +147,11 @@ public class WebServiceStandIn {
 
     synchronized int count(String keyPrefix) {
         return (int) store.stringPropertyNames().stream().filter(k -> k.startsWith(keyPrefix)).count();
+    }
+
+    /** The stored keys that start with keyPrefix, sorted. */
+    synchronized java.util.List<String> keys(String keyPrefix) {
+        return store.stringPropertyNames().stream().filter(k -> k.startsWith(keyPrefix)).sorted().collect(java.util.stream.Collectors.toList());
     }
 
     private void handle(HttpExchange ex) {

@@ -8,7 +8,10 @@ package webservice;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -29,6 +32,12 @@ class WebServiceVerbs {
         handlers.put("DEACTIVATELICENCE", r -> Reply.fail("The licence could not be deactivated"));
         handlers.put("PROMO", r -> Reply.ok().put("upgradeFlag", 0)); // unpaid
         handlers.put("GETLATESTVERSION", this::latestVersion);
+        handlers.put("SOCIAL:GETSTATE", this::socialState);
+        handlers.put("SOCIAL:SETSTATUS", this::socialSetStatus);
+        handlers.put("SOCIAL:SETMOOD", this::socialSetMood);
+        handlers.put("SOCIAL:GETFEED", this::socialFeed);
+        handlers.put("SOCIAL:GETCONVERSATION", this::socialConversation);
+        handlers.put("SOCIAL:SENDMESSAGE", this::socialSendMessage);
     }
 
     /** A new account for email, active at once (no confirmation mail). */
@@ -71,5 +80,139 @@ class WebServiceVerbs {
                 .put("versionName", v.getProperty("versionName", "1.0.23.1"))
                 .put("downloadurl", "https://" + r.host + "/webservice/download/" + filename)
                 .put("filename", filename);
+    }
+
+    // ---- Social. Every registered user is an UltiMate of every other: the app's invitations are
+    // made on the website it opens in the browser, which this stand-in does not serve. Kept:
+    // user.<email>.id|status|mood, and message.<n>.from|to|type|body|date|lat|lon|route|read
+    // (n = 1..message.count; from/to are user IDs; read is set once the recipient fetched it).
+
+    /** The email of the request's user when the password is right, else null. */
+    private String socialUser(Request r) {
+        String password = ws.get("user." + r.str("email") + ".password");
+        return password != null && password.equals(r.str("password")) ? r.str("email") : null;
+    }
+
+    /** The social ID of each registered user (email -> ID); a user without one gets the next. */
+    private Map<String, Integer> socialIds() throws Exception {
+        Map<String, Integer> ids = new LinkedHashMap<>();
+        for (String k : ws.keys("user.")) {
+            if (!k.endsWith(".password")) continue;
+            String email = k.substring(5, k.length() - 9);
+            if (ws.get("user." + email + ".id") == null) {
+                ws.put("social.lastid", String.valueOf(num("social.lastid") + 1));
+                ws.put("user." + email + ".id", ws.get("social.lastid"));
+            }
+            ids.put(email, num("user." + email + ".id"));
+        }
+        return ids;
+    }
+
+    private int num(String key) {
+        return ws.get(key) == null ? 0 : Integer.parseInt(ws.get(key));
+    }
+
+    private static String xml(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
+    /** SOCIAL:GETSTATE: result = <state><status/><moodcode/></state>. */
+    Reply socialState(Request r) throws Exception {
+        String me = socialUser(r);
+        if (me == null) return Reply.fail("Wrong email address or password");
+        return Reply.ok().put("result", "<state><status>" + xml(ws.get("user." + me + ".status")) + "</status><moodcode>" + xml(ws.get("user." + me + ".mood")) + "</moodcode></state>");
+    }
+
+    Reply socialSetStatus(Request r) throws Exception {
+        String me = socialUser(r);
+        if (me == null) return Reply.fail("Wrong email address or password");
+        ws.put("user." + me + ".status", r.str("status"));
+        return Reply.ok();
+    }
+
+    Reply socialSetMood(Request r) throws Exception {
+        String me = socialUser(r);
+        if (me == null) return Reply.fail("Wrong email address or password");
+        ws.put("user." + me + ".mood", r.str("mood"));
+        return Reply.ok();
+    }
+
+    /** SOCIAL:GETFEED: result = <feed><contacts><user>… with the unread and all messages from/with each UltiMate. */
+    Reply socialFeed(Request r) throws Exception {
+        String me = socialUser(r);
+        if (me == null) return Reply.fail("Wrong email address or password");
+        Map<String, Integer> ids = socialIds();
+        int my = ids.get(me);
+        StringBuilder x = new StringBuilder("<feed><contacts>");
+        for (Map.Entry<String, Integer> u : ids.entrySet()) {
+            if (u.getKey().equals(me)) continue;
+            int id = u.getValue(), unread = 0, messages = 0;
+            for (int n = 1; n <= num("message.count"); n++) {
+                int from = num("message." + n + ".from"), to = num("message." + n + ".to");
+                if (from == my && to == id || from == id && to == my) messages++;
+                if (from == id && to == my && ws.get("message." + n + ".read") == null) unread++;
+            }
+            String nick = ws.get("user." + u.getKey() + ".nickname");
+            x.append("<user><id>").append(id).append("</id><username>").append(xml(u.getKey()))
+                    .append("</username><fullname>").append(xml(nick == null || nick.isEmpty() ? u.getKey() : nick))
+                    .append("</fullname><moodcode>").append(xml(ws.get("user." + u.getKey() + ".mood")))
+                    .append("</moodcode><status>").append(xml(ws.get("user." + u.getKey() + ".status")))
+                    .append("</status><unread>").append(unread).append("</unread><messages>").append(messages).append("</messages></user>");
+        }
+        return Reply.ok().put("result", x.append("</contacts></feed>").toString());
+    }
+
+    /** SOCIAL:GETCONVERSATION with userid: result = the conversation; the user's messages from userid are read now. */
+    Reply socialConversation(Request r) throws Exception {
+        String me = socialUser(r);
+        if (me == null) return Reply.fail("Wrong email address or password");
+        return Reply.ok().put("result", conversation(socialIds().get(me), r.num("userid"), true));
+    }
+
+    /**
+     * SOCIAL:SENDMESSAGE: useridslist "12;7", msgtype text|location|route, body, [loclat, loclon],
+     * [route XML]; one message to each listed UltiMate. result = the conversation with the first.
+     */
+    Reply socialSendMessage(Request r) throws Exception {
+        String me = socialUser(r);
+        if (me == null) return Reply.fail("Wrong email address or password");
+        Map<String, Integer> ids = socialIds();
+        String[] to = r.str("useridslist") == null ? new String[0] : r.str("useridslist").split(";");
+        for (String id : to) {
+            if (!ids.containsValue(Integer.parseInt(id))) return Reply.fail("Unknown UltiMate " + id);
+        }
+        if (to.length == 0) return Reply.fail("No UltiMate to send to");
+        for (String id : to) {
+            int n = num("message.count") + 1;
+            String m = "message." + n + ".";
+            ws.put(m + "from", String.valueOf(ids.get(me)));
+            ws.put(m + "to", id);
+            ws.put(m + "type", r.str("msgtype"));
+            ws.put(m + "body", r.str("body") == null ? "" : r.str("body"));
+            ws.put(m + "date", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+            if (r.params.containsKey("loclat")) ws.put(m + "lat", r.params.get("loclat").substring("double://".length()));
+            if (r.params.containsKey("loclon")) ws.put(m + "lon", r.params.get("loclon").substring("double://".length()));
+            if (r.str("route") != null) ws.put(m + "route", r.str("route"));
+            ws.put("message.count", String.valueOf(n));
+        }
+        return Reply.ok().put("result", conversation(ids.get(me), Integer.parseInt(to[0]), false));
+    }
+
+    /** The messages between users me and other, in the XML Conversation reads (body as the app writes it: escaped, in CDATA). */
+    private String conversation(int me, int other, boolean markRead) throws Exception {
+        StringBuilder x = new StringBuilder("<conversation><messages>");
+        for (int n = 1; n <= num("message.count"); n++) {
+            String m = "message." + n + ".";
+            int from = num(m + "from"), to = num(m + "to");
+            if (!(from == me && to == other || from == other && to == me)) continue;
+            if (markRead && to == me && ws.get(m + "read") == null) ws.put(m + "read", "1");
+            x.append("<message><id>").append(n).append("</id><type>").append(xml(ws.get(m + "type")))
+                    .append("</type><own>").append(from == me ? 1 : 0).append("</own><date>").append(ws.get(m + "date"))
+                    .append("</date><body><![CDATA[").append(xml(ws.get(m + "body"))).append("]]></body>");
+            if (ws.get(m + "lat") != null) x.append("<location><lat>").append(ws.get(m + "lat")).append("</lat><lon>").append(ws.get(m + "lon")).append("</lon></location>");
+            if (ws.get(m + "route") != null) x.append(ws.get(m + "route"));
+            x.append("</message>");
+        }
+        return x.append("</messages></conversation>").toString();
     }
 }

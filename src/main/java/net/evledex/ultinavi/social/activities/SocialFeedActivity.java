@@ -496,9 +496,9 @@ public class SocialFeedActivity extends TableViewActivity
 		{
 	        prepareEvledexProtocolCall("sharing my location ...");
 	        
-	        evledexProtocol.UserData = userID;
+	        evledexProtocol.UserData = String.valueOf(userID);
 	                       
-	        evledexProtocol.addParameter(paramNameUserIdsList, userID);
+	        evledexProtocol.addParameter(paramNameUserIdsList, String.valueOf(userID));
 	        evledexProtocol.addParameter(paramNameMsgType, ConversationMessage.MessageTypes.getMessageTypeCode(ConversationMessage.MessageTypes.SharedLocation));
 	        evledexProtocol.addParameter(paramNameBody, "I'm here!");                               
 	        evledexProtocol.addParameter(paramNameLocLat, sbNaviApplication.currentGPSLoation.getLatitude());

@@ -221,7 +221,7 @@ public class Conversation extends ArrayList<ConversationMessage> implements Evle
 		evledexProtocol.UserData = MessageTypes.SimpleText;
         evledexProtocol.addParameter(paramNameEmail, 		evledexUserEmailAddress);
         evledexProtocol.addParameter(paramNamePassword,   	evledexUserPassword);        
-        evledexProtocol.addParameter(paramNameUserIdsList,  	mUserId);       
+        evledexProtocol.addParameter(paramNameUserIdsList,  	String.valueOf(mUserId));       
         evledexProtocol.addParameter(paramNameMsgType, 		MessageTypes.getMessageTypeCode(MessageTypes.SimpleText));
         evledexProtocol.addParameter(paramNameBody,      	msg);
         
@@ -236,7 +236,7 @@ public class Conversation extends ArrayList<ConversationMessage> implements Evle
 		evledexProtocol.UserData = MessageTypes.SharedLocation;
         evledexProtocol.addParameter(paramNameEmail, 		evledexUserEmailAddress);
         evledexProtocol.addParameter(paramNamePassword,   	evledexUserPassword);        
-        evledexProtocol.addParameter(paramNameUserIdsList,  	mUserId);       
+        evledexProtocol.addParameter(paramNameUserIdsList,  	String.valueOf(mUserId));       
         evledexProtocol.addParameter(paramNameMsgType, 		MessageTypes.getMessageTypeCode(MessageTypes.SharedLocation));
         evledexProtocol.addParameter(paramNameBody,      	msg);
         
@@ -270,7 +270,7 @@ public class Conversation extends ArrayList<ConversationMessage> implements Evle
 		evledexProtocol.UserData = MessageTypes.SharedRoute;
         evledexProtocol.addParameter(paramNameEmail, 		evledexUserEmailAddress);
         evledexProtocol.addParameter(paramNamePassword,   	evledexUserPassword);        
-        evledexProtocol.addParameter(paramNameUserIdsList,  	mUserId);       
+        evledexProtocol.addParameter(paramNameUserIdsList,  	String.valueOf(mUserId));       
         evledexProtocol.addParameter(paramNameMsgType, 		MessageTypes.getMessageTypeCode(MessageTypes.SharedRoute));
         evledexProtocol.addParameter(paramNameBody,      	msg);
         
