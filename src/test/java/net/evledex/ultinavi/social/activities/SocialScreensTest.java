@@ -1,0 +1,273 @@
+package net.evledex.ultinavi.social.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import net.evledex.protocols.EvledexHttpProtocol.EvledexHttpProtocolVerb;
+import net.evledex.testing.WebService;
+import net.evledex.ultinavi.R;
+import net.evledex.ultinavi.datamodels.sbNaviApplication;
+import net.evledex.ultinavi.social.models.Conversation;
+import net.evledex.ultinavi.social.models.ConversationMessage;
+import net.evledex.ultinavi.social.models.ConversationMessage.MessageTypes;
+import net.evledex.ultinavi.social.models.CurrentState;
+import net.evledex.ultinavi.social.models.Feed;
+import net.evledex.ultinavi.social.models.MessageWayPoint;
+import net.evledex.ultinavi.social.models.StatusTextsCollection;
+
+// Two users registered at the web-service stand-in on this device: Ann uses the screens, Bob answers by his own calls.
+@RunWith(RobolectricTestRunner.class)
+public class SocialScreensTest {
+	static final String ANN = "ann@mail.example", BOB = "bob@mail.example", PASSWORD = "secret1";
+	@Rule public WebService webService = new WebService();
+
+	@Before
+	public void twoUsers() {
+		WebService.register(ANN, PASSWORD, "Ann");
+		WebService.register(BOB, PASSWORD, "Bob");
+		signIn(ANN);
+		sbNaviApplication.currentGPSLoation = null; // no fix yet
+	}
+
+	/** The user of the app from now on, with no local social data (the social singletons read the credentials when made). */
+	private static void signIn(String email) {
+		sbNaviApplication.saveEvledexCredentials(email, PASSWORD);
+		ReflectionHelpers.setStaticField(Feed.class, "sharedFeed", null);
+		ReflectionHelpers.setStaticField(CurrentState.class, "standardCurrentState", null);
+		ReflectionHelpers.setStaticField(StatusTextsCollection.class, "standardStatusTextsCollection", null);
+		for (File f : sbNaviApplication.getSocialDataDirFile().listFiles()) f.delete();
+	}
+
+	private static String as(String email, EvledexHttpProtocolVerb verb, Object... kv) {
+		Object[] all = Arrays.copyOf(new Object[] {"email", email, "password", PASSWORD}, 4 + kv.length);
+		System.arraycopy(kv, 0, all, 4, kv.length);
+		return (String) WebService.call(verb, false, all).payload.get("result");
+	}
+
+	private static Feed feedOf(String email) {
+		Feed f = new Feed();
+		f.loadFromXmlString(as(email, EvledexHttpProtocolVerb.SocialGetFeed));
+		return f;
+	}
+
+	private static Conversation conversationOf(String email, int with) {
+		Conversation c = new Conversation();
+		c.loadFromXmlString(as(email, EvledexHttpProtocolVerb.SocialGetConversation, "userid", with));
+		return c;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static SocialFeedActivity openFeed() {
+		SocialFeedActivity a = Robolectric.buildActivity(SocialFeedActivity.class, new Intent(sbNaviApplication.getAppContext(), SocialFeedActivity.class)).setup().get();
+		idle();
+		return a;
+	}
+
+	/** The table row titled title, or null. */
+	private static View row(Activity a, String title) {
+		ListView list = a.findViewById(R.id.list_view);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			TextView t = v.findViewById(R.id.textView_Title);
+			if (t != null && t.getText().toString().equals(title)) return v;
+		}
+		return null;
+	}
+
+	private static String subtitle(View row) {
+		return ((TextView) row.findViewById(R.id.textView_Subtitle)).getText().toString();
+	}
+
+	/** Opens the conversation of the feed row titled title, as a tap does. */
+	private static SocialConversationActivity openConversation(SocialFeedActivity feed, String title) {
+		row(feed, title).findViewById(R.id.tableRow_container).performClick();
+		Intent i = shadowOf(feed).getNextStartedActivity();
+		assertEquals(SocialConversationActivity.class.getName(), i.getComponent().getClassName());
+		SocialConversationActivity c = Robolectric.buildActivity(SocialConversationActivity.class, i).setup().get();
+		idle();
+		return c;
+	}
+
+	private static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void answer(String text) {
+		((EditText) shadowOf(dialog()).getView()).setText(text);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static Location fix(double lat, double lon) {
+		Location l = new Location("gps");
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		return l;
+	}
+
+	@Test
+	public void theFeedShowsMyStateAndMyUltiMatesWithTheirUnreadMessages() {
+		as(ANN, EvledexHttpProtocolVerb.SocialSetStatus, "status", "At work");
+		as(ANN, EvledexHttpProtocolVerb.SocialSetMood, "mood", "cool");
+		as(BOB, EvledexHttpProtocolVerb.SocialSetStatus, "status", "Driving");
+		as(BOB, EvledexHttpProtocolVerb.SocialSendMessage, "useridslist", String.valueOf(feedOf(BOB).get(0).ID), "msgtype", "text", "body", "Hi Ann");
+
+		SocialFeedActivity a = openFeed();
+		assertEquals("At work", a.buttonMyStatusText.getText().toString());
+		assertEquals("cool", CurrentState.getStandardCurrentState().MyMoodCode);
+		assertEquals("Driving", subtitle(row(a, "Bob (1)")));
+		assertEquals(1, Feed.getSharedFeed().getTotalNumberOfUnreadMessages());
+	}
+
+	@Test
+	public void myMoodIsSetAtTheServiceAndShowsInMyUltiMatesFeed() {
+		SocialFeedActivity a = openFeed();
+		a.buttonMyMood.performClick();
+		shadowOf(dialog()).clickOnItem(3); // Cool
+		idle();
+		assertEquals("cool", CurrentState.getStandardCurrentState().MyMoodCode);
+		assertEquals("cool", feedOf(BOB).get(0).MoodCode);
+
+		signIn(ANN); // nothing kept locally: the state comes back from the service
+		openFeed();
+		assertEquals("cool", CurrentState.getStandardCurrentState().MyMoodCode);
+	}
+
+	@Test
+	public void aStatusOfAtMost15CharactersIsSetAndALongerOneRefused() {
+		SocialFeedActivity a = openFeed();
+		a.buttonMyStatus.performClick(); // no saved texts yet: straight to typing one
+		answer("On my way home!!");
+		assertEquals("Status text was too long!", shadowOf(dialog()).getMessage().toString());
+		assertEquals("", feedOf(BOB).get(0).Status);
+
+		a.buttonMyStatus.performClick();
+		answer(" On my way home! ");
+		assertEquals("On my way home!", a.buttonMyStatusText.getText().toString());
+		assertEquals("On my way home!", feedOf(BOB).get(0).Status);
+
+		signIn(ANN);
+		assertEquals("On my way home!", openFeed().buttonMyStatusText.getText().toString());
+	}
+
+	@Test
+	public void myLocationIsSharedWithTheUltiMatesITick() {
+		SocialFeedActivity a = openFeed();
+		a.buttonImHere.performClick();
+		assertEquals("There is no known location for your device at the moment", shadowOf(dialog()).getMessage().toString());
+
+		sbNaviApplication.currentGPSLoation = fix(37.9838, 23.7275);
+		a.buttonImHere.performClick();
+		idle();
+		ListView contacts = dialog().getListView();
+		shadowOf(contacts).performItemClick(0); // Bob
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		answer("At the station");
+		assertEquals("Your location was shared with your UltiMate", shadowOf(dialog()).getMessage().toString());
+
+		assertEquals(Integer.valueOf(1), feedOf(BOB).get(0).Unread);
+		ConversationMessage m = conversationOf(BOB, feedOf(BOB).get(0).ID).get(0);
+		assertEquals(MessageTypes.SharedLocation, m.MessageType);
+		assertEquals("At the station", m.Body);
+		assertEquals(37.9838, m.Location.Y, 1e-4);
+		assertEquals(23.7275, m.Location.X, 1e-4);
+	}
+
+	@Test
+	public void inviteRecommendAndShareALinkStartTheirIntents() {
+		sbNaviApplication.currentGPSLoation = fix(37.9838, 23.7275);
+		SocialFeedActivity a = openFeed();
+		a.buttonUltimatesAdd.performClick();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("https://www.navimaker.example/account/ultimates/invite", i.getDataString());
+
+		a.buttonRecommend.performClick();
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://navimaker.example/redeem/"));
+
+		a.buttonSharing.performClick();
+		send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("UltiNavi: I'm here! https://rp.navimaker.example/at/37.983800/23.727500", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aConversationIsReadAndAnsweredWithMyLocation() {
+		int ann = feedOf(BOB).get(0).ID;
+		as(BOB, EvledexHttpProtocolVerb.SocialSendMessage, "useridslist", String.valueOf(ann), "msgtype", "text", "body", "Hi Ann");
+		SocialFeedActivity feed = openFeed();
+		SocialConversationActivity c = openConversation(feed, "Bob (1)");
+		assertEquals("Bob", c.getMainTitle().toString());
+		assertTrue(row(c, "Hi Ann") != null);
+		assertEquals(0, Feed.getSharedFeed().getTotalNumberOfUnreadMessages());
+		assertEquals(Integer.valueOf(0), feedOf(ANN).get(0).Unread);
+
+		sbNaviApplication.currentGPSLoation = fix(38.9, 22.43);
+		c.textNewMessage.setText("Hello Bob");
+		c.checkIncludelocation.setChecked(true);
+		c.buttonSendMessage.performClick();
+		idle();
+		assertEquals("Your location message was delivered", shadowOf(dialog()).getMessage().toString());
+		assertTrue(row(c, "Hello Bob") != null);
+
+		assertEquals(Integer.valueOf(1), feedOf(BOB).get(0).Unread);
+		ConversationMessage m = conversationOf(BOB, ann).get(1);
+		assertEquals(MessageTypes.SharedLocation, m.MessageType);
+		assertEquals("Hello Bob", m.Body);
+		assertEquals(38.9, m.Location.Y, 1e-4);
+	}
+
+	@Test
+	public void aSharedRouteReachesTheUltiMateWhoOpensIt() {
+		// As WayPointsListActivity shares the current route with a contact.
+		Conversation route = new Conversation();
+		route.setUserId(feedOf(ANN).get(0).ID);
+		route.submitNewRouteMessage("To Lamia", new ArrayList<>(Arrays.asList(new MessageWayPoint("Athens", 37.98f, 23.72f), new MessageWayPoint("Lamia", 38.9f, 22.43f))));
+		idle();
+		assertEquals(MessageTypes.SharedRoute, route.get(0).MessageType);
+
+		signIn(BOB);
+		SocialFeedActivity feed = openFeed();
+		SocialConversationActivity c = openConversation(feed, "Ann (1)");
+		row(c, "To Lamia").findViewById(R.id.tableRow_container).performClick();
+		assertTrue(c.isFinishing());
+		shadowOf(feed).receiveResult(new Intent(feed, SocialConversationActivity.class), Activity.RESULT_OK, shadowOf(c).getResultIntent());
+		assertTrue(feed.isFinishing());
+		Intent result = shadowOf(feed).getResultIntent();
+		assertTrue(result.getBooleanExtra("SetRouteFromMessage", false));
+		assertArrayEquals(new String[] {"Athens", "Lamia"}, result.getStringArrayExtra("waypointNames"));
+		assertEquals(38.9f, ((Float[]) result.getExtras().get("waypointLats"))[1], 1e-4);
+	}
+}
