@@ -142,7 +142,7 @@ public class SocialScreensTest {
 
 		SocialFeedActivity a = openFeed();
 		assertEquals("At work", a.buttonMyStatusText.getText().toString());
-		assertEquals("cool", CurrentState.getStandardCurrentState().MyMoodCode);
+		assertEquals(R.drawable.icon_mood_cool, shadowOf(a.buttonMyMood.getCompoundDrawables()[1]).getCreatedFromResId());
 		assertEquals("Driving", subtitle(row(a, "Bob (1)")));
 		assertEquals(1, Feed.getSharedFeed().getTotalNumberOfUnreadMessages());
 	}
