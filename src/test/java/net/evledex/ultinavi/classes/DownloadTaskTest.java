@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import net.evledex.testing.WebService;
+import net.evledex.ultinavi.datamodels.sbNaviApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
@@ -39,7 +40,7 @@ public class DownloadTaskTest {
 
     @Test
     public void downloadWritesTheFileAndACancelledOneReportsCancelled() throws Exception {
-        File target = new File(ws.data.getRoot(), "voice.zip");
+        File target = new File(sbNaviApplication.getCacheDirFile(), "voice.zip");
         download(target);
         ws.settle();
         byte[] voice = Files.readAllBytes(new File("src/main/assets/voices/kate_us.snd").toPath());
@@ -51,10 +52,11 @@ public class DownloadTaskTest {
         assertEquals(102, done.tag);
         assertEquals(target, done.targetFile);
 
-        download(new File(ws.data.getRoot(), "other.zip")).cancel(true);
+        download(target).cancel(true);
         ws.settle();
         assertEquals(2, results.size());
         assertTrue(results.get(1).cancelled);
         assertFalse(results.get(1).success);
+        assertEquals(102, results.get(1).tag);
     }
 }
