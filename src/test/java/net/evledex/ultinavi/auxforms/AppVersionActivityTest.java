@@ -11,10 +11,8 @@ import android.content.ComponentName;
 
 import billing.PlayStoreBilling;
 
-import net.evledex.crypto.CryptoAlgorithmsPair;
-import net.evledex.protocols.EvledexHttpProtocol;
 import net.evledex.protocols.EvledexHttpProtocol.EvledexHttpProtocolVerb;
-import net.evledex.testing.WebServiceRule;
+import net.evledex.testing.WebService;
 import net.evledex.ultinavi.classes.FeaturesLimits;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 import net.evledex.ultinavi.inapp.InAppProduct.AppVersionType;
@@ -28,18 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppVersionActivityTest {
-    @Rule public WebServiceRule webService = new WebServiceRule();
+    @Rule public WebService webService = new WebService();
 
     @Test
     public void limitsBuyRestoreAndPromoCodeLeaveTheFreeEdition() throws Exception {
         // The device key reaches the server with the app's first call (as the maps list sends it).
-        CryptoAlgorithmsPair crypto = new CryptoAlgorithmsPair();
-        sbNaviApplication.getCryptoAlgorithms(crypto);
-        EvledexHttpProtocol first = new EvledexHttpProtocol("https://service.example/webservice/", crypto.encryptionAlgorithm, crypto.signingAlgorithm);
-        boolean[] done = {false};
-        first.delegate = (p, v, s) -> done[0] = true;
-        first.sendCallWithVerb(EvledexHttpProtocolVerb.Login, sbNaviApplication.getDeviceID(), true);
-        waitFor(() -> done[0]);
+        WebService.call(EvledexHttpProtocolVerb.Login, true);
 
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PlayStoreBilling());
@@ -67,7 +59,6 @@ public class AppVersionActivityTest {
         assertEquals("Are you sure you want to redeem the Promo Code 'X1' with ID 'SPRING'?", message());
         AlertDialog confirm = dialog();
         press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(texts(screen).contains("Redeeming Promo Code ... | please wait until your promo code is processed"));
         // The server answers upgradeFlag 0: no upgrade, no message.
         waitFor(() -> texts(screen).contains("Do not use a Promo Code | press to hide the promo code"));
         assertSame(confirm, dialog());

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import net.evledex.testing.WebServiceRule;
+import net.evledex.testing.WebService;
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.classes.LoginCredentials;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    @Rule public WebServiceRule webService = new WebServiceRule();
+    @Rule public WebService webService = new WebService();
 
     private LoginActivity screen;
 
