@@ -21,7 +21,7 @@ import webservice.WebServiceStandIn;
  * at the next idle of the main looper.
  */
 public class WebService extends ExternalResource {
-	private final TemporaryFolder data = new TemporaryFolder();
+	public final TemporaryFolder data = new TemporaryFolder();
 	private WebServiceStandIn server;
 
 	@Override

@@ -1,0 +1,47 @@
+package net.evledex.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+
+import net.evledex.ultinavi.datamodels.sbNaviApplication;
+
+/** Follows the program from its start, screen to screen, as the host would. */
+public final class Start {
+    private Start() {}
+
+    /** Copies the sample map stubs/maps/name into the app's maps folder, where a download puts it, and lets the app rescan its maps. */
+    public static void placeMap(String name) throws IOException {
+        File to = new File(sbNaviApplication.getStorageMapsDirFile(), name);
+        to.mkdirs();
+        for (File f : new File("stubs/maps", name).listFiles())
+            Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        sbNaviApplication.mapConfigs.readAvailableConfigs();
+    }
+
+    /** Lets the real clock and the main looper run for ms (timers, posted work, map frames). */
+    public static void run(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** The screen that from started, created and shown; null when it started none. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) return null;
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+}
