@@ -9,10 +9,12 @@
  *   N the protocol status; p = "timestamp=string://<echo>&k=typed value&…" (plain form).
  * Its key and certificate are stubs/webservice/webservice.p12 (TLS and envelope share the key);
  * the app ships the certificate as src/main/assets/webservice_cert.der. Users, devices and
- * uploads are kept in the data folder given at start. Verbs are in WebServiceVerbs.
+ * uploads are kept in the data folder given at start. Verbs are in WebServiceVerbs; the survey
+ * servers' plain XML requests are answered by SurveyServers.
  *
  * Start: java -cp target/test-classes webservice.WebServiceStandIn <data folder>
- * Properties: webservice.port (443), webservice.keystore (stubs/webservice/webservice.p12).
+ * Properties: webservice.port (443), webservice.keystore (stubs/webservice/webservice.p12),
+ * webservice.surveys (stubs/webservice/surveys).
  */
 package webservice;
 
@@ -62,10 +64,11 @@ public class WebServiceStandIn {
     private final File storeFile;
     private final Properties store = new Properties();
     private final WebServiceVerbs verbs = new WebServiceVerbs(this);
+    private final SurveyServers surveys = new SurveyServers();
 
     /** A decrypted request: the verb, the device ID (null without did) and the typed values. */
     public static class Request {
-        public String verb, did, host;
+        public String verb, did, host, path;
         public final Map<String, String> params = new HashMap<>();
         String text;            // the sealed base64 text, as the device signed it
         byte[] deviceSignature; // sent with did
@@ -150,6 +153,7 @@ public class WebServiceStandIn {
 
     private void handle(HttpExchange ex) {
         try {
+            if (surveys.handle(ex)) return;
             if ("GET".equals(ex.getRequestMethod()) && ex.getRequestURI().getPath().startsWith("/webservice/download/")) {
                 // The files GETLATESTVERSION points at: <data folder>/downloads/<name>
                 File f = new File(new File(dataDir, "downloads"), new File(ex.getRequestURI().getPath()).getName());
@@ -173,6 +177,7 @@ public class WebServiceStandIn {
                 return;
             }
             r.host = ex.getRequestHeaders().getFirst("Host");
+            r.path = ex.getRequestURI().getPath();
             Reply reply;
             byte[] deviceKey = r.did == null ? null : r.data("devicePublicKey");
             if (r.did != null && deviceKey == null && get("device." + r.did + ".key") != null) {

@@ -8,6 +8,7 @@ package webservice;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -29,6 +30,7 @@ class WebServiceVerbs {
         handlers.put("DEACTIVATELICENCE", r -> Reply.fail("The licence could not be deactivated"));
         handlers.put("PROMO", r -> Reply.ok().put("upgradeFlag", 0)); // unpaid
         handlers.put("GETLATESTVERSION", this::latestVersion);
+        handlers.put("METPEXSUBMITJOURNEYS", this::submitJourneys);
     }
 
     /** A new account for email, active at once (no confirmation mail). */
@@ -71,5 +73,26 @@ class WebServiceVerbs {
                 .put("versionName", v.getProperty("versionName", "1.0.23.1"))
                 .put("downloadurl", "https://" + r.host + "/webservice/download/" + filename)
                 .put("filename", filename);
+    }
+
+    /**
+     * Keeps the journeys posted to a survey server's service URI (/surveys/<server>/service) as
+     * <data folder>/surveys/<server>/<journeyID>.xml, their route files beside them.
+     */
+    Reply submitJourneys(Request r) throws Exception {
+        int n = r.num("numOfJourneys");
+        if (n < 1) return Reply.fail("No journeys were sent");
+        for (int i = 0; i < n; i++) {
+            if (r.str("journeyID" + i) == null || r.str("journeyXml" + i) == null || !r.str("journeyXml" + i).contains("<journey>")) return Reply.fail("Journey " + i + " is missing");
+        }
+        File dir = new File(ws.dataDir, "surveys/" + new File(r.path).getParentFile().getName());
+        dir.mkdirs();
+        for (int i = 0; i < n; i++) {
+            Files.writeString(new File(dir, new File(r.str("journeyID" + i)).getName() + ".xml").toPath(), r.str("journeyXml" + i));
+        }
+        for (int i = 0; i < r.num("numOfRoutes"); i++) {
+            Files.write(new File(dir, new File(r.str("journeyRouteName" + i)).getName()).toPath(), r.data("journeyRouteData" + i));
+        }
+        return Reply.ok();
     }
 }
