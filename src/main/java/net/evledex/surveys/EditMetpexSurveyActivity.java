@@ -332,7 +332,7 @@ public class EditMetpexSurveyActivity
 
 		    // The questionnaires activity receives these three questionnaires, in this order,
 		    // through the global passer, not through the intent.
-		    ArrayList<MetpexQuestionnaire> allQuestionnaires = new ArrayList<MetpexQuestionnaire>();
+		    ArrayList<MetpexSurvey> allQuestionnaires = new ArrayList<MetpexSurvey>();
 		    allQuestionnaires.add(leg.questionnaire04_TM);
 		    allQuestionnaires.add(leg.questionnaire05_UG);
 		    allQuestionnaires.add(leg.questionnaire06_T2);
