@@ -276,18 +276,10 @@ public class EditMetpexJourneyActivity extends TableViewActivity implements Metp
 		if (section == sectionLegs) {
 			if (item != null && item.userData != null) {
 				if (item.userData.getClass().equals(MetpexLeg.class)) {
-					MetpexLeg leg = (MetpexLeg) item.userData;
-					Intent intent = new Intent(this, MetpexQuestionnairesActivity.class);
-					intent.putExtra("startedModal", true);
-					intent.putExtra("allowIncompleteQuestionnaires", true);
-					// Legs of a submitted journey open read-only.
-					intent.putExtra("readOnly", journey.submittedFlag);
-					ArrayList<MetpexSurvey> surveys = new ArrayList<MetpexSurvey>();
-					surveys.add(leg.questionnaire04_TM);
-					surveys.add(leg.questionnaire05_UG);
-					surveys.add(leg.questionnaire06_T2);
-					ParametersPasser.globalInstance().put("MetpexQuestionnairesActivity.questionnaires", surveys);
-					startActivityForResult(intent, 100);
+					// The leg editor (date, places, and the leg's TM/UG/T2 questionnaires); legs of a
+					// submitted journey open read-only there.
+					ParametersPasser.globalInstance().put("EditMetpexSurveyActivity.leg", item.userData);
+					startActivityForResult(new Intent(this, EditMetpexSurveyActivity.class), 100);
 				} else if (item.userData.getClass().equals(String.class) && ((String) item.userData).equals("new")) {
 					// A leg can be added only with user consent and complete general answers,
 					// since the service requests send those answers.

@@ -513,6 +513,8 @@ public class MetpexJourneysActivity extends TableViewActivity implements MetpexS
     public void metpexServersCDSfinished(MetpexServersCDS servers, MetpexServersCDSListener.MetpexServersCDSDelegateFinishStatus status) {
     	this.buttonSettings.setEnabled(true);
     	this.buttonSettings.setVisibility(View.VISIBLE);
+    	// A failed fetch leaves the local list and its file as they are.
+    	if (status != MetpexServersCDSListener.MetpexServersCDSDelegateFinishStatus.MetpexServersCDSDelegateFinishStatusSuccess) return;
     	
     	MetpexServersCDS localServers = MetpexServersCDS.localServers;
 

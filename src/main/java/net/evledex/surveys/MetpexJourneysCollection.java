@@ -100,9 +100,8 @@ public class MetpexJourneysCollection extends ArrayList<MetpexJourney> {
 	}
 	
 	/**
-	 * Replaces the contents with one journey per .xml file. A file that fails to parse still gets
-	 * a journey added, but the file itself is deleted after the scan. The list ends up sorted by
-	 * creation date, oldest first.
+	 * Replaces the contents with one journey per .xml file. A file that fails to parse is left out
+	 * and deleted after the scan. The list ends up sorted by creation date, oldest first.
 	 */
 	public void loadJourneys() {	
 		
@@ -118,14 +117,13 @@ public class MetpexJourneysCollection extends ArrayList<MetpexJourney> {
 				long t0 = System.currentTimeMillis();
 				MetpexJourney newJourney = new MetpexJourney();
 				if (newJourney.loadFromXml(xml)) {
-					// ok
+					this.add(newJourney);
 				} else {
 					// corrupted file!
 					corruptedFileList.add(xml);
 				}
 				long tTime  = System.currentTimeMillis() - t0;
 				Log.i("newJourney.load", String.format("time %dms", tTime));
-				this.add(newJourney);
 			}
 		}
 				

@@ -266,6 +266,7 @@ public class MetpexSurvey extends SaxXmlBase implements HttpRequestResultListene
                     // others stay black.
                     if (!q.hasAnswer()) {section.mTitleColor = 0xffff0000;}
                     break;
+                case Combo: // one choice of a list, shown as a radio selection
                 case Radio:
                     GroupedTableDataSection sectionRadio  = tableData.addSection(sectionText, q.explain.getTextInUserLanguage(), GroupedTableData.GroupedTableDataSectionKind.GroupedTableDataSectionKindRadioSelection);
                     sectionRadio.userData = q;
