@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Locale;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -36,6 +37,7 @@ import net.evledex.ultinavi.BuildConfig;
 import net.evledex.ultinavi.auxforms.SearchRoadsActivity;
 import net.evledex.ultinavi.classes.CloudVersionInfo;
 import net.evledex.ultinavi.classes.EvledexDataRecorder;
+import net.evledex.ultinavi.classes.EvledexLocationListener;
 import net.evledex.ultinavi.classes.EvledexRoutesRecorder;
 import net.evledex.ultinavi.classes.FeaturesLimits;
 import net.evledex.ultinavi.classes.LicenseDetails;
@@ -116,6 +118,8 @@ public class sbNaviApplication extends Application {
 	public static SerialInputOutputManager mSerialIoManager = null;
 	public static Location mLastGnssLocation = null;
 	public static GnssStatus mLastGnssStatus = null;
+	/** The fused location client, bound to the activity that receives the fixes. */
+	public static EvledexLocationListener locationListener = null;
 
 	private static int sOriginalDensityDpi;
 	private static float sSystemFontScale = 1.0f;
@@ -512,6 +516,14 @@ public class sbNaviApplication extends Application {
 
 	public static float getCombinedFontMagnification() {
 		return getSystemFontMagnification() * getAppFontMagnification();
+	}
+
+	/** Binds the location listener to activity (its delegate) and starts the updates once the settings allow. */
+	public static void startLocationListener(Activity activity) {
+		if (locationListener != null)
+			locationListener.stopLocationUpdates();
+		locationListener = new EvledexLocationListener(getAppContext(), activity);
+		locationListener.init();
 	}
 
 	// ---- Foreground state
