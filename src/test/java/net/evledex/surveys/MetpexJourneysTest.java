@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 
-import net.evledex.testing.WebServiceRule;
+import net.evledex.testing.WebService;
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.classes.ParametersPasser;
 import net.evledex.ultinavi.datamodels.CountriesCollection;
@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 // host names the CDS lists.
 @RunWith(RobolectricTestRunner.class)
 public class MetpexJourneysTest {
-    @Rule public WebServiceRule ws = new WebServiceRule();
+    @Rule public WebService ws = new WebService();
 
     @Before
     public void participant() {
@@ -146,7 +146,7 @@ public class MetpexJourneysTest {
         waitFor(() -> dialog().isShowing() && "Success".equals(shadowOf(dialog()).getTitle().toString()));
         assertEquals("Your journeys were submitted. You earned 120 SCUs. Thank you!", shadowOf(dialog()).getMessage().toString());
         assertTrue(subtitles(restarted).stream().anyMatch(t -> t.endsWith("[120 SCUs earned]")));
-        String xml = new String(Files.readAllBytes(new File(ws.dataDir(), "surveys/s1/" + id + ".xml").toPath()));
+        String xml = new String(Files.readAllBytes(new File(ws.data.getRoot(), "surveys/s1/" + id + ".xml").toPath()));
         for (String s : new String[] {"<submittedflag>1</submittedflag>", "<campaignKey>c-commute</campaignKey>", "<transporttype>pt_road</transporttype>",
                 "<originCity><![CDATA[Valencia]]></originCity>", "<destinationArea><![CDATA[Benimaclet]]></destinationArea>", "<startdate>202612150830",
                 "<useranswertext><![CDATA[Home to office]]></useranswertext>", "<userchecked>1</userchecked>"}) {

@@ -22,7 +22,7 @@ import webservice.WebServiceStandIn;
  * at the next idle of the main looper; after holdTasks() they wait until settle().
  */
 public class WebService extends ExternalResource {
-	private final TemporaryFolder data = new TemporaryFolder();
+	public final TemporaryFolder data = new TemporaryFolder();
 	public WebServiceStandIn server;
 	private final PausedExecutorService held = new PausedExecutorService();
 
