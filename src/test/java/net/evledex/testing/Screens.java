@@ -44,40 +44,43 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The rows' views as the screen's list adapter binds them, top to bottom. */
+    public static List<View> rows(Activity screen) {
+        ListView list = screen.findViewById(R.id.list_view);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getView(i, null, list));
+        return rows;
+    }
+
     /** The titles of the list's headers, rows and footers, top to bottom. */
     public static List<String> texts(Activity screen) {
-        return texts(screen, R.id.textView_Title);
+        return texts(rows(screen), R.id.textView_Title);
     }
 
-    /** The texts of the rows' subtitles (or of the headers and footers), top to bottom. */
+    /** The rows' subtitles (headers and footers give their text), top to bottom. */
     public static List<String> subtitles(Activity screen) {
-        return texts(screen, R.id.textView_Subtitle);
+        return texts(rows(screen), R.id.textView_Subtitle);
     }
 
-    private static List<String> texts(Activity screen, int id) {
-        ListView list = screen.findViewById(R.id.list_view);
+    private static List<String> texts(List<View> rows, int id) {
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            TextView t = v.findViewById(id) != null ? v.findViewById(id) : v.findViewById(R.id.header_text);
-            texts.add(t.getText().toString());
-        }
+        for (View v : rows) texts.add(((TextView) (v.findViewById(id) != null ? v.findViewById(id) : v.findViewById(R.id.header_text))).getText().toString());
         return texts;
     }
 
     /**
-     * The first visible view with that id in the row showing text or in the rows below it; with
-     * "Header/Title" the row titled Title under the header.
+     * The first visible view with that id in the row showing text (as title or subtitle) or in the
+     * rows below it; with "Header/Title" the row titled Title under the header.
      */
     public static <T extends View> T find(Activity screen, String text, int id) {
-        ListView list = screen.findViewById(R.id.list_view);
-        List<String> texts = texts(screen), subtitles = subtitles(screen);
+        List<View> rows = rows(screen);
+        List<String> texts = texts(rows, R.id.textView_Title), subtitles = texts(rows, R.id.textView_Subtitle);
         int from = 0;
         for (String part : text.split("/")) {
             while (from < texts.size() && !texts.get(from).contains(part) && !subtitles.get(from).contains(part)) from++;
         }
-        for (int i = from; i < texts.size(); i++) {
-            T v = list.getAdapter().getView(i, null, list).findViewById(id);
+        for (int i = from; i < rows.size(); i++) {
+            T v = rows.get(i).findViewById(id);
             if (v != null && v.getVisibility() == View.VISIBLE) return v;
         }
         fail("no row at or under " + text + " in " + texts);
