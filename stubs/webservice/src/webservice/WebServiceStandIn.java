@@ -10,13 +10,14 @@
  * Its key and certificate are stubs/webservice/webservice.p12 (TLS and envelope share the key);
  * the app ships the certificate as src/main/assets/webservice_cert.der. Users, devices, uploads
  * and social data (status, mood, messages) are kept in the data folder given at start. Verbs are
- * in WebServiceVerbs.
+ * in WebServiceVerbs; the survey servers' plain XML requests are answered by SurveyServers.
  * The maps it lists and serves are the folders of stubs/maps, the voices the packages of
  * src/main/assets/voices.
  *
  * Start: java -cp target/test-classes webservice.WebServiceStandIn <data folder>
  * Properties: webservice.port (443), webservice.keystore (stubs/webservice/webservice.p12),
- * webservice.maps (stubs/maps), webservice.voices (src/main/assets/voices).
+ * webservice.maps (stubs/maps), webservice.voices (src/main/assets/voices),
+ * webservice.surveys (stubs/webservice/surveys).
  */
 package webservice;
 
@@ -71,10 +72,11 @@ public class WebServiceStandIn {
     private final File storeFile;
     private final Properties store = new Properties();
     private final WebServiceVerbs verbs = new WebServiceVerbs(this);
+    private final SurveyServers surveys = new SurveyServers();
 
     /** A decrypted request: the verb, the device ID (null without did) and the typed values. */
     public static class Request {
-        public String verb, did, host;
+        public String verb, did, host, path;
         public final Map<String, String> params = new HashMap<>();
         String text;            // the sealed base64 text, as the device signed it
         byte[] deviceSignature; // sent with did
@@ -179,6 +181,7 @@ public class WebServiceStandIn {
 
     private void handle(HttpExchange ex) {
         try {
+            if (surveys.handle(ex)) return;
             String path = ex.getRequestURI().getPath();
             if ("GET".equals(ex.getRequestMethod()) && path.matches("/webservice/(download|maps|voices)/[^/.][^/]*")) {
                 // The files GETLATESTVERSION points at: <data folder>/downloads/<name>; those of
@@ -208,6 +211,7 @@ public class WebServiceStandIn {
                 return;
             }
             r.host = ex.getRequestHeaders().getFirst("Host");
+            r.path = ex.getRequestURI().getPath();
             Reply reply;
             byte[] deviceKey = r.did == null ? null : r.data("devicePublicKey");
             if (r.did != null && deviceKey == null && get("device." + r.did + ".key") != null) {

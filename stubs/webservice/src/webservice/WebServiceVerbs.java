@@ -49,6 +49,7 @@ class WebServiceVerbs {
         handlers.put("SOCIAL:GETFEED", this::socialFeed);
         handlers.put("SOCIAL:GETCONVERSATION", this::socialConversation);
         handlers.put("SOCIAL:SENDMESSAGE", this::socialSendMessage);
+        handlers.put("METPEXSUBMITJOURNEYS", this::submitJourneys);
     }
 
     /** A new account for email, active at once (no confirmation mail). */
@@ -320,5 +321,26 @@ class WebServiceVerbs {
             x.append("</message>");
         }
         return x.append("</messages></conversation>").toString();
+    }
+
+    /**
+     * Keeps the journeys posted to a survey server's service URI (/surveys/<server>/service) as
+     * <data folder>/surveys/<server>/<journeyID>.xml, their route files beside them.
+     */
+    Reply submitJourneys(Request r) throws Exception {
+        int n = r.num("numOfJourneys");
+        if (n < 1) return Reply.fail("No journeys were sent");
+        for (int i = 0; i < n; i++) {
+            if (r.str("journeyID" + i) == null || r.str("journeyXml" + i) == null || !r.str("journeyXml" + i).contains("<journey>")) return Reply.fail("Journey " + i + " is missing");
+        }
+        File dir = new File(ws.dataDir, "surveys/" + new File(r.path).getParentFile().getName());
+        dir.mkdirs();
+        for (int i = 0; i < n; i++) {
+            Files.writeString(new File(dir, new File(r.str("journeyID" + i)).getName() + ".xml").toPath(), r.str("journeyXml" + i));
+        }
+        for (int i = 0; i < r.num("numOfRoutes"); i++) {
+            Files.write(new File(dir, new File(r.str("journeyRouteName" + i)).getName()).toPath(), r.data("journeyRouteData" + i));
+        }
+        return Reply.ok();
     }
 }
