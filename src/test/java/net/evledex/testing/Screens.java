@@ -149,4 +149,21 @@ public final class Screens {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
     }
+
+    /** The newest dialog's message. */
+    public static String message() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    /** Clicks a view of the screen (a button). */
+    public static void click(Activity screen, int viewId) {
+        screen.findViewById(viewId).performClick();
+        idle();
+    }
+
+    /** Flips the row's on/off button. */
+    public static void toggle(Activity screen, String text) {
+        find(screen, text, R.id.toggle_item).performClick();
+        idle();
+    }
 }

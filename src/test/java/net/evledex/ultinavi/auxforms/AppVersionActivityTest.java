@@ -1,6 +1,6 @@
 package net.evledex.ultinavi.auxforms;
 
-import static net.evledex.testing.Tables.*;
+import static net.evledex.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +36,7 @@ public class AppVersionActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PlayStoreBilling());
         AppVersionActivity screen = Robolectric.buildActivity(AppVersionActivity.class).setup().get();
-        waitFor(() -> texts(screen).contains("Upgrade to Silver | Price: €1.99"));
+        waitFor(() -> texts(screen).contains("Upgrade to Silver") && subtitles(screen).contains("Price: €1.99"));
 
         tick(screen, "Current Edition: Free");
         assertEquals(FeaturesLimits.featuresTextForVersion(AppVersionType.Free), message());
@@ -54,15 +54,15 @@ public class AppVersionActivityTest {
         type(screen, "Promo ID", "SPRING");
         click(screen, "Upgrade to Gold");
         assertEquals("Please fill a PromoID and a PromoCode first", message());
-        type(screen, "Promo Code", "X1");
+        type(screen, "Promo ID/Promo Code", "X1");
         click(screen, "Upgrade to Gold");
         assertEquals("Are you sure you want to redeem the Promo Code 'X1' with ID 'SPRING'?", message());
         AlertDialog confirm = dialog();
         press(AlertDialog.BUTTON_POSITIVE);
         // The server answers upgradeFlag 0: no upgrade, no message.
-        waitFor(() -> texts(screen).contains("Do not use a Promo Code | press to hide the promo code"));
+        waitFor(() -> texts(screen).contains("Do not use a Promo Code") && subtitles(screen).contains("press to hide the promo code"));
         assertSame(confirm, dialog());
         assertEquals(AppVersionType.Free, sbNaviApplication.appVersion());
-        assertTrue(texts(screen).contains("Current Edition: Free | the current edition of your application"));
+        assertTrue(texts(screen).contains("Current Edition: Free") && subtitles(screen).contains("the current edition of your application"));
     }
 }

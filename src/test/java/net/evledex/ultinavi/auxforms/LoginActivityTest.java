@@ -1,6 +1,6 @@
 package net.evledex.ultinavi.auxforms;
 
-import static net.evledex.testing.Tables.*;
+import static net.evledex.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

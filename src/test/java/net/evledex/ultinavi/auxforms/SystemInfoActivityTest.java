@@ -1,6 +1,6 @@
 package net.evledex.ultinavi.auxforms;
 
-import static net.evledex.testing.Tables.*;
+import static net.evledex.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,22 +51,27 @@ public class SystemInfoActivityTest {
         fix.setExtras(extras);
         shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(texts(screen).contains("fused | GPS Provider"));
-        assertTrue(texts(screen).contains("36.0 km/h | Speed"));
-        assertTrue(texts(screen).contains("4 meters | Accuracy"));
-        assertTrue(texts(screen).contains(Build.MODEL + " | Model"));
-        assertTrue(texts(screen).stream().anyMatch(t -> t.endsWith(" | Total RAM Size")));
+        assertEquals("fused", row(screen, "GPS Provider"));
+        assertEquals("36.0 km/h", row(screen, "Speed"));
+        assertEquals("4 meters", row(screen, "Accuracy"));
+        assertEquals(Build.MODEL, row(screen, "Model"));
+        assertTrue(row(screen, "Total RAM Size").matches("[\\d.]+[kMG]B"));
 
         assertTrue(texts(screen).contains("1 OpenGL error(s) were reported"));
         click(screen, "vertex : roads");
         assertEquals("0:12: 'vec5' : syntax error", message());
 
-        assertTrue(texts(screen).contains("Car Navigation version 1.0.23.1 | this is the latest version of the application"));
+        assertEquals("Car Navigation version 1.0.23.1", row(screen, "this is the latest version of the application"));
         click(screen, "Check for update ...");
-        assertTrue(texts(screen).contains("Car Navigation version 1.0.23.1 | a new version 1.0.24 of the application is available, press to download"));
+        assertEquals("Car Navigation version 1.0.23.1", row(screen, "a new version 1.0.24 of the application is available, press to download"));
         click(screen, "Car Navigation version 1.0.23.1");
         assertEquals("The new version is being downloaded in the background, please check your Downloads", message());
         ShadowDownloadManager downloads = shadowOf((DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals("https://www.service.example/webservice/download/ultinavi-1.0.24.apk", shadowOf(downloads.getRequest(0)).getUri().toString());
+    }
+
+    /** The title of the row with that subtitle. */
+    private static String row(SystemInfoActivity screen, String subtitle) {
+        return texts(screen).get(subtitles(screen).indexOf(subtitle));
     }
 }
