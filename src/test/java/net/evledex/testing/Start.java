@@ -37,11 +37,14 @@ public final class Start {
         }
     }
 
-    /** The screen that from started, created and shown; null when it started none. */
+    /** The app screen that from started, created and shown; null when it started none (system screens, e.g. the permission request, are skipped). */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) return null;
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+            if (intent == null) return null;
+        } while (intent.getComponent() == null);
         return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 }
