@@ -96,8 +96,10 @@ public class MainScreenTest {
         main.onBackPressed();
         assertNull(shadowOf(main).getNextStartedActivity());
         main.onBackPressed();
-        assertEquals(ExitActivity.class.getName(), next(main));
         assertTrue(main.isFinishing());
+        Activity exit = Start.next(main);
+        assertTrue(exit instanceof ExitActivity);
+        assertTrue(exit.isFinishing()); // and removes the app's task
     }
 
     @Test
