@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import net.evledex.testing.Start;
 
@@ -40,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import webservice.WebServiceStandIn;
 
 // The main screen, reached through the program's start (SplashActivity) with the sample map.
 @RunWith(RobolectricTestRunner.class)
@@ -103,17 +107,20 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theStartCheckForUpdatesFindsANewerVersionAndOffersIt() throws Exception {
+    public void theStartCheckForUpdatesIsRetriedAMinuteAfterAFailureThenOffersTheNewerVersion() throws Exception {
         sbNaviApplication.hasCheckedForUpdate = sbNaviApplication.hasShownUpdateMessage = false; // once per process
         Files.write(new File(webService.data.getRoot(), "latestversion.properties").toPath(), "version=24\nversionName=1.0.24\n".getBytes());
+        webService.server.stop();
         start();
-        Start.run(4000);
+        Start.run(2500);
+        assertFalse(sbNaviApplication.hasCheckedForUpdate);
+        webService.server = WebServiceStandIn.start(webService.data.getRoot());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         CloudVersionInfo info = new CloudVersionInfo();
         sbNaviApplication.loadCloudVersionInfo(info);
         assertEquals(24, info.version);
         assertEquals("1.0.24", info.versionName);
         assertTrue(sbNaviApplication.hasCheckedForUpdate);
-        assertTrue(sbNaviApplication.hasShownUpdateMessage);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
