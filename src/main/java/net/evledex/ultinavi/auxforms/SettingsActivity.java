@@ -251,6 +251,8 @@ public class SettingsActivity extends TableViewActivity {
 			itemShowMapStatistics.setChecked(UserSettings.getShowMapStatistics());
 			itemInertialGestures.setChecked(UserSettings.getEnableInertialGestures());
 		}
+		if (getIntent().getBooleanExtra("showActivationScreen", false))
+			OnGroupedTableDataSectionItemClick(secGeneral, itemAppVersion);
 				
 	}
 	
