@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
 import net.evledex.testing.Start;
+import net.evledex.testing.WebService;
+import net.evledex.ultinavi.MainActivity;
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.datamodels.MapConfig;
 import net.evledex.ultinavi.datamodels.UserSettings;
@@ -19,13 +22,31 @@ import net.evledex.ultinavi.datamodels.VoiceConfig;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 import net.evledex.ultinavi.inapp.InAppProduct.AppVersionType;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+// Settings opened with the main screen's button, the program started from its splash screen.
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    @Rule public WebService webService = new WebService();
+
+    private MainActivity main;
+
+    private SettingsActivity open() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Start.placeMap("sampleton");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Start.run(700);
+        main = Start.next(splash);
+        Start.run(200);
+        click(main, R.id.button_settings);
+        return next(main, SettingsActivity.class);
+    }
+
     /** Opens the row's choice dialog, picks the item at position and presses OK. */
     private static void pick(Activity screen, String row, int position) {
         click(screen, row);
@@ -53,7 +74,7 @@ public class SettingsActivityTest {
         MapConfig sampleton = sbNaviApplication.mapConfigs.itemWithID(map);
         MapConfig world = sbNaviApplication.mapConfigs.itemAt(sbNaviApplication.mapConfigs.indexOf(sampleton) == 0 ? 1 : 0);
 
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity screen = open();
         for (String toggle : new String[] {"Updates Notifications", "Evledex4Real", "Snap to Road", "Stay Always On", "Startup Route Recording",
                 "Repeat Route Simulation", "Auto-Map Switch", "Search In Visible Map Area"}) click(screen, toggle);
         click(screen, "2D");
@@ -77,6 +98,8 @@ public class SettingsActivityTest {
         assertEquals(sb4r ? 2 : 1, result.getIntExtra("EnableSb4RAction", 0));
         assertTrue(result.getBooleanExtra("mapWasChanged", false));
         assertTrue(result.getBooleanExtra("fontMagnificationWasChanged", false));
+        returnTo(main, screen); // the main screen reloads the map
+        assertFalse(main.isFinishing());
         UserSettings.loadSettings();
         assertEquals(!sb4r, UserSettings.getEnableSb4R());
         assertEquals(!snap, UserSettings.getSnapToRoad());
@@ -100,8 +123,8 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void cancelWithUnsavedChangesAsksFirstAndDiscardKeepsTheStoredSettings() {
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    public void cancelWithUnsavedChangesAsksFirstAndDiscardKeepsTheStoredSettings() throws Exception {
+        SettingsActivity screen = open();
         VehicleTypes vehicle = UserSettings.getVehicleType();
         pick(screen, "select your vehicle type", vehicle == VehicleTypes.Bus ? VehicleTypes.Truck.ordinal() : VehicleTypes.Bus.ordinal());
         click(screen, R.id.button_left);
@@ -115,8 +138,8 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void eachSubScreenOpens() {
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    public void eachSubScreenOpens() throws Exception {
+        SettingsActivity screen = open();
         Object[][] rows = {{"System information", SystemInfoActivity.class}, {"Maps & voices", MapsListActivity.class},
                 {"User Account", LoginActivity.class}, {"App Activation", CarActivationActivity.class}, {"User Macros", MacrosListActivity.class}};
         for (Object[] row : rows) {
