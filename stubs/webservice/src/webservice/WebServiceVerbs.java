@@ -35,6 +35,8 @@ class WebServiceVerbs {
         handlers.put("PROMO", r -> Reply.ok().put("upgradeFlag", 0)); // unpaid
         handlers.put("GETLATESTVERSION", this::latestVersion);
         handlers.put("SB4R:GETTRAFFIC", this::traffic);
+        handlers.put("SBROUTE", r -> upload(r, "sbroute", ".slg"));
+        handlers.put("SBDATA", r -> upload(r, "sbdata", ".sbd"));
     }
 
     /** A new account for email, active at once (no confirmation mail). */
@@ -104,6 +106,23 @@ class WebServiceVerbs {
             }
         }
         return Reply.ok().put("result", segments.toString());
+    }
+
+    /**
+     * A trace (SBROUTE, param sbroute) or data file (SBDATA, param sbdata) from a registered user,
+     * kept as <data folder>/uploads/<email>/<n><ext>, n counting that user's uploads from 1.
+     */
+    Reply upload(Request r, String param, String ext) throws Exception {
+        String password = ws.get("user." + r.str("email") + ".password");
+        if (password == null || !password.equals(r.str("password"))) return Reply.fail("Wrong email address or password");
+        byte[] file = r.data(param);
+        if (file == null) return Reply.fail("No file was sent");
+        File dir = new File(new File(ws.dataDir, "uploads"), r.str("email"));
+        dir.mkdirs();
+        synchronized (ws) {
+            Files.write(new File(dir, (dir.list().length + 1) + ext).toPath(), file);
+        }
+        return Reply.ok();
     }
 
     private static boolean inRange(String range, int v) {
