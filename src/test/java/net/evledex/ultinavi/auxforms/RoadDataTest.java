@@ -1,0 +1,133 @@
+package net.evledex.ultinavi.auxforms;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import net.evledex.ultinavi.R;
+import net.evledex.ultinavi.classes.EvledexLocationListenerDelegate;
+import net.evledex.ultinavi.classes.EvledexRecorderBase.EvledexRecorderState;
+import net.evledex.ultinavi.classes.EvledexRecorderRoute;
+import net.evledex.ultinavi.datamodels.TracePointsCollection;
+import net.evledex.ultinavi.datamodels.sbNaviApplication;
+
+// The road-data screens (data screen, report details, trace editing) driven by clicks, with fixes
+// given to the host's GPS, the native trip logger writing the files and the web-service stand-in.
+@RunWith(RobolectricTestRunner.class)
+public class RoadDataTest {
+    /** Stands in for the main screen until it is in the build: it records each fix as its locationUpdate does. */
+    public static class Host extends Activity implements EvledexLocationListenerDelegate {
+        public void GPSEnableChanged(Boolean enabled) { }
+        public void locationUpdate(Location loc, Date date, boolean hasGPSFix, double timeDiff) {
+            sbNaviApplication.evledexRoutesRecorder.recordPoint(loc);
+        }
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static <T extends Activity> T open(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i == null ? new Intent(RuntimeEnvironment.getApplication(), c) : i).setup().get();
+    }
+
+    /** Starts the location listener on a host and returns a function giving it GPS fixes. */
+    static LocationManager gps() {
+        Host host = open(Host.class, null);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        sbNaviApplication.startLocationListener(host);
+        idle();
+        return (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    static void fix(LocationManager lm, double lat, double lon) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat); l.setLongitude(lon); l.setSpeed(15); l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        idle();
+    }
+
+    /** The list's rows as "title | subtitle", bound as the list binds them. */
+    static List<String> rows(TableViewActivity a) {
+        ListView lv = a.findViewById(R.id.list_view);
+        ListAdapter ad = lv.getAdapter();
+        List<String> r = new ArrayList<>();
+        for (int i = 0; i < ad.getCount(); i++) {
+            View v = ad.getView(i, null, lv);
+            TextView sub = v.findViewById(R.id.textView_Subtitle);
+            r.add(((TextView) (sub != null ? v.findViewById(R.id.textView_Title) : v.findViewById(R.id.header_text))).getText()
+                    + (sub != null ? " | " + sub.getText() : ""));
+        }
+        return r;
+    }
+
+    /** Clicks the row whose title starts with title (its check mark when check is true). */
+    static void click(TableViewActivity a, String title, boolean check) {
+        ListView lv = a.findViewById(R.id.list_view);
+        ListAdapter ad = lv.getAdapter();
+        for (int i = 0; i < ad.getCount(); i++) {
+            View v = ad.getView(i, null, lv);
+            TextView t = v.findViewById(R.id.textView_Title);
+            if (t != null && v.findViewById(R.id.textView_Subtitle) != null && t.getText().toString().startsWith(title)) {
+                v.findViewById(check ? R.id.imageRightButton : R.id.tableRow_container).performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no row " + title + " in " + rows(a));
+    }
+
+    static void press(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void recordStartPauseResumeStopWritesTheFixesIntoATrace() {
+        LocationManager lm = gps();
+        EvledexDataActivity data = open(EvledexDataActivity.class, null);
+        press(data, R.id.button_record);
+        assertEquals(EvledexRecorderState.EvledexRecorderStateRecording, sbNaviApplication.evledexRoutesRecorder.state());
+        assertTrue(rows(data).toString(), rows(data).toString().contains("currently recording ..."));
+        fix(lm, 41.10, 2.10);
+        fix(lm, 41.11, 2.11);
+        press(data, R.id.button_record); // pause: fixes are dropped
+        assertTrue(rows(data).toString().contains("recording paused ..."));
+        fix(lm, 41.50, 2.50);
+        press(data, R.id.button_record); // resume into the same file
+        fix(lm, 41.12, 2.12);
+        press(data, R.id.button_stop);
+        assertEquals(EvledexRecorderState.EvledexRecorderStateIdle, sbNaviApplication.evledexRoutesRecorder.state());
+        EvledexRecorderRoute[] traces = sbNaviApplication.evledexRoutesRecorder.getRecordingFiles();
+        assertEquals(1, traces.length);
+        assertTrue(rows(data).contains(traces[0].label() + " | 3 points - not uploaded"));
+        TracePointsCollection pts = traces[0].getGPSPoints();
+        assertEquals(3, pts.size());
+        assertEquals(41.12, pts.get(2).loc.getLatitude(), 1e-6);
+        assertEquals(2.11, pts.get(1).loc.getLongitude(), 1e-6);
+    }
+}
