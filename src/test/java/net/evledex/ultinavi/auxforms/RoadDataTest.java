@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,13 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.classes.EvledexLocationListenerDelegate;
 import net.evledex.ultinavi.classes.EvledexRecorderBase.EvledexRecorderState;
 import net.evledex.ultinavi.classes.EvledexRecorderRoute;
+import net.evledex.ultinavi.classes.EvledexRecorderData;
+import net.evledex.ultinavi.datamodels.EvledexPoint;
+import net.evledex.ultinavi.datamodels.EvledexPointsCollection;
 import net.evledex.ultinavi.datamodels.TracePointsCollection;
+import net.evledex.ultinavi.datamodels.UserSettings;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 
 // The road-data screens (data screen, report details, trace editing) driven by clicks, with fixes
@@ -104,6 +110,89 @@ public class RoadDataTest {
     static void press(Activity a, int id) {
         a.findViewById(id).performClick();
         idle();
+    }
+
+    /** Types text into the shown text field of the list (written back when it loses focus). */
+    static void type(TableViewActivity a, String text) {
+        ListView lv = a.findViewById(R.id.list_view);
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 2000);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            EditText e = lv.getChildAt(i).findViewById(R.id.text_item);
+            if (e != null && e.getVisibility() == View.VISIBLE) {
+                e.requestFocus();
+                e.setText(text);
+                return;
+            }
+        }
+        fail("no text field");
+    }
+
+    /** Follows the details screen the data screen opened and hands its answer back. */
+    static EvledexDetailsActivity details(EvledexDataActivity data) {
+        ShadowActivity.IntentForResult next = shadowOf(data).getNextStartedActivityForResult();
+        assertEquals(EvledexDetailsActivity.class.getName(), next.intent.getComponent().getClassName());
+        return open(EvledexDetailsActivity.class, next.intent);
+    }
+
+    static void answer(EvledexDataActivity data, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(data).receiveResult(new Intent(data, screen.getClass()), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void weatherIsSavedWithUpdate() {
+        EvledexDataActivity data = open(EvledexDataActivity.class, null);
+        click(data, "Snowing", false);
+        press(data, R.id.button_right);
+        assertEquals(Activity.RESULT_OK, shadowOf(data).getResultCode());
+        UserSettings.loadSettings();
+        assertEquals(UserSettings.WeatherConditions.Snow, UserSettings.getWeatherConditions());
+    }
+
+    @Test
+    public void roadEventAtTheFixAndPoiAtATappedPointGoIntoTheDataFile() {
+        LocationManager lm = gps();
+        fix(lm, 41.20, 2.20);
+        EvledexDataActivity data = open(EvledexDataActivity.class, null);
+        click(data, "Road signs", false);
+        EvledexDetailsActivity d = details(data);
+        assertEquals(View.INVISIBLE, d.findViewById(R.id.button_right).getVisibility());
+        click(d, "Speed limit", false);
+        click(d, "50 km/h", false);
+        assertEquals(View.INVISIBLE, d.findViewById(R.id.button_right).getVisibility()); // side not given yet
+        click(d, "Right", false);
+        assertEquals(View.VISIBLE, d.findViewById(R.id.button_right).getVisibility());
+        press(d, R.id.button_right);
+        answer(data, d);
+
+        // On the map: a tapped point, a POI with its name
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), EvledexDataActivity.class)
+                .putExtra("sboingdatamode", true).putExtra("evledexDataModeLatitude", 41.3).putExtra("evledexDataModeLongitude", 2.3);
+        data = open(EvledexDataActivity.class, i);
+        click(data, "Points of interest", false);
+        d = details(data);
+        press(d, R.id.button_right); // no name yet
+        assertFalse(d.isFinishing());
+        type(d, "Fuel station");
+        press(d, R.id.button_right);
+        answer(data, d);
+        EvledexRecorderData current = sbNaviApplication.evledexDataRecorder.getCurrentFile();
+        assertTrue(rows(data).contains(current.label() + " | 2 points - not uploaded"));
+        EvledexPointsCollection pts = current.getDataPoints();
+        assertEquals(2, pts.size());
+        EvledexPoint p = pts.get(0);
+        assertEquals(EvledexPoint.EvledexLogEntryType.POI, p.entryType);
+        assertEquals(201, p.mainInfo);
+        assertEquals(50, p.subInfo);
+        assertEquals(EvledexPoint.EvledexPointDirection.Right, p.direction);
+        assertEquals(41.20, p.location.getLatitude(), 1e-6);
+        p = pts.get(1);
+        assertEquals(EvledexPoint.EvledexLogEntryType.Info, p.entryType);
+        assertEquals(401, p.mainInfo);
+        assertEquals("Fuel station", p.text);
+        assertEquals(2.3, p.location.getLongitude(), 1e-6);
     }
 
     @Test
