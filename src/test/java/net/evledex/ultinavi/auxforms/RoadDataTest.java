@@ -12,11 +12,15 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.app.AlertDialog;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import net.evledex.ultinavi.R;
@@ -35,10 +41,12 @@ import net.evledex.ultinavi.classes.EvledexLocationListenerDelegate;
 import net.evledex.ultinavi.classes.EvledexRecorderBase.EvledexRecorderState;
 import net.evledex.ultinavi.classes.EvledexRecorderRoute;
 import net.evledex.ultinavi.classes.EvledexRecorderData;
+import net.evledex.ultinavi.classes.RouteReplayer;
 import net.evledex.ultinavi.datamodels.EvledexPoint;
 import net.evledex.ultinavi.datamodels.EvledexPointsCollection;
 import net.evledex.ultinavi.datamodels.TracePointsCollection;
 import net.evledex.ultinavi.datamodels.UserSettings;
+import net.evledex.ultinavi.inapp.InAppProduct.AppVersionType;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 
 // The road-data screens (data screen, report details, trace editing) driven by clicks, with fixes
@@ -139,6 +147,94 @@ public class RoadDataTest {
         assertTrue(screen.isFinishing());
         shadowOf(data).receiveResult(new Intent(data, screen.getClass()), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
+    }
+
+    /** The message of the dialog on show; Yes (the positive button) when yes. */
+    static String dialog(boolean yes) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(d);
+        String m = shadowOf(d).getMessage().toString();
+        if (yes) d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return m;
+    }
+
+    /** Records a trace from the data screen: record, the fixes, stop. */
+    static void trace(EvledexDataActivity data, LocationManager lm, double... latLon) {
+        press(data, R.id.button_record);
+        for (int i = 0; i < latLon.length; i += 2) fix(lm, latLon[i], latLon[i + 1]);
+        press(data, R.id.button_stop);
+    }
+
+    /** The number of file or point rows (subtitle with "points" or "@(") that show a tick. */
+    static int ticked(TableViewActivity a) {
+        ListView lv = a.findViewById(R.id.list_view);
+        int n = 0;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            ImageView check = v.findViewById(R.id.imageRightButton);
+            TextView t = v.findViewById(R.id.textView_Title), sub = v.findViewById(R.id.textView_Subtitle);
+            if (check != null && (sub.getText().toString().contains("points") || t.getText().toString().contains("@(")) && check.getVisibility() == View.VISIBLE && check.getDrawable() != null
+                    && shadowOf(check.getDrawable()).getCreatedFromResId() == R.drawable.check_on) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void tickAllUntickAllAndDeleteTheTickedFiles() {
+        LocationManager lm = gps();
+        EvledexDataActivity data = open(EvledexDataActivity.class, null);
+        trace(data, lm, 41.1, 2.1);
+        trace(data, lm, 41.2, 2.2);
+        String oldData = sbNaviApplication.evledexDataRecorder.getCurrentFile().recordFile;
+        press(data, R.id.button_check);
+        assertEquals(3, ticked(data)); // two traces and the data file
+        press(data, R.id.button_check);
+        assertEquals(0, ticked(data));
+        press(data, R.id.button_delete);
+        assertEquals("Select a trace or EVLEDEX data file first", dialog(true));
+        press(data, R.id.button_check);
+        press(data, R.id.button_delete);
+        assertEquals("Are you sure you want to delete the 3 selected files?", dialog(true));
+        assertEquals(0, sbNaviApplication.evledexRoutesRecorder.getRecordingFiles().length);
+        assertNotEquals(oldData, sbNaviApplication.evledexDataRecorder.getCurrentFile().recordFile); // a new one is begun
+        assertEquals(1, sbNaviApplication.getEvledexDataDirFile().list().length);
+    }
+
+    @Test
+    public void emailNeedsGoldOrHigher() {
+        LocationManager lm = gps();
+        EvledexDataActivity data = open(EvledexDataActivity.class, null);
+        trace(data, lm, 41.1, 2.1);
+        EvledexRecorderRoute t = sbNaviApplication.evledexRoutesRecorder.getRecordingFiles()[0];
+        click(data, t.label(), false);
+        press(data, R.id.button_email);
+        assertEquals("This feature is available only in Gold edition or higher.", dialog(true));
+        assertNull(shadowOf(data).getNextStartedActivity());
+
+        sbNaviApplication.licenseWasActivated(AppVersionType.Gold);
+        press(data, R.id.button_email);
+        assertTrue(dialog(true).startsWith("Are you sure you want to email the 1 selected routes via "));
+        Intent mail = shadowOf(data).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals(Uri.fromFile(new File(t.filePath)), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+    }
+
+    @Test
+    public void replayTheSelectedTrace() {
+        LocationManager lm = gps();
+        EvledexDataActivity data = open(EvledexDataActivity.class, null);
+        trace(data, lm, 41.1, 2.1, 41.2, 2.2);
+        press(data, R.id.button_play);
+        assertEquals("Select a trace recording first!", ShadowToast.getTextOfLatestToast());
+        EvledexRecorderRoute t = sbNaviApplication.evledexRoutesRecorder.getRecordingFiles()[0];
+        click(data, t.label(), false);
+        press(data, R.id.button_play);
+        assertTrue(data.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(data).getResultCode());
+        assertEquals(RouteReplayer.RouteReplayerSourceType.RouteReplayerSourceTraceRecording, sbNaviApplication.routeReplayer.sourceType);
+        assertNotEquals(RouteReplayer.RouteReplayerStateTypes.RouteReplayerStateIdle, sbNaviApplication.routeReplayer.state);
+        assertEquals(t.filePath, sbNaviApplication.routeReplayer.trace.filePath);
     }
 
     @Test
