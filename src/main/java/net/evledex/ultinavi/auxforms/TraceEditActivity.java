@@ -229,7 +229,7 @@ public class TraceEditActivity extends TableViewActivity implements AlertDialogD
                             "type: %d-%d-%d, date: %s, loc: %s, %s",
                             point.mainInfo,
                             point.subInfo,
-                            point.direction,
+                            point.direction.ordinal(),
                             SbUtils.dateString(new Date(point.location.getTime()), "dd/MM/yyyy HH:mm:ss"),
                             SbUtils.decimalCoor2Degrees(point.location.getLatitude()),
                             SbUtils.decimalCoor2Degrees(point.location.getLongitude())

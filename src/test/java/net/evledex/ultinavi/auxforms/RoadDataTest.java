@@ -166,7 +166,7 @@ public class RoadDataTest {
         press(data, R.id.button_stop);
     }
 
-    /** The number of file or point rows (subtitle with "points" or "@(") that show a tick. */
+    /** The number of file or point rows (subtitle with "points", title with "@(" or "type: ") that show a tick. */
     static int ticked(TableViewActivity a) {
         ListView lv = a.findViewById(R.id.list_view);
         int n = 0;
@@ -174,7 +174,7 @@ public class RoadDataTest {
             View v = lv.getAdapter().getView(i, null, lv);
             ImageView check = v.findViewById(R.id.imageRightButton);
             TextView t = v.findViewById(R.id.textView_Title), sub = v.findViewById(R.id.textView_Subtitle);
-            if (check != null && (sub.getText().toString().contains("points") || t.getText().toString().contains("@(")) && check.getVisibility() == View.VISIBLE && check.getDrawable() != null
+            if (check != null && (sub.getText().toString().contains("points") || t.getText().toString().matches(".*@\\(.*|type: .*")) && check.getVisibility() == View.VISIBLE && check.getDrawable() != null
                     && shadowOf(check.getDrawable()).getCreatedFromResId() == R.drawable.check_on) n++;
         }
         return n;
@@ -235,6 +235,79 @@ public class RoadDataTest {
         assertEquals(RouteReplayer.RouteReplayerSourceType.RouteReplayerSourceTraceRecording, sbNaviApplication.routeReplayer.sourceType);
         assertNotEquals(RouteReplayer.RouteReplayerStateTypes.RouteReplayerStateIdle, sbNaviApplication.routeReplayer.state);
         assertEquals(t.filePath, sbNaviApplication.routeReplayer.trace.filePath);
+    }
+
+    /** Opens the editor on the file row named label, as the data screen's Edit does. */
+    static TraceEditActivity edit(EvledexDataActivity data, String label) {
+        click(data, label, false);
+        press(data, R.id.button_edit);
+        ShadowActivity.IntentForResult next = shadowOf(data).getNextStartedActivityForResult();
+        assertEquals(TraceEditActivity.class.getName(), next.intent.getComponent().getClassName());
+        return open(TraceEditActivity.class, next.intent);
+    }
+
+    static Location at(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat); l.setLongitude(lon); l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    @Test
+    public void renameATraceAndADataFile() {
+        LocationManager lm = gps();
+        EvledexDataActivity data = open(EvledexDataActivity.class, null);
+        trace(data, lm, 41.1, 2.1);
+        TraceEditActivity te = edit(data, sbNaviApplication.evledexRoutesRecorder.getRecordingFiles()[0].label());
+        type(te, "Morning drive");
+        press(te, R.id.button_right);
+        answer(data, te);
+        assertTrue(rows(data).toString(), rows(data).contains("Morning drive | 1 points - not uploaded"));
+        assertEquals("Morning drive", sbNaviApplication.evledexRoutesRecorder.getRecordingFiles()[0].label());
+
+        te = edit(data, sbNaviApplication.evledexDataRecorder.getCurrentFile().label());
+        type(te, "Road reports");
+        press(te, R.id.button_right);
+        answer(data, te);
+        assertTrue(rows(data).contains("Road reports | 0 points - not uploaded"));
+    }
+
+    @Test
+    public void dataPointsTickAllDeleteTheTickedAndShowOneOnTheMap() {
+        {
+            sbNaviApplication.evledexDataRecorder.recordPointOfInterest(at(41.1, 2.1), 202, 0, 1);
+            sbNaviApplication.evledexDataRecorder.recordPointOfInterest(at(41.2, 2.2), 203, 0, 0);
+            sbNaviApplication.evledexDataRecorder.recordPointOfInterest(at(41.3, 2.3), 101, 0, 1);
+            sbNaviApplication.evledexDataRecorder.recordInfoPoint(at(41.4, 2.4), 402, 1, 0, "77"); // a type the sections lack
+        }
+        EvledexDataActivity data = open(EvledexDataActivity.class, null);
+        String label = sbNaviApplication.evledexDataRecorder.getCurrentFile().label();
+        TraceEditActivity te = edit(data, label);
+        assertTrue(rows(te).toString(), rows(te).toString().contains("type: 402-1-0, "));
+        press(te, R.id.button_marker);
+        assertEquals("Please select a point first", ShadowToast.getTextOfLatestToast());
+        press(te, R.id.button_check);
+        assertEquals(4, ticked(te));
+        press(te, R.id.button_check);
+        assertEquals(0, ticked(te));
+        click(te, "Speed camera [L]", true);
+        click(te, "type: 402", true);
+        press(te, R.id.button_delete);
+        assertEquals("Are you sure you want to delete the 2 checked points?", dialog(true));
+        press(te, R.id.button_right);
+        answer(data, te);
+        EvledexPointsCollection pts = sbNaviApplication.evledexDataRecorder.getCurrentFile().getDataPoints();
+        assertEquals(2, pts.size());
+        assertEquals(202, pts.get(0).mainInfo);
+        assertEquals(101, pts.get(1).mainInfo);
+
+        te = edit(data, label);
+        click(te, "Pothole [R]", false);
+        press(te, R.id.button_marker);
+        answer(data, te);
+        assertTrue(data.isFinishing());
+        assertEquals("showEvledexPointOnMap", shadowOf(data).getResultIntent().getStringExtra("action"));
+        assertEquals(41.3, shadowOf(data).getResultIntent().getDoubleExtra("selectedPointLat", 0), 1e-6);
+        assertEquals(2.3, shadowOf(data).getResultIntent().getDoubleExtra("selectedPointLon", 0), 1e-6);
     }
 
     @Test
