@@ -41,6 +41,7 @@ import net.evledex.ultinavi.classes.EvledexLocationListenerDelegate;
 import net.evledex.ultinavi.classes.EvledexRecorderBase.EvledexRecorderState;
 import net.evledex.ultinavi.classes.EvledexRecorderRoute;
 import net.evledex.ultinavi.classes.EvledexRecorderData;
+import net.evledex.ultinavi.classes.ReverseOneWaysDetector;
 import net.evledex.ultinavi.classes.RouteReplayer;
 import net.evledex.ultinavi.datamodels.EvledexPoint;
 import net.evledex.ultinavi.datamodels.EvledexPointsCollection;
@@ -308,6 +309,26 @@ public class RoadDataTest {
         assertEquals("showEvledexPointOnMap", shadowOf(data).getResultIntent().getStringExtra("action"));
         assertEquals(41.3, shadowOf(data).getResultIntent().getDoubleExtra("selectedPointLat", 0), 1e-6);
         assertEquals(2.3, shadowOf(data).getResultIntent().getDoubleExtra("selectedPointLon", 0), 1e-6);
+    }
+
+    static void reverseOnEdge(ReverseOneWaysDetector d, int edge) {
+        ReverseOneWaysDetector.EdgeStatisticsItem item = d.new EdgeStatisticsItem(edge);
+        for (int i = 0; i < 5; i++) item.updateLastVisited(41.0 + i * 0.001, 2.0);
+        item.submit();
+    }
+
+    @Test
+    public void reverseOneWayDetectorSkipsEdgesAlreadyInTheDataFiles() {
+        reverseOnEdge(sbNaviApplication.reverseOneWaysDetector, 77);
+        ReverseOneWaysDetector next = new ReverseOneWaysDetector(); // as at the next start: reads the data points
+        reverseOnEdge(next, 77);
+        reverseOnEdge(next, 78);
+        EvledexPointsCollection pts = sbNaviApplication.evledexDataRecorder.getCurrentFile().getDataPoints();
+        assertEquals(2, pts.size());
+        assertEquals("77", pts.get(0).text);
+        assertEquals("78", pts.get(1).text);
+        assertEquals(402, pts.get(1).mainInfo);
+        assertEquals(41.002, pts.get(1).location.getLatitude(), 1e-9);
     }
 
     @Test
