@@ -24,6 +24,11 @@ public class WebService extends ExternalResource {
 	private final TemporaryFolder data = new TemporaryFolder();
 	private WebServiceStandIn server;
 
+	/** The stand-in's data folder (its store, uploads, ...). */
+	public java.io.File dataDir() {
+		return data.getRoot();
+	}
+
 	@Override
 	protected void before() throws Throwable {
 		data.create();
