@@ -68,7 +68,7 @@ public class RoadDataTest {
         return Robolectric.buildActivity(c, i == null ? new Intent(RuntimeEnvironment.getApplication(), c) : i).setup().get();
     }
 
-    /** Starts the location listener on a host and returns a function giving it GPS fixes. */
+    /** Starts the location listener on a host; fixes go to the returned (host's) GPS. */
     static LocationManager gps() {
         Host host = open(Host.class, null);
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -274,12 +274,10 @@ public class RoadDataTest {
 
     @Test
     public void dataPointsTickAllDeleteTheTickedAndShowOneOnTheMap() {
-        {
-            sbNaviApplication.evledexDataRecorder.recordPointOfInterest(at(41.1, 2.1), 202, 0, 1);
-            sbNaviApplication.evledexDataRecorder.recordPointOfInterest(at(41.2, 2.2), 203, 0, 0);
-            sbNaviApplication.evledexDataRecorder.recordPointOfInterest(at(41.3, 2.3), 101, 0, 1);
-            sbNaviApplication.evledexDataRecorder.recordInfoPoint(at(41.4, 2.4), 402, 1, 0, "77"); // a type the sections lack
-        }
+        sbNaviApplication.evledexDataRecorder.recordPointOfInterest(at(41.1, 2.1), 202, 0, 1);
+        sbNaviApplication.evledexDataRecorder.recordPointOfInterest(at(41.2, 2.2), 203, 0, 0);
+        sbNaviApplication.evledexDataRecorder.recordPointOfInterest(at(41.3, 2.3), 101, 0, 1);
+        sbNaviApplication.evledexDataRecorder.recordInfoPoint(at(41.4, 2.4), 402, 1, 0, "77"); // a type the sections lack
         EvledexDataActivity data = open(EvledexDataActivity.class, null);
         String label = sbNaviApplication.evledexDataRecorder.getCurrentFile().label();
         TraceEditActivity te = edit(data, label);
