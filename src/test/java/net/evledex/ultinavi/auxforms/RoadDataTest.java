@@ -100,20 +100,20 @@ public class RoadDataTest {
         return r;
     }
 
-    /** Clicks the row whose title starts with title (its check mark when check is true). */
-    static void click(TableViewActivity a, String title, boolean check) {
+    /** Clicks the row whose "title | subtitle" starts with row (its check mark when check is true). */
+    static void click(TableViewActivity a, String row, boolean check) {
         ListView lv = a.findViewById(R.id.list_view);
         ListAdapter ad = lv.getAdapter();
         for (int i = 0; i < ad.getCount(); i++) {
             View v = ad.getView(i, null, lv);
-            TextView t = v.findViewById(R.id.textView_Title);
-            if (t != null && v.findViewById(R.id.textView_Subtitle) != null && t.getText().toString().startsWith(title)) {
+            TextView t = v.findViewById(R.id.textView_Title), sub = v.findViewById(R.id.textView_Subtitle);
+            if (sub != null && (t.getText() + " | " + sub.getText()).startsWith(row)) {
                 v.findViewById(check ? R.id.imageRightButton : R.id.tableRow_container).performClick();
                 idle();
                 return;
             }
         }
-        fail("no row " + title + " in " + rows(a));
+        fail("no row " + row + " in " + rows(a));
     }
 
     static void press(Activity a, int id) {
@@ -208,14 +208,15 @@ public class RoadDataTest {
         EvledexDataActivity data = open(EvledexDataActivity.class, null);
         trace(data, lm, 41.1, 2.1);
         EvledexRecorderRoute t = sbNaviApplication.evledexRoutesRecorder.getRecordingFiles()[0];
-        click(data, t.label(), false);
+        click(data, t.label() + " | 1 points", false); // the data file may have the same date
         press(data, R.id.button_email);
         assertEquals("This feature is available only in Gold edition or higher.", dialog(true));
         assertNull(shadowOf(data).getNextStartedActivity());
 
         sbNaviApplication.licenseWasActivated(AppVersionType.Gold);
         press(data, R.id.button_email);
-        assertTrue(dialog(true).startsWith("Are you sure you want to email the 1 selected routes via "));
+        String ask = dialog(true);
+        assertTrue(ask, ask.startsWith("Are you sure you want to email the 1 selected routes via "));
         Intent mail = shadowOf(data).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertEquals(Uri.fromFile(new File(t.filePath)), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
@@ -229,7 +230,7 @@ public class RoadDataTest {
         press(data, R.id.button_play);
         assertEquals("Select a trace recording first!", ShadowToast.getTextOfLatestToast());
         EvledexRecorderRoute t = sbNaviApplication.evledexRoutesRecorder.getRecordingFiles()[0];
-        click(data, t.label(), false);
+        click(data, t.label() + " | 2 points", false);
         press(data, R.id.button_play);
         assertTrue(data.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(data).getResultCode());
@@ -238,9 +239,9 @@ public class RoadDataTest {
         assertEquals(t.filePath, sbNaviApplication.routeReplayer.trace.filePath);
     }
 
-    /** Opens the editor on the file row named label, as the data screen's Edit does. */
-    static TraceEditActivity edit(EvledexDataActivity data, String label) {
-        click(data, label, false);
+    /** Opens the editor on the file row (see click), as the data screen's Edit does. */
+    static TraceEditActivity edit(EvledexDataActivity data, String row) {
+        click(data, row, false);
         press(data, R.id.button_edit);
         ShadowActivity.IntentForResult next = shadowOf(data).getNextStartedActivityForResult();
         assertEquals(TraceEditActivity.class.getName(), next.intent.getComponent().getClassName());
@@ -258,14 +259,14 @@ public class RoadDataTest {
         LocationManager lm = gps();
         EvledexDataActivity data = open(EvledexDataActivity.class, null);
         trace(data, lm, 41.1, 2.1);
-        TraceEditActivity te = edit(data, sbNaviApplication.evledexRoutesRecorder.getRecordingFiles()[0].label());
+        TraceEditActivity te = edit(data, sbNaviApplication.evledexRoutesRecorder.getRecordingFiles()[0].label() + " | 1 points");
         type(te, "Morning drive");
         press(te, R.id.button_right);
         answer(data, te);
         assertTrue(rows(data).toString(), rows(data).contains("Morning drive | 1 points - not uploaded"));
         assertEquals("Morning drive", sbNaviApplication.evledexRoutesRecorder.getRecordingFiles()[0].label());
 
-        te = edit(data, sbNaviApplication.evledexDataRecorder.getCurrentFile().label());
+        te = edit(data, sbNaviApplication.evledexDataRecorder.getCurrentFile().label() + " | 0 points");
         type(te, "Road reports");
         press(te, R.id.button_right);
         answer(data, te);
@@ -280,7 +281,7 @@ public class RoadDataTest {
         sbNaviApplication.evledexDataRecorder.recordInfoPoint(at(41.4, 2.4), 402, 1, 0, "77"); // a type the sections lack
         EvledexDataActivity data = open(EvledexDataActivity.class, null);
         String label = sbNaviApplication.evledexDataRecorder.getCurrentFile().label();
-        TraceEditActivity te = edit(data, label);
+        TraceEditActivity te = edit(data, label + " | 4 points");
         assertTrue(rows(te).toString(), rows(te).toString().contains("type: 402-1-0, "));
         press(te, R.id.button_marker);
         assertEquals("Please select a point first", ShadowToast.getTextOfLatestToast());
@@ -299,7 +300,7 @@ public class RoadDataTest {
         assertEquals(202, pts.get(0).mainInfo);
         assertEquals(101, pts.get(1).mainInfo);
 
-        te = edit(data, label);
+        te = edit(data, label + " | 2 points");
         click(te, "Pothole [R]", false);
         press(te, R.id.button_marker);
         answer(data, te);
