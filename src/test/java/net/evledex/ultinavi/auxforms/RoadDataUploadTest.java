@@ -46,7 +46,7 @@ public class RoadDataUploadTest {
         dialog(true);
         assertEquals("Sucessfully uploaded 3 of 3 EVLEDEX files.", dialog(true));
         assertEquals(3, rows(data).stream().filter(r -> r.contains("points - uploaded on ")).count());
-        File at = new File(ws.dataDir(), "uploads/ann@mail.example");
+        File at = new File(ws.data.getRoot(), "uploads/ann@mail.example");
         String[] names = at.list();
         Arrays.sort(names);
         assertArrayEquals(new String[] {"1.slg", "2.slg", "3.sbd"}, names);
