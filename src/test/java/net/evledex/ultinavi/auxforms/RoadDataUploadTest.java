@@ -1,5 +1,6 @@
 package net.evledex.ultinavi.auxforms;
 
+import static net.evledex.testing.Screens.*;
 import static net.evledex.ultinavi.auxforms.RoadDataTest.*;
 import static org.junit.Assert.*;
 
@@ -31,8 +32,8 @@ public class RoadDataUploadTest {
         trace(data, lm, 41.1, 2.1);
         trace(data, lm, 41.2, 2.2, 41.3, 2.3);
         sbNaviApplication.evledexDataRecorder.recordPointOfInterest(at(41.2, 2.2), 202, 0, 1);
-        press(data, R.id.button_check);
-        press(data, R.id.button_upload);
+        button(data, R.id.button_check);
+        button(data, R.id.button_upload);
         assertTrue(dialog(true).startsWith("Are you sure you want to upload the 3 selected files via "));
         assertTrue(dialog(true).startsWith("You must login with your evledex account"));
 
@@ -41,11 +42,11 @@ public class RoadDataUploadTest {
         data = open(EvledexDataActivity.class, null);
         EvledexRecorderRoute[] traces = sbNaviApplication.evledexRoutesRecorder.getRecordingFiles();
         byte[][] sent = {traces[0].getFileData(), traces[1].getFileData(), sbNaviApplication.evledexDataRecorder.getCurrentFile().getFileData()};
-        press(data, R.id.button_check);
-        press(data, R.id.button_upload);
+        button(data, R.id.button_check);
+        button(data, R.id.button_upload);
         dialog(true);
         assertEquals("Sucessfully uploaded 3 of 3 EVLEDEX files.", dialog(true));
-        assertEquals(3, rows(data).stream().filter(r -> r.contains("points - uploaded on ")).count());
+        assertEquals(3, subtitles(data).stream().filter(r -> r.contains("points - uploaded on ")).count());
         File at = new File(ws.data.getRoot(), "uploads/ann@mail.example");
         String[] names = at.list();
         Arrays.sort(names);
