@@ -3370,6 +3370,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 
         // Stop tracking notifications
         Feed.getSharedFeed().delegate = null;
+        sbNaviApplication.statisticsProcessor.delegates.remove(this);
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -3385,6 +3386,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 
         // Track incoming messages
         Feed.getSharedFeed().delegate = this;
+        sbNaviApplication.statisticsProcessor.delegates.add(this);
 
         updateAlwaysOn();
     }

@@ -623,9 +623,9 @@ public class SbUtils {
 
     public static String decimalCoor2Degrees(double decimalCoor) {
         double [] coors = SbUtils.decimalCoor2DegreesArray(decimalCoor);
-        // The sign element is not printed, so -40.5 and 40.5 give the same text. The default
-        // locale decides the decimal separator.
-        return String.format("%.0f %02.0f' %02.1f\"", coors[1], coors[2], coors[3]);
+        // A negative coordinate (south, west) gets a leading "-". The default locale decides the
+        // decimal separator.
+        return String.format("%s%.0f %02.0f' %02.1f\"", coors[0] < 0 ? "-" : "", coors[1], coors[2], coors[3]);
     }
 
     public static int getIntTag(Object tag, int defaultVal, int minVal, int maxVal) {

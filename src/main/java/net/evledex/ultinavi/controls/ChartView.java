@@ -271,7 +271,7 @@ public class ChartView extends View {
             // The x axis spans every FIFO slot, not just the filled ones.
             mMaxX = (double) numOfElements -1;
 
-            // The y range always starts at 0. The first value only sets the max.
+            // The y range starts at 0 or below. The first value sets the max; values below 0 lower the min.
             mMinY = 0.0;
             mMaxY = 0.0;
 
@@ -283,12 +283,11 @@ public class ChartView extends View {
                 double value = fifo.getElement(index);
                 if (index == 0) {
                     mMaxY = value;
-                } else {
-                    if (value < mMinY)
-                        mMinY = value;
-                    if (value > mMaxY)
-                        mMaxY = value;
                 }
+                if (value < mMinY)
+                    mMinY = value;
+                if (value > mMaxY)
+                    mMaxY = value;
             }
 
             // Factors must be set before ticks and points are mapped.

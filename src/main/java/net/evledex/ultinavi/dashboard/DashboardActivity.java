@@ -354,10 +354,11 @@ implements StatisticsProcessorListener, sbImageViewListener{
 		
 		
 		
-		//Update arrows on gauges when layout has changed
+		//Update arrows on gauges when layout has changed (the listener runs on every layout pass, and update() asks for a new one)
 		viewFlipper.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int leftWas, int topWas, int rightWas, int bottomWas, int leftIs, int topIs, int rightIs, int bottomIs) {
+            	if (leftIs == leftWas && topIs == topWas && rightIs == rightWas && bottomIs == bottomWas) return;
             	imgGaugeSpeedArrow.update();
             	imgGaugeAltitudeArrow.update();
             }
@@ -531,9 +532,9 @@ implements StatisticsProcessorListener, sbImageViewListener{
 	 * "Location: ...".
 	 */
 	private String getGPSInfo(){
-		Location location = sbNaviApplication.locationListener.getCurrentBestLocation();
+		Location location = sbNaviApplication.locationListener == null ? null : sbNaviApplication.locationListener.getCurrentBestLocation();
 		String result;
-		double timeDiff = sbNaviApplication.locationListener.getLastTimeDiff();
+		double timeDiff = location == null ? 0 : sbNaviApplication.locationListener.getLastTimeDiff();
 		if(location != null){
 			Bundle bundle = location.getExtras();
 			String provider = location.getProvider();

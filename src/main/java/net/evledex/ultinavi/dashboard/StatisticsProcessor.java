@@ -43,7 +43,7 @@ public class StatisticsProcessor
 	public Date            startedTimeMeanAltitude, startedTimeMaxAltitude;
 
 	
-	// Running time counters, advanced by one second on every feed.
+	// Running time counters, advanced by each feed's time frame.
 	private double          acceleratedSecondsMeanSpeed, acceleratedSecondsMaxSpeed;
 	private double          acceleratedSecondsMeanAltitude, acceleratedSecondsMaxAltitude;
 
@@ -174,7 +174,7 @@ public class StatisticsProcessor
 	 * With a null location the times are still stored, the counters still advance and the
 	 * delegates are still notified. Only the statistics skip it.
 	 */
-	public void feed(Location loc, Date curDate, double tTime, double tTimeToDestination, double tDistToDestination) 
+	public void feed(Location loc, Date curDate, double tTime, double tTimeToDestination, double tTimeFrame) 
 	{
 		lastGPSlocation = null;
 		lastGPSlocation = locationDeepCopy(loc);
@@ -193,11 +193,11 @@ public class StatisticsProcessor
 
 		}
 		
-		// So we'll just assume that time passes by the second.
-       	acceleratedSecondsMaxSpeed += 1;
-		acceleratedSecondsMeanSpeed += 1;
-		acceleratedSecondsMaxAltitude += 1;
-		acceleratedSecondsMeanAltitude += 1;
+		// The time frame is the seconds since the previous feed (replay-accelerated in replays).
+       	acceleratedSecondsMaxSpeed += tTimeFrame;
+		acceleratedSecondsMeanSpeed += tTimeFrame;
+		acceleratedSecondsMaxAltitude += tTimeFrame;
+		acceleratedSecondsMeanAltitude += tTimeFrame;
 
 		
 		// Delegates are called in the order they were added. A callback must not add or remove
@@ -261,7 +261,7 @@ public class StatisticsProcessor
 
 
 	/**
-	 * These are feed counts, not wall-clock time: five feeds give 5.0 however long they took.
+	 * Sums of the fed time frames since each reset, in seconds.
 	 */
 	public double runningTimeMeanSpeed()  {return acceleratedSecondsMeanSpeed;}
 	public double runningTimeMaxSpeed()   {return acceleratedSecondsMaxSpeed;}

@@ -30,8 +30,8 @@ public class ValueStatisticsProcessor{
 		mMinValue = Float.MAX_VALUE;
 	}
 	public void resetMax(){
-		// Starts at 0, so maxValue never reports below 0.
-		mMaxValue = 0;
+		// This sentinel makes the first fed value the maximum; maxValue shows 0 until then.
+		mMaxValue = -(Float.MAX_VALUE);
 	}
 	public void resetHistory(){
 		fifo.empty();
@@ -78,7 +78,7 @@ public class ValueStatisticsProcessor{
 		return mMinValue;
 	}
 	public float maxValue() {
-		return mMaxValue;
+		return mMaxValue == -(Float.MAX_VALUE) ? 0 : mMaxValue;
 	}
 	
 	
@@ -96,7 +96,7 @@ public class ValueStatisticsProcessor{
 	private int historyLenght;
 	public FIFO fifo;
 	// Value filtering
-	public float allowValuesMin;
+	public float allowValuesMin = -(Float.MAX_VALUE);
 	public float allowValuesMax;
 	
 	
