@@ -5,13 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.os.Bundle;
 
@@ -24,9 +18,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
+import net.evledex.testing.UsbGnss;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +39,8 @@ public class NmeaParserTest {
 			"$GNGGA,123521.00,4810.000,N,01131.000,E,1,07,0.9,545.4,M,46.9,M,,*7E\r\n";
 
 	@After
-	public void forgetTheReceiver() { // the app's statics outlive a test
-		sbNaviApplication.mUsbDevice = null;
-		sbNaviApplication.mUsbPort = null;
-		sbNaviApplication.mSerialIoManager = null;
-		sbNaviApplication.mLastGnssLocation = null;
-		sbNaviApplication.mLastGnssStatus = null;
+	public void forgetTheReceiver() {
+		UsbGnss.forget();
 	}
 
 	private static ArrayList<Location> listen(NmeaParser parser, CountDownLatch latch) {
@@ -97,22 +86,13 @@ public class NmeaParserTest {
 
 	@Test
 	public void receiverAttachedAtStartFeedsTheParserAndTakesCommands() throws Exception {
-		UsbInterface data = new UsbInterface(1, 0, "CDC data", 10, 0, 0);
-		// The host's UsbRequest completes only when its buffer is full: 1-byte packets.
-		data.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x81, 2, 1, 0), new UsbEndpoint(0x01, 2, 64, 0) });
-		UsbConfiguration config = new UsbConfiguration(1, "", 0, 100);
-		config.setInterfaces(new UsbInterface[] { data });
-		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1546, 0x01a8, 2, 0, 0, "u", "GNSS receiver", "1.0",
-				new UsbConfiguration[] { config }, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
-		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-		shadowOf(usb).addOrUpdateUsbDevice(device, true);
-		((sbNaviApplication) RuntimeEnvironment.getApplication()).onCreate();
+		UsbGnss.attach();
 		assertNotNull(sbNaviApplication.mUsbPort);
 
 		CountDownLatch latch = new CountDownLatch(1);
 		ArrayList<Location> fixes = listen(sbNaviApplication.mNmeaParser, latch);
-		UsbDeviceConnection connection = ReflectionHelpers.getField(sbNaviApplication.mUsbPort, "connection");
-		shadowOf(connection).writeIncomingData(BURST.substring(0, 144).getBytes(StandardCharsets.US_ASCII));
+		UsbDeviceConnection connection = UsbGnss.connection();
+		UsbGnss.feed(BURST.substring(0, 144));
 		assertTrue(latch.await(5, TimeUnit.SECONDS));
 		assertEquals(48.1173, fixes.get(0).getLatitude(), 1e-6);
 
