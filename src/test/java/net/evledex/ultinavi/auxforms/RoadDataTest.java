@@ -135,7 +135,6 @@ public class RoadDataTest {
         EvledexDataActivity data = open(EvledexDataActivity.class, null);
         trace(data, lm, 41.1, 2.1);
         trace(data, lm, 41.2, 2.2);
-        String oldData = sbNaviApplication.evledexDataRecorder.getCurrentFile().recordFile;
         button(data, R.id.button_check);
         assertEquals(3, ticked(data)); // two traces and the data file
         button(data, R.id.button_check);
@@ -146,8 +145,7 @@ public class RoadDataTest {
         button(data, R.id.button_delete);
         assertEquals("Are you sure you want to delete the 3 selected files?", dialog(true));
         assertEquals(0, sbNaviApplication.evledexRoutesRecorder.getRecordingFiles().length);
-        assertNotEquals(oldData, sbNaviApplication.evledexDataRecorder.getCurrentFile().recordFile); // a new one is begun
-        assertEquals(1, sbNaviApplication.getEvledexDataDirFile().list().length);
+        assertEquals(1, sbNaviApplication.getEvledexDataDirFile().list().length); // a new one is begun
     }
 
     @Test

@@ -31,6 +31,7 @@ public class DashboardActivityTest {
     private void click(int id) { a.findViewById(id).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 
     private void start() {
+        sbNaviApplication.locationListener = null; // a listener another test started would show its location
         a = Robolectric.buildActivity(DashboardActivity.class, new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class)).setup().get();
         // 36 km/h at 20 m below sea level, then 72 km/h at 5 m below, half a second apart
         for (double[] f : new double[][] { { 10, -20 }, { 20, -5 } }) {
