@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.ArrayAdapter;
+import android.widget.ListAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -391,7 +391,7 @@ public class WayPointsListActivity extends TableViewActivity implements Conversa
 			return;
 		}
 		ArrayList<SelectionListItem> socialFeedList = Feed.getSharedFeed().toSelectionListItems();
-		ArrayAdapter<SelectionListItem> adaptor = SelectionListItem.getListAdapterWithoutRadios(self, socialFeedList);
+		ListAdapter adaptor = SelectionListItem.getListAdapterWithoutRadios(self, socialFeedList);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Share this Route with:");
 		builder.setCancelable(true);
