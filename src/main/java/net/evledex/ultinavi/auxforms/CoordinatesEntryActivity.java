@@ -82,9 +82,9 @@ public class CoordinatesEntryActivity extends TableViewActivity {
 		secLongitude = tableData.addSection("Longitude (λ)", "", GroupedTableData.GroupedTableDataSectionKind.GroupedTableDataSectionKindNormal);
 		itemLonDeg 	= secLongitude.addSlider("Degrees", null, 0);
 		itemLonDeg.mSliderIsForSurveys 	= false;
-		itemLonDeg.mSliderMaxValue		= 90;
+		itemLonDeg.mSliderMaxValue		= 180;
 		itemLonDeg.mSliderPostText		= "o";
-		itemLonDeg.setIntValue  (		((int) arrLon[1])); // 0 - 90
+		itemLonDeg.setIntValue  (		((int) arrLon[1])); // 0 - 180
 		
 		itemLonMin 	= secLongitude.addSlider("Minutes", null, 0);
 		itemLonMin.mSliderIsForSurveys 	= false;

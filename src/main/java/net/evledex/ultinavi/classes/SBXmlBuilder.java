@@ -44,7 +44,7 @@ public class SBXmlBuilder {
 	}
 	public void addText(final String inputString, final String tagName) {
 		addLine(String.format("<%s><![CDATA[%s]]></%s>", tagName, 
-				XmlUtils.sanitizeForXML(inputString), tagName));
+				inputString == null ? "" : inputString, tagName));
 	}
 
 	public void addMultilingualString(final MultilingualString inputString, 
