@@ -7,7 +7,8 @@ import java.io.File;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
+import android.view.View.MeasureSpec;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,14 +33,26 @@ public final class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Every row of a TableViewActivity's list (headers and footers too), bound afresh. */
+	/** Every row of a TableViewActivity's list (headers and footers too), as the list shows them when tall enough for all. */
 	public static View[] rows(Activity a) {
 		ListView list = a.findViewById(R.id.list_view);
-		ListAdapter ad = list.getAdapter();
-		View[] r = new View[ad.getCount()];
+		if (list.isLayoutRequested() || list.getHeight() != TALL) {
+			list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(TALL, MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, TALL);
+		}
+		View[] r = new View[list.getChildCount()];
 		for (int i = 0; i < r.length; i++)
-			r[i] = ad.getView(i, null, list);
+			r[i] = list.getChildAt(i);
 		return r;
+	}
+
+	private static final int TALL = 30000;
+
+	/** Types into the text field of a row, as the keyboard does: the field has the focus. */
+	public static void type(Activity a, String title, String text) {
+		EditText e = row(a, title).findViewById(R.id.text_item);
+		e.requestFocus();
+		e.setText(text);
 	}
 
 	/** The texts of the list, one line per text view, to search in. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,8 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.evledex.ultinavi.R;
+import net.evledex.ultinavi.datamodels.FavouritesCollection;
 import net.evledex.ultinavi.datamodels.UserSettings;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 
@@ -110,5 +113,29 @@ public class SearchRoadsActivityTest {
 		assertEquals("The point you selected is not inside the bounds of this map!", toast());
 		click(screen, R.id.button_clearpins);
 		assertEquals("ClearPins", result(Activity.RESULT_OK).getStringExtra("result"));
+	}
+	@Test
+	public void favouritesAreFilteredDeletedAndAddedAsWaypoints() {
+		sbNaviApplication.favourites.add("Home", "Sampleton", 44.0011, 11.0012);
+		sbNaviApplication.favourites.add("Work", "Northfield", 44.0029, 11.0031);
+		sbNaviApplication.favourites.add("Gym", "Sampleton", 44.0001, 11.0039);
+		sbNaviApplication.favourites.saveToDefaultFile();
+		click(screen, R.id.radio_search_favourites);
+		assertTrue(text(screen), text(screen).startsWith("3 favourites\n"));
+		search("sampleton");
+		assertTrue(text(screen), text(screen).startsWith("2 favourites\nHome\nSampleton\nGym\n"));
+		click(screen, R.id.button_right); // Edit: long press deletes
+		row(screen, "Gym").findViewById(R.id.tableRow_container).performLongClick();
+		assertEquals("Delete this?", alert());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(2, new FavouritesCollection().size()); // favourites.xml
+		click(screen, R.id.button_right); // Done
+		tick(screen, "Home");
+		click(screen, R.id.button_addwaypoints);
+		Intent back = result(Activity.RESULT_OK);
+		assertEquals("AddFavouritesToWaypoints", back.getStringExtra("result"));
+		assertEquals(-2, back.getIntExtra("index", 0));
+		assertTrue(sbNaviApplication.favourites.get(0).checked);
 	}
 }
