@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Locale;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.provider.Settings;
 import android.util.Base64;
@@ -21,6 +23,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.hoho.android.usbserial.util.SerialInputOutputManager;
 
 import net.evledex.crypto.CryptoAlgorithmsPair;
 import net.evledex.crypto.RSACryptography;
@@ -32,6 +37,7 @@ import net.evledex.ultinavi.BuildConfig;
 import net.evledex.ultinavi.auxforms.SearchRoadsActivity;
 import net.evledex.ultinavi.classes.CloudVersionInfo;
 import net.evledex.ultinavi.classes.EvledexDataRecorder;
+import net.evledex.ultinavi.classes.EvledexLocationListener;
 import net.evledex.ultinavi.classes.EvledexRoutesRecorder;
 import net.evledex.ultinavi.classes.FeaturesLimits;
 import net.evledex.ultinavi.classes.LicenseDetails;
@@ -108,10 +114,12 @@ public class sbNaviApplication extends Application {
 	// mUsbPort and mSerialIoManager get their types from the USB serial stand-in.
 	public static NmeaParser mNmeaParser;
 	public static UsbDevice mUsbDevice = null;
-	public static Object mUsbPort = null;
-	public static Object mSerialIoManager = null;
+	public static UsbSerialPort mUsbPort = null;
+	public static SerialInputOutputManager mSerialIoManager = null;
 	public static Location mLastGnssLocation = null;
 	public static GnssStatus mLastGnssStatus = null;
+	/** The fused location client, bound to the activity that receives the fixes. */
+	public static EvledexLocationListener locationListener = null;
 
 	private static int sOriginalDensityDpi;
 	private static float sSystemFontScale = 1.0f;
@@ -164,6 +172,21 @@ public class sbNaviApplication extends Application {
 		LastSearchState = new SearchRoadsActivity.SearchState();
 
 		mNmeaParser = new NmeaParser();
+		// A USB GNSS receiver attached at start: its port is opened and its reader feeds the parser.
+		UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
+		for (UsbDevice device : usbManager.getDeviceList().values())
+			mUsbDevice = device;
+		if (mUsbDevice != null) {
+			try {
+				UsbSerialPort port = new UsbSerialPort(mUsbDevice);
+				port.open(usbManager.openDevice(mUsbDevice));
+				mUsbPort = port;
+				mSerialIoManager = new SerialInputOutputManager(port, mNmeaParser);
+				mSerialIoManager.start();
+			} catch (Exception e) {
+				logException(e);
+			}
+		}
 		trafficAlertsSubscriber = new TrafficAlertsSubscriber();
 	}
 
@@ -493,6 +516,14 @@ public class sbNaviApplication extends Application {
 
 	public static float getCombinedFontMagnification() {
 		return getSystemFontMagnification() * getAppFontMagnification();
+	}
+
+	/** Binds the location listener to activity (its delegate) and starts the updates once the settings allow. */
+	public static void startLocationListener(Activity activity) {
+		if (locationListener != null)
+			locationListener.stopLocationUpdates();
+		locationListener = new EvledexLocationListener(getAppContext(), activity);
+		locationListener.init();
 	}
 
 	// ---- Foreground state
