@@ -340,16 +340,16 @@ public class RouteRequestJob extends AsyncTask<RouteRequestParams, RouteRequestP
     }
 
     /**
-     * Runs on the UI thread. The nav assistant is only updated when it is idle or a restart is
-     * pending, while the delegate is always notified.
+     * Runs on the UI thread. The nav assistant is only updated after a successful job, when it is
+     * idle or a restart is pending, while the delegate is always notified.
      */
     @Override
     protected void onPostExecute(RouteRequestResult result)
     {
         super.onPostExecute(result);
         int pinsCount = sbNaviApplication.wayPoints.size();
-        if (sbNaviApplication.navAssistant.getState() == NavAssistant.NavAssistantState.NavAssistantStateIdle ||
-            sbNaviApplication.navAssistant.getState() == NavAssistant.NavAssistantState.NavAssistantStateRestartPending)
+        if (result.success && (sbNaviApplication.navAssistant.getState() == NavAssistant.NavAssistantState.NavAssistantStateIdle ||
+            sbNaviApplication.navAssistant.getState() == NavAssistant.NavAssistantState.NavAssistantStateRestartPending))
         {
             // Pin 0 holds no leg, so it never takes the job's hasSb4RData flag.
             if (pinsCount > 0)

@@ -1,0 +1,77 @@
+package net.evledex.testing;
+
+import android.location.Location;
+import android.widget.FrameLayout;
+
+import net.evledex.ultinavi.R;
+import net.evledex.ultinavi.RouteRequestJob;
+import net.evledex.ultinavi.RouteRequestListener;
+import net.evledex.ultinavi.RouteRequestParams;
+import net.evledex.ultinavi.RouteRequestProgress;
+import net.evledex.ultinavi.RouteRequestResult;
+import net.evledex.ultinavi.classes.NavAssistant.NavAssistantState;
+import net.evledex.ultinavi.datamodels.MapIcon;
+import net.evledex.ultinavi.datamodels.MapIconsCollection;
+import net.evledex.ultinavi.datamodels.RoadResultItem;
+import net.evledex.ultinavi.datamodels.sbNaviApplication;
+import net.evledex.ultinavi.util.JNIBridge;
+
+/** Waypoints and routing as the main screen does them (until MainActivity is in the build), on the sample map. */
+public final class Routes {
+	private Routes() {}
+
+	/** The waypoints list the main screen makes at start: the current location alone. */
+	public static void newWayPoints() {
+		sbNaviApplication.wayPoints = new MapIconsCollection(sbNaviApplication.getAppContext(), new FrameLayout(sbNaviApplication.getAppContext()), R.drawable.pin_green);
+	}
+
+	/** A waypoint on the road closest to the point, as a search result (or a pin) is added. */
+	public static MapIcon addWayPoint(double lon, double lat) {
+		RoadResultItem r = JNIBridge.searchClosestRoad(lon, lat, 99999, 99999)[0];
+		MapIcon pin = sbNaviApplication.wayPoints.addPin((float) r.midPointLon, (float) r.midPointLat, r.getTitleForPin(), r.closestNode_nodeID, r.closestNode_edgeID);
+		pin.title = r.title;
+		return pin;
+	}
+
+	public static Location fix(double lon, double lat, float course, float speed) {
+		Location l = new Location("gps");
+		l.setLongitude(lon);
+		l.setLatitude(lat);
+		l.setBearing(course);
+		l.setSpeed(speed);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
+	/** The main screen's routeWayPointsList(-1, -1) with this GPS fix (or none): the job's result once it has finished. */
+	public static RouteRequestResult route(Location gps) {
+		RouteRequestParams p = new RouteRequestParams();
+		p.curLon = p.curLat = p.curCourse = p.curSpeed = 99999.0;
+		p.curDSecDate = 99999;
+		if (gps != null) {
+			p.isGPSvalid = true;
+			p.curLon = gps.getLongitude();
+			p.curLat = gps.getLatitude();
+			p.curCourse = gps.getBearing();
+			p.curSpeed = gps.getSpeed();
+			p.curDSecDate = gps.getTime() / 100;
+		}
+		if (sbNaviApplication.navAssistant.getState() != NavAssistantState.NavAssistantStateRestartPending)
+			sbNaviApplication.navAssistant.setState(NavAssistantState.NavAssistantStateIdle);
+		for (MapIcon pin : sbNaviApplication.wayPoints)
+			if (pin.isCurrentLocation && p.isGPSvalid) {
+				pin.mapPos.X = (float) p.curLon;
+				pin.mapPos.Y = (float) p.curLat;
+			}
+		final RouteRequestResult[] out = { null };
+		new RouteRequestJob(new RouteRequestListener() {
+			public void onRouteRequestFinished(RouteRequestResult r) {
+				out[0] = r;
+			}
+
+			public void onRouteRequestProgress(RouteRequestProgress p) {}
+		}).execute(p);
+		Screens.idle();
+		return out[0];
+	}
+}
