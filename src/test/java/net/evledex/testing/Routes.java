@@ -1,7 +1,14 @@
 package net.evledex.testing;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
 import android.location.Location;
 import android.widget.FrameLayout;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.RouteRequestJob;
@@ -13,6 +20,7 @@ import net.evledex.ultinavi.classes.NavAssistant.NavAssistantState;
 import net.evledex.ultinavi.datamodels.MapIcon;
 import net.evledex.ultinavi.datamodels.MapIconsCollection;
 import net.evledex.ultinavi.datamodels.RoadResultItem;
+import net.evledex.ultinavi.datamodels.VoiceConfig;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 import net.evledex.ultinavi.util.JNIBridge;
 
@@ -73,5 +81,30 @@ public final class Routes {
 		}).execute(p);
 		Screens.idle();
 		return out[0];
+	}
+
+	/** Installs the voice package assets/voices/kate_us.snd as the car edition's activation does (kept only if the edition allows voices). */
+	public static void installVoice() {
+		VoiceConfig.extractVoiceFromAssets("voices/kate_us.snd", false);
+	}
+
+	/** From now on, the file names of the clips AudioPlayer plays, in order (each play makes one MediaPlayer). */
+	public static List<String> sounds() {
+		final List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		return new java.util.AbstractList<String>() {
+			public String get(int i) {
+				DataSource ds = players.get(i).getDataSource();
+				for (File f : new File(sbNaviApplication.getStorageVoicesDirFile(), "kate_us").listFiles())
+					if (DataSource.toDataSource(f.getAbsolutePath()).equals(ds))
+						return f.getName();
+				return String.valueOf(ds);
+			}
+
+			public int size() {
+				return players.size();
+			}
+		};
 	}
 }
