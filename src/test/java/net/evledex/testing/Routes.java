@@ -53,7 +53,14 @@ public final class Routes {
 
 	/** The main screen's routeWayPointsList(-1, -1) with this GPS fix (or none): the job's result once it has finished. */
 	public static RouteRequestResult route(Location gps) {
+		return route(gps, -1, -1);
+	}
+
+	/** routeWayPointsList(from, to), a reroute when to >= 0; with onRouteRequestFinished's restart of the guidance. */
+	public static RouteRequestResult route(Location gps, int from, int to) {
 		RouteRequestParams p = new RouteRequestParams();
+		p.fromNodeID = from;
+		p.toNodeID = to;
 		p.curLon = p.curLat = p.curCourse = p.curSpeed = 99999.0;
 		p.curDSecDate = 99999;
 		if (gps != null) {
@@ -80,6 +87,8 @@ public final class Routes {
 			public void onRouteRequestProgress(RouteRequestProgress p) {}
 		}).execute(p);
 		Screens.idle();
+		if (out[0].toNodeID >= 0)
+			sbNaviApplication.navAssistant.setState(NavAssistantState.NavAssistantStateRunning);
 		return out[0];
 	}
 

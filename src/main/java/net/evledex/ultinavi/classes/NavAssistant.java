@@ -182,7 +182,7 @@ public class NavAssistant {
 
         // The search starts at the previous edge (or 0) and wraps with modulo, so forward progress
         // is usually matched in the first iterations.
-        for (int i = 0; i < route.count() - 1; i++) {
+        for (int i = 0; i < route.count(); i++) {
             RouteEdge edge;
             int idx = i + Math.max(prevEdgeIdx, 0);
 
