@@ -8,6 +8,7 @@ import android.location.Location;
 import android.widget.FrameLayout;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import net.evledex.ultinavi.R;
@@ -27,6 +28,12 @@ import net.evledex.ultinavi.util.JNIBridge;
 /** Waypoints and routing as the main screen does them (until MainActivity is in the build), on the sample map. */
 public final class Routes {
 	private Routes() {}
+
+	/** Loads stubs/maps/sampleton as the main screen loads the selected map; AsyncTasks then run within execute(). */
+	public static void loadSampleMap() {
+		JNIBridge.switchMap(new File("stubs/maps/sampleton/sampleton.map").getAbsolutePath(), null, null);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
 
 	/** The waypoints list the main screen makes at start: the current location alone. */
 	public static void newWayPoints() {

@@ -1,102 +1,169 @@
 package net.evledex.testing;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.evledex.ultinavi.R;
-import net.evledex.ultinavi.util.JNIBridge;
 
-/** Shared by the screen tests: the sample map of the native stand-in, and the rows of a table screen. */
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Drives the app's table screens (auxforms.TableViewActivity) as a user does: the screen's own
+ * list adapter binds the rows, which are found by the text they show (a row's title, or a section
+ * header and the rows under it) and then clicked, ticked, typed into or slid.
+ */
 public final class Screens {
-	private Screens() {}
+    private Screens() {}
 
-	/** Loads stubs/maps/sampleton as the main screen loads the selected map; AsyncTasks then run within execute(). */
-	public static void loadSampleMap() {
-		JNIBridge.switchMap(new File("stubs/maps/sampleton/sampleton.map").getAbsolutePath(), null, null);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
+    /** Runs the main looper until done holds (HTTP tasks post their results to it), 30 s at most. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
 
-	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-	/** Every row of a TableViewActivity's list (headers and footers too), as the list shows them when tall enough for all. */
-	public static View[] rows(Activity a) {
-		ListView list = a.findViewById(R.id.list_view);
-		if (list.isLayoutRequested() || list.getHeight() != TALL) {
-			list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(TALL, MeasureSpec.EXACTLY));
-			list.layout(0, 0, 480, TALL);
-		}
-		View[] r = new View[list.getChildCount()];
-		for (int i = 0; i < r.length; i++)
-			r[i] = list.getChildAt(i);
-		return r;
-	}
+    /** The rows' views as the screen's list adapter binds them, top to bottom. */
+    public static List<View> rows(Activity screen) {
+        ListView list = screen.findViewById(R.id.list_view);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getView(i, null, list));
+        return rows;
+    }
 
-	private static final int TALL = 30000;
+    /** The titles of the list's headers, rows and footers, top to bottom. */
+    public static List<String> texts(Activity screen) {
+        return texts(rows(screen), R.id.textView_Title);
+    }
 
-	/** Types into the text field of a row, as the keyboard does: the field has the focus. */
-	public static void type(Activity a, String title, String text) {
-		EditText e = row(a, title).findViewById(R.id.text_item);
-		e.requestFocus();
-		e.setText(text);
-	}
+    /** The rows' subtitles (headers and footers give their text), top to bottom. */
+    public static List<String> subtitles(Activity screen) {
+        return texts(rows(screen), R.id.textView_Subtitle);
+    }
 
-	/** The texts of the list, one line per text view, to search in. */
-	public static String text(Activity a) {
-		StringBuilder s = new StringBuilder();
-		for (View v : rows(a))
-			for (int id : new int[] { R.id.header_text, R.id.textView_Title, R.id.textView_Subtitle }) {
-				TextView t = v.findViewById(id);
-				if (t != null && t.getText() != null)
-					s.append(t.getText()).append('\n');
-			}
-		return s.toString();
-	}
+    private static List<String> texts(List<View> rows, int id) {
+        List<String> texts = new ArrayList<>();
+        for (View v : rows) texts.add(((TextView) (v.findViewById(id) != null ? v.findViewById(id) : v.findViewById(R.id.header_text))).getText().toString());
+        return texts;
+    }
 
-	/** The first row whose title starts with the text. */
-	public static View row(Activity a, String title) {
-		for (View v : rows(a)) {
-			TextView t = v.findViewById(R.id.textView_Title);
-			if (t != null && t.getText().toString().startsWith(title))
-				return v;
-		}
-		throw new AssertionError("no row " + title + " in\n" + text(a));
-	}
+    /**
+     * The first visible view with that id in the row showing text (as title or subtitle) or in the
+     * rows below it; with "Header/Title" the row titled Title under the header.
+     */
+    public static <T extends View> T find(Activity screen, String text, int id) {
+        List<View> rows = rows(screen);
+        List<String> texts = texts(rows, R.id.textView_Title), subtitles = texts(rows, R.id.textView_Subtitle);
+        int from = 0;
+        for (String part : text.split("/")) {
+            while (from < texts.size() && !texts.get(from).contains(part) && !subtitles.get(from).contains(part)) from++;
+        }
+        for (int i = from; i < rows.size(); i++) {
+            T v = rows.get(i).findViewById(id);
+            if (v != null && v.getVisibility() == View.VISIBLE) return v;
+        }
+        fail("no row at or under " + text + " in " + texts);
+        return null;
+    }
 
-	public static void click(Activity a, String title) {
-		row(a, title).findViewById(R.id.tableRow_container).performClick();
-		idle();
-	}
+    public static void click(Activity screen, String text) {
+        find(screen, text, R.id.tableRow_container).performClick();
+        idle();
+    }
 
-	public static void tick(Activity a, String title) {
-		row(a, title).findViewById(R.id.imageRightButton).performClick();
-		idle();
-	}
+    public static void longClick(Activity screen, String text) {
+        find(screen, text, R.id.tableRow_container).performLongClick();
+        idle();
+    }
 
-	public static void click(Activity a, int viewId) {
-		a.findViewById(viewId).performClick();
-		idle();
-	}
+    /** Presses the row's check mark. */
+    public static void tick(Activity screen, String text) {
+        find(screen, text, R.id.imageRightButton).performClick();
+        idle();
+    }
 
-	public static String alert() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
+    /** Types into the field and leaves it. */
+    public static void type(Activity screen, String text, String value) {
+        EditText field = find(screen, text, R.id.text_item);
+        field.setText(value);
+        field.getOnFocusChangeListener().onFocusChange(field, false);
+        idle();
+    }
 
-	public static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
+    /** Drags the slider to position. */
+    public static void slide(Activity screen, String text, int position) {
+        SeekBar bar = find(screen, text, R.id.slider_item);
+        bar.setProgress(position);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, position, true);
+        idle();
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE, …) of the newest dialog. */
+    public static void press(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** Picks the item at position in the newest dialog's list. */
+    public static void choose(int position) {
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** Starts the screen the given one asked for last. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the finished screen's result to the one that started it. */
+    public static void returnTo(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** The newest dialog's message. */
+    public static String message() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    /** Clicks a view of the screen (a button). */
+    public static void click(Activity screen, int viewId) {
+        screen.findViewById(viewId).performClick();
+        idle();
+    }
+
+    /** Flips the row's on/off button. */
+    public static void toggle(Activity screen, String text) {
+        find(screen, text, R.id.toggle_item).performClick();
+        idle();
+    }
 }

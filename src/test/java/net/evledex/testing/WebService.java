@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import net.evledex.crypto.CryptoAlgorithmsPair;
@@ -18,11 +19,12 @@ import webservice.WebServiceStandIn;
 /**
  * JUnit rule for tests against the web-service stand-in (stubs/webservice): it runs in a fresh
  * data folder during each test. AsyncTasks run within execute(), so the app's calls are answered
- * at the next idle of the main looper.
+ * at the next idle of the main looper; after holdTasks() they wait until settle().
  */
 public class WebService extends ExternalResource {
-	private final TemporaryFolder data = new TemporaryFolder();
-	private WebServiceStandIn server;
+	public final TemporaryFolder data = new TemporaryFolder();
+	public WebServiceStandIn server;
+	private final PausedExecutorService held = new PausedExecutorService();
 
 	@Override
 	protected void before() throws Throwable {
@@ -34,7 +36,24 @@ public class WebService extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+		held.shutdown();
 		data.delete();
+	}
+
+	/** From now on AsyncTasks wait until settle(), so a test can act while one waits (cancel it). */
+	public void holdTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(held);
+	}
+
+	/** Runs the tasks waiting now, then on the main looper what they post; tasks this starts wait. */
+	public void step() {
+		held.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Steps until no task is left waiting. */
+	public void settle() {
+		do step(); while (held.hasQueuedTasks());
 	}
 
 	/** Sends verb from this device with name/value pairs (String, Integer or Double); returns the protocol holding the reply. */

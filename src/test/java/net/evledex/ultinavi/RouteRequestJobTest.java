@@ -22,7 +22,7 @@ public class RouteRequestJobTest {
 
 	@Before
 	public void sampleMap() {
-		Screens.loadSampleMap();
+		loadSampleMap();
 		newWayPoints();
 	}
 

@@ -38,7 +38,8 @@ public class CoordinatesEntryActivityTest {
 		}
 		if (flipNS) toggles.get(0).performClick();
 		if (flipEW) toggles.get(1).performClick();
-		assertTrue(text(screen), text(screen).contains(String.format("%do %d' %d\" ", dms[0], dms[1], dms[2])));
+		String shown = String.join("\n", texts(screen));
+		assertTrue(shown, shown.contains(String.format("%do %d' %d\" ", dms[0], dms[1], dms[2])));
 		screen.findViewById(R.id.button_right).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		return shadowOf(screen).getResultIntent();

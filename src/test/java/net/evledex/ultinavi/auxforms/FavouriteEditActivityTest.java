@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.datamodels.FavouritesCollection;
@@ -32,9 +31,8 @@ public class FavouriteEditActivityTest {
 		click(editor, button);
 		if (button == R.id.button_left) { // Cancel with changes asks first
 			assertTrue(!editor.isFinishing());
-			assertEquals("Are you sure you want to discard changes?", alert());
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
+			assertEquals("Are you sure you want to discard changes?", message());
+			press(DialogInterface.BUTTON_POSITIVE);
 		}
 		assertTrue(editor.isFinishing());
 		return shadowOf(editor).getResultIntent().putExtra("code", shadowOf(editor).getResultCode());
@@ -58,7 +56,8 @@ public class FavouriteEditActivityTest {
 		assertEquals(Activity.RESULT_OK, out.getIntExtra("code", 0));
 		assertTrue(out.getBooleanExtra("didSaveChanges", false));
 		shadowOf(search).receiveResult(started, Activity.RESULT_OK, out);
-		assertTrue(text(search), text(search).contains("Fish & Chips 'n' \"<Bar>\"\nCove\n"));
+		assertEquals("Fish & Chips 'n' \"<Bar>\"", texts(search).get(1));
+		assertEquals("Cove", subtitles(search).get(1));
 
 		for (int i = 0; i < 2; i++) { // load, save, load again: the name stays as typed
 			FavouritesCollection loaded = new FavouritesCollection();

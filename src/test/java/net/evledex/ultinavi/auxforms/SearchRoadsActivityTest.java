@@ -1,9 +1,12 @@
 package net.evledex.ultinavi.auxforms;
 
+import static net.evledex.testing.Routes.loadSampleMap;
 import static net.evledex.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -17,10 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.datamodels.FavouritesCollection;
+import net.evledex.ultinavi.datamodels.RoadResultItem;
 import net.evledex.ultinavi.datamodels.UserSettings;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 
@@ -53,14 +57,15 @@ public class SearchRoadsActivityTest {
 	@Test
 	public void aRoadFoundByNameGoesBackToTheMap() {
 		search("el");
-		assertEquals("Please type at least 3 characters ...", alert());
+		assertEquals("Please type at least 3 characters ...", message());
 		for (int id : new int[] { R.id.checkBox_roads, R.id.checkBox_buildings, R.id.checkBox_localities, R.id.checkBox_pois })
 			((CheckBox) screen.findViewById(id)).setChecked(false);
 		search("elm");
-		assertEquals("Please check one or more cateogories first", toast());
+		assertEquals("Please check one or more cateogories first", ShadowToast.getTextOfLatestToast());
 		((CheckBox) screen.findViewById(R.id.checkBox_roads)).setChecked(true);
 		search("elm");
-		assertTrue(text(screen), text(screen).startsWith("1 results\nElm Street\n["));
+		assertEquals(Arrays.asList("1 results", "Elm Street"), texts(screen));
+		assertEquals("[80m W] Sampleton (80m), Northfield (237m)", subtitles(screen).get(1)); // from the map centre
 		click(screen, "Elm Street");
 		Intent back = result(Activity.RESULT_OK);
 		assertEquals("AddPins", back.getStringExtra("result"));
@@ -71,11 +76,11 @@ public class SearchRoadsActivityTest {
 	public void tickedRoadsAroundACoordinateBecomeWaypoints() {
 		click(screen, R.id.radio_search_map_latlon);
 		search("44.0011, abc");
-		assertEquals("Invalid Coordinates", alert());
+		assertEquals("Invalid Coordinates", message());
 		search("44.0021, 11.0031");
-		assertTrue(text(screen), text(screen).contains("Church Street\n"));
+		assertTrue(texts(screen).toString(), texts(screen).contains("Church Street"));
 		click(screen, R.id.button_addwaypoints);
-		assertEquals("please select one or more items first", toast());
+		assertEquals("please select one or more items first", ShadowToast.getTextOfLatestToast());
 		tick(screen, "Church Street");
 		tick(screen, "Oak Street");
 		click(screen, R.id.button_addwaypoints);
@@ -83,7 +88,7 @@ public class SearchRoadsActivityTest {
 		assertEquals("AddWaypoints", back.getStringExtra("result"));
 		assertEquals(-2, back.getIntExtra("index", 0));
 		int ticked = 0;
-		for (net.evledex.ultinavi.datamodels.RoadResultItem r : sbNaviApplication.LastSearchState.searchResults)
+		for (RoadResultItem r : sbNaviApplication.LastSearchState.searchResults)
 			if (r.checked) ticked++;
 		assertEquals(2, ticked);
 	}
@@ -110,10 +115,11 @@ public class SearchRoadsActivityTest {
 	@Test
 	public void aPointOutsideTheMapDropsNoPin() {
 		enterCoordinates(new int[] { 45, 0, 0, 11, 0, 0 });
-		assertEquals("The point you selected is not inside the bounds of this map!", toast());
+		assertEquals("The point you selected is not inside the bounds of this map!", ShadowToast.getTextOfLatestToast());
 		click(screen, R.id.button_clearpins);
 		assertEquals("ClearPins", result(Activity.RESULT_OK).getStringExtra("result"));
 	}
+
 	@Test
 	public void favouritesAreFilteredDeletedAndAddedAsWaypoints() {
 		sbNaviApplication.favourites.add("Home", "Sampleton", 44.0011, 11.0012);
@@ -121,14 +127,13 @@ public class SearchRoadsActivityTest {
 		sbNaviApplication.favourites.add("Gym", "Sampleton", 44.0001, 11.0039);
 		sbNaviApplication.favourites.saveToDefaultFile();
 		click(screen, R.id.radio_search_favourites);
-		assertTrue(text(screen), text(screen).startsWith("3 favourites\n"));
+		assertEquals("3 favourites", texts(screen).get(0));
 		search("sampleton");
-		assertTrue(text(screen), text(screen).startsWith("2 favourites\nHome\nSampleton\nGym\n"));
+		assertEquals(Arrays.asList("2 favourites", "Home", "Gym", ""), texts(screen));
 		click(screen, R.id.button_right); // Edit: long press deletes
-		row(screen, "Gym").findViewById(R.id.tableRow_container).performLongClick();
-		assertEquals("Delete this?", alert());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		longClick(screen, "Gym");
+		assertEquals("Delete this?", message());
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, new FavouritesCollection().size()); // favourites.xml
 		click(screen, R.id.button_right); // Done
 		tick(screen, "Home");

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 
@@ -15,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.classes.NavAssistant.NavAssistantState;
@@ -46,27 +47,26 @@ public class WayPointsListActivityTest {
 	@Test
 	public void routingNeedsTwoWaypointsAndTheEditionLimitsTheirNumber() {
 		WayPointsListActivity list = open();
-		assertTrue(text(list), text(list).startsWith("1 Way-Points\nCurrent Location\n"));
+		assertEquals(Arrays.asList("1 Way-Points", "Current Location"), texts(list));
 		click(list, R.id.button_route);
-		assertEquals("You need at least 2 waypoints for routing", alert());
+		assertEquals("You need at least 2 waypoints for routing", message());
 		addWayPoint(11.0006, 44.0011);
 		addWayPoint(11.0031, 44.0027);
 		list = open();
-		row(list, "Current Location").findViewById(R.id.tableRow_container).performLongClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		longClick(list, "Current Location");
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, sbNaviApplication.wayPoints.size());
 		click(list, R.id.button_add_current_location);
 		assertTrue(sbNaviApplication.wayPoints.get(0).isCurrentLocation);
 		click(list, R.id.button_add_current_location);
-		assertEquals("You are only allowed 3 Way-Points in the Free edition. Please upgrade to a higher edition for more.", alert());
+		assertEquals("You are only allowed 3 Way-Points in the Free edition. Please upgrade to a higher edition for more.", message());
 		assertEquals(3, sbNaviApplication.wayPoints.size());
 		sbNaviApplication.licenseWasActivated(AppVersionType.Silver);
 		click(list, R.id.button_add_current_location);
 		assertTrue(sbNaviApplication.wayPoints.get(3).isCurrentLocation);
-		assertTrue(text(list), text(list).startsWith("4 Way-Points\n"));
+		assertEquals("4 Way-Points", texts(list).get(0));
 		click(list, R.id.button_delete);
-		assertTrue(text(list), text(list).startsWith("1 Way-Points\nCurrent Location\n"));
+		assertEquals(Arrays.asList("1 Way-Points", "Current Location"), texts(list));
 	}
 
 	@Test
@@ -81,13 +81,12 @@ public class WayPointsListActivityTest {
 		assertTrue(route(null).success); // the main screen routes on "route"
 
 		list = open();
-		String shown = text(list);
-		assertTrue(shown, shown.contains("Main Street"));
-		assertTrue(shown, shown.contains("Oak Street\nNorthfield (120m), Sampleton (156m)\n[44 00' 9.7\", 11 00' 10.8\"]\n"
-				+ "Route Distance: 0.4km\nRoute Time: 00:01:04\nAverage Speed: 21.5km/h\n"));
-		assertTrue(shown, shown.endsWith("Total Distance: 0.5km\nTotal Time: 00:01:48\nTotal Average Speed: 17.7km/h\n"));
+		assertEquals("Oak Street\nNorthfield (120m), Sampleton (156m)\n[44 00' 9.7\", 11 00' 10.8\"]", texts(list).get(2));
+		assertEquals(Arrays.asList("3 Way-Points", "", "Route Distance: 0.4km\nRoute Time: 00:01:04\nAverage Speed: 21.5km/h",
+				"Route Distance: 0.2km\nRoute Time: 00:00:44\nAverage Speed: 12.4km/h",
+				"Total Distance: 0.5km\nTotal Time: 00:01:48\nTotal Average Speed: 17.7km/h"), subtitles(list).subList(0, 5));
 		click(list, R.id.button_delete);
-		assertEquals("Not permitted. Cancel the route first.", alert());
+		assertEquals("Not permitted. Cancel the route first.", message());
 
 		click(list, "Park Lane"); // the second leg becomes the active one
 		assertSame(sbNaviApplication.wayPoints.get(2).routeSegment, sbNaviApplication.navAssistant.route);

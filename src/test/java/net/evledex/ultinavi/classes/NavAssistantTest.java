@@ -38,7 +38,7 @@ public class NavAssistantTest {
 
 	@Before
 	public void routeFromMainStreetToOakStreet() {
-		Screens.loadSampleMap();
+		loadSampleMap();
 		UserSettings.setRepeatRouteReplay(false);
 		UserSettings.setSimulationSpeedUpFactor(1);
 		UserSettings.setDijkstraSearchMode(UserSettings.DijkstraSearchMode.Fastest);
@@ -129,7 +129,7 @@ public class NavAssistantTest {
 		installVoice(); // removed again: no voices in the Free edition
 		List<String> sounds = sounds();
 		drive(MAIN_STREET, OAK_AND_MAIN, ON_OAK_STREET);
-		assertEquals("You are only allowed 20sec of replay in the Free edition. Please upgrade to a higher edition for more.", Screens.alert());
+		assertEquals("You are only allowed 20sec of replay in the Free edition. Please upgrade to a higher edition for more.", Screens.message());
 		assertEquals(19, sbNaviApplication.routeReplayer.timeTraveledSoFar, 1.01);
 		assertEquals("[Turn 20 Straight, Turn 100 Left, Turn 20 Left]", said.toString());
 		assertEquals(0, sounds.size());

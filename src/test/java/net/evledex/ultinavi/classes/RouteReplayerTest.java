@@ -39,7 +39,7 @@ public class RouteReplayerTest {
 
 	@Test
 	public void aLegIsReplayedAsFixesAlongItsRoadsWithItsVoicePrompts() {
-		Screens.loadSampleMap();
+		loadSampleMap();
 		sbNaviApplication.licenseWasActivated(AppVersionType.Gold); // voice guidance
 		installVoice();
 		List<String> sounds = sounds();
