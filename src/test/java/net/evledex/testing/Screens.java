@@ -160,4 +160,10 @@ public final class Screens {
         screen.findViewById(viewId).performClick();
         idle();
     }
+
+    /** Flips the row's on/off button. */
+    public static void toggle(Activity screen, String text) {
+        find(screen, text, R.id.toggle_item).performClick();
+        idle();
+    }
 }
