@@ -47,4 +47,24 @@ public final class Start {
         } while (intent.getComponent() == null);
         return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
+
+    /** The program started from its splash screen, location permitted, with the sample map: its main screen. */
+    public static net.evledex.ultinavi.MainActivity mainScreen() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        placeMap("sampleton");
+        Activity splash = Robolectric.buildActivity(net.evledex.ultinavi.auxforms.SplashActivity.class).setup().get();
+        run(700);
+        Activity main = next(splash);
+        run(200);
+        return (net.evledex.ultinavi.MainActivity) main;
+    }
+
+    /** The screen the Settings row titled row opens, Settings opened with the main screen's button. */
+    public static <T extends Activity> T fromSettings(String row, Class<T> type) throws Exception {
+        Activity main = mainScreen();
+        main.findViewById(net.evledex.ultinavi.R.id.button_settings).performClick();
+        Activity settings = Screens.next(main, net.evledex.ultinavi.auxforms.SettingsActivity.class);
+        Screens.click(settings, row);
+        return Screens.next(settings, type);
+    }
 }

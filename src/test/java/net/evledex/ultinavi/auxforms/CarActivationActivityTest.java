@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import net.evledex.testing.Start;
 import net.evledex.testing.WebService;
+import net.evledex.ultinavi.MainActivity;
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 import net.evledex.ultinavi.inapp.InAppProduct.AppVersionType;
@@ -27,8 +29,10 @@ public class CarActivationActivityTest {
     }
 
     @Test
-    public void aRefusedActivationLeavesTheAppUnactivated() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    public void aRefusedActivationLeavesTheAppUnactivated() throws Exception {
+        MainActivity main = Start.mainScreen();
+        click(main, R.id.button_settings);
+        SettingsActivity settings = next(main, SettingsActivity.class);
         click(settings, "App Activation");
         CarActivationActivity screen = next(settings, CarActivationActivity.class);
         assertEquals("This app is not activated yet.\nEnter a valid license code below and press [Activate]", info(screen));

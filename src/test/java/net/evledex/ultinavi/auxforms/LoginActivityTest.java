@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import net.evledex.testing.Start;
 import net.evledex.testing.WebService;
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.classes.LoginCredentials;
@@ -19,7 +20,6 @@ import net.evledex.ultinavi.datamodels.sbNaviApplication;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +39,7 @@ public class LoginActivityTest {
 
     @Test
     public void logInSignUpRegisterTheDeviceAndLogOut() throws Exception {
-        screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        screen = Start.fromSettings("User Account", LoginActivity.class);
         assertEquals("This does not seem like a valid email address.", send("ann", "secret1"));
         assertEquals("The password must be at least 6 characters long", send("ann@mail.example", "12345"));
         // No account yet: refused by the server (the device key reaches it with this first call).

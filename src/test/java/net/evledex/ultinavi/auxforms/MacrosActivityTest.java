@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 
+import net.evledex.testing.Start;
+import net.evledex.testing.WebService;
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.datamodels.UserMacro;
 import net.evledex.ultinavi.datamodels.UserMacrosCollection;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MacrosActivityTest {
+    @Rule public WebService webService = new WebService();
+
     @Test
-    public void editAMacroAndSaveThenDeleteItAndDiscard() {
-        MacrosListActivity list = Robolectric.buildActivity(MacrosListActivity.class).setup().get();
+    public void editAMacroAndSaveThenDeleteItAndDiscard() throws Exception {
+        MacrosListActivity list = Start.fromSettings("User Macros", MacrosListActivity.class);
         click(list, "Cruise Low");
         MacroEditActivity edit = next(list, MacroEditActivity.class);
         type(edit, "Name", "Cruise High");

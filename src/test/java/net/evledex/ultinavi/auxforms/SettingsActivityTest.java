@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 // Settings opened with the main screen's button, the program started from its splash screen.
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +35,7 @@ public class SettingsActivityTest {
     private MainActivity main;
 
     private SettingsActivity open() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Start.placeMap("sampleton");
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Start.run(700);
-        main = Start.next(splash);
-        Start.run(200);
+        main = Start.mainScreen();
         click(main, R.id.button_settings);
         return next(main, SettingsActivity.class);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.location.Location;
@@ -19,14 +18,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import net.evledex.testing.Start;
 import net.evledex.testing.WebService;
+import net.evledex.ultinavi.MainActivity;
+import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.datamodels.GLProgramCompilationResult;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -37,12 +38,13 @@ public class SystemInfoActivityTest {
     @Test
     public void deviceLiveGpsOpenGlAndTheNewerVersionOffered() throws Exception {
         Files.write(new File(webService.data.getRoot(), "latestversion.properties").toPath(), "version=24\nversionName=1.0.24\nfilename=ultinavi-1.0.24.apk\n".getBytes());
+        MainActivity main = Start.mainScreen();
+        // An error the map view's shader compilation reported.
         sbNaviApplication.glProgramCompilationResults.add(new GLProgramCompilationResult("roads", "vertex", "0:12: 'vec5' : syntax error"));
-        SystemInfoActivity screen = Robolectric.buildActivity(SystemInfoActivity.class).setup().get();
-        // The location listener as the main screen starts it, and a GPS fix.
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        sbNaviApplication.startLocationListener(screen);
-        idle();
+        click(main, R.id.button_settings);
+        SettingsActivity settings = next(main, SettingsActivity.class);
+        click(settings, "System information");
+        SystemInfoActivity screen = next(settings, SystemInfoActivity.class);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(40.5); fix.setLongitude(22.75); fix.setSpeed(10); fix.setAccuracy(4); fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
