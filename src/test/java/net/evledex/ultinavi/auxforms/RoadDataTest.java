@@ -48,7 +48,7 @@ import net.evledex.ultinavi.inapp.InAppProduct.AppVersionType;
 // given to the host's GPS, the native trip logger writing the files and the web-service stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class RoadDataTest {
-    /** Stands in for the main screen until it is in the build: it records each fix as its locationUpdate does. */
+    /** A light host for the data screen: records each fix as the main screen's locationUpdate does (the main screen itself: RoadDataMainScreenTest). */
     public static class Host extends Activity implements EvledexLocationListenerDelegate {
         public void GPSEnableChanged(Boolean enabled) { }
         public void locationUpdate(Location loc, Date date, boolean hasGPSFix, double timeDiff) {
