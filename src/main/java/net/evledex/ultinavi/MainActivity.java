@@ -4330,6 +4330,13 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
         
         HUD.dismiss();
         
+        if (result.currentLocationNotAvailable)
+            sbNaviApplication.showAlertBox(this, "No GPS location found", "Warning", "OK");
+        else if (result.noRoadNearCurrentLocation)
+            sbNaviApplication.showAlertBox(this, "There is no road near your current location", "Warning", "OK");
+        else if (result.numOfUnreachableDestinations > 0)
+            sbNaviApplication.showAlertBox(this, String.format("%d Way-Point(s) cannot be reached by road", result.numOfUnreachableDestinations), "Warning", "OK");
+        
         // Both are cleared so the next request builds fresh ones.
         routeJob = null;
         routeJobParams = null;

@@ -1,0 +1,129 @@
+package net.evledex.ultinavi;
+
+import static net.evledex.testing.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import net.evledex.testing.Start;
+import net.evledex.testing.WebService;
+import net.evledex.ultinavi.auxforms.SearchRoadsActivity;
+import net.evledex.ultinavi.auxforms.SplashActivity;
+import net.evledex.ultinavi.auxforms.WayPointsListActivity;
+import net.evledex.ultinavi.classes.NavAssistant.NavAssistantState;
+import net.evledex.ultinavi.classes.RouteReplayer.RouteReplayerStateTypes;
+import net.evledex.ultinavi.datamodels.RouteSegment;
+import net.evledex.ultinavi.datamodels.UserSettings;
+import net.evledex.ultinavi.datamodels.sbNaviApplication;
+
+// Search, waypoints, routing and replay from the main screen's buttons, on the sample map.
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenRoutingTest {
+	@Rule public WebService webService = new WebService();
+
+	private MainActivity main;
+
+	@Before
+	public void start() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Start.placeMap("sampleton");
+		UserSettings.setSearchFormModeIndex(0);
+		UserSettings.setSearchFormModeInMapIndex(0);
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Start.run(700);
+		main = Start.next(splash);
+		Start.run(200);
+	}
+
+	/** The search button; types the name and searches; ticks the road, or taps it when tick is false; back to the map. */
+	private void searchAndReturn(String name, String road, boolean tick) throws InterruptedException {
+		click(main, R.id.button_search_roads);
+		SearchRoadsActivity search = next(main, SearchRoadsActivity.class);
+		((EditText) search.findViewById(R.id.text_search_term)).setText(name);
+		click(search, R.id.button_search);
+		waitFor(() -> texts(search).contains(road));
+		if (tick) {
+			tick(search, road);
+			click(search, R.id.button_addwaypoints);
+		} else
+			click(search, road);
+		returnTo(main, search);
+	}
+
+	private WayPointsListActivity waypoints() {
+		click(main, R.id.button_waypointslist);
+		return next(main, WayPointsListActivity.class);
+	}
+
+	@Test
+	public void aRoadFoundByNameIsPinnedOnTheMap() throws Exception {
+		FrameLayout icons = main.findViewById(R.id.frame_icons);
+		int before = icons.getChildCount();
+		searchAndReturn("elm", "Elm Street", false);
+		assertEquals(before + 1, icons.getChildCount());
+		icons.getChildAt(icons.getChildCount() - 1).performClick(); // the pin's popup
+		String title = ((TextView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getCustomTitleView()).getText().toString();
+		assertTrue(title, title.startsWith("Elm Street"));
+	}
+
+	@Test
+	public void searchedWaypointsAreRoutedFromTheWaypointsListAndTheLegIsReplayed() throws Exception {
+		searchAndReturn("main", "Main Street", true);
+		searchAndReturn("oak", "Oak Street", true);
+		assertEquals(3, sbNaviApplication.wayPoints.size()); // after the current location
+
+		WayPointsListActivity list = waypoints();
+		click(list, R.id.button_route);
+		returnTo(main, list);
+		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)); // the routing spinner gone
+		assertEquals("No GPS location found", message());
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		list = waypoints();
+		longClick(list, "Current Location");
+		press(DialogInterface.BUTTON_POSITIVE);
+		click(list, R.id.button_route);
+		returnTo(main, list);
+		waitFor(() -> sbNaviApplication.navAssistant.route != null);
+		RouteSegment leg = sbNaviApplication.wayPoints.get(1).routeSegment;
+		assertSame(leg, sbNaviApplication.navAssistant.route);
+		assertEquals(NavAssistantState.NavAssistantStatePaused, sbNaviApplication.navAssistant.getState());
+		assertEquals("Main Street", leg.itemAt(0).label);
+		assertEquals("Oak Street", leg.itemAt(leg.count() - 1).label);
+
+		list = waypoints();
+		assertTrue(subtitles(list).toString(), subtitles(list).get(2).startsWith(String.format("Route Distance: %.1fkm\nRoute Time: ", leg.totalDistance / 1000)));
+		UserSettings.setSimulationSpeedUpFactor(3);
+		click(list, R.id.button_play);
+		returnTo(main, list);
+		assertEquals(RouteReplayerStateTypes.RouteReplayerStateRunning, sbNaviApplication.routeReplayer.state);
+		for (int i = 0; i < 600 && sbNaviApplication.routeReplayer.state != RouteReplayerStateTypes.RouteReplayerStateIdle; i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(RouteReplayerStateTypes.RouteReplayerStateIdle, sbNaviApplication.routeReplayer.state);
+		// the replayed fixes went through the main screen's location update, up to the leg's end
+		assertEquals(sbNaviApplication.wayPoints.get(1).mapPos.Y, sbNaviApplication.currentGPSLoation.getLatitude(), 1e-5);
+		assertEquals(11.003, sbNaviApplication.currentGPSLoation.getLongitude(), 1e-5);
+	}
+}
