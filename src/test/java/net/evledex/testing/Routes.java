@@ -7,6 +7,8 @@ import java.util.List;
 import android.location.Location;
 import android.widget.FrameLayout;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -33,6 +35,19 @@ public final class Routes {
 	public static void loadSampleMap() {
 		JNIBridge.switchMap(new File("stubs/maps/sampleton/sampleton.map").getAbsolutePath(), null, null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Around each test, no waypoints, as at a process start: the app keeps them in a static field, which the next main screen takes over. */
+	public static TestRule forgetWayPoints() {
+		return new ExternalResource() {
+			protected void before() {
+				sbNaviApplication.wayPoints = null;
+			}
+
+			protected void after() {
+				sbNaviApplication.wayPoints = null;
+			}
+		};
 	}
 
 	/** The waypoints list the main screen makes at start: the current location alone. */

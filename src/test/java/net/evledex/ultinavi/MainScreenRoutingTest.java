@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,7 @@ import net.evledex.ultinavi.datamodels.sbNaviApplication;
 // Search, waypoints, routing and replay from the main screen's buttons, on the sample map.
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenRoutingTest {
+	@Rule public TestRule wayPoints = net.evledex.testing.Routes.forgetWayPoints();
 	@Rule public WebService webService = new WebService();
 
 	private MainActivity main;

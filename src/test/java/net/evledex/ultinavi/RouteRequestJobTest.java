@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,6 +21,7 @@ import net.evledex.ultinavi.datamodels.sbNaviApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteRequestJobTest {
+	@Rule public TestRule wayPoints = net.evledex.testing.Routes.forgetWayPoints();
 
 	@Before
 	public void sampleMap() {

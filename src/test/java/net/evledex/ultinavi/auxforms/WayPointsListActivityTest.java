@@ -13,7 +13,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,7 @@ import net.evledex.ultinavi.inapp.InAppProduct.AppVersionType;
 // The waypoints list as the main screen's button opens it, over the main screen's waypoints.
 @RunWith(RobolectricTestRunner.class)
 public class WayPointsListActivityTest {
+	@Rule public TestRule wayPoints = net.evledex.testing.Routes.forgetWayPoints();
 
 	@Before
 	public void sampleMap() {

@@ -12,7 +12,9 @@ import java.util.List;
 import android.location.Location;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -33,6 +35,7 @@ import net.evledex.ultinavi.util.evledexLoggerCreateNewFileResult;
 // replayed fix goes through road matching to NavAssistant, as the main screen does with a GPS fix.
 @RunWith(RobolectricTestRunner.class)
 public class NavAssistantTest {
+	@Rule public TestRule wayPoints = net.evledex.testing.Routes.forgetWayPoints();
 	private final List<String> said = new ArrayList<>();
 	private final List<NavAssistantState> states = new ArrayList<>();
 

@@ -13,7 +13,9 @@ import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,6 +28,7 @@ import net.evledex.ultinavi.inapp.InAppProduct.AppVersionType;
 // The waypoints list's replay of a leg (the main screen's "replayroute"), with voice guidance.
 @RunWith(RobolectricTestRunner.class)
 public class RouteReplayerTest {
+	@Rule public TestRule wayPoints = net.evledex.testing.Routes.forgetWayPoints();
 	private final List<Location> fixes = new ArrayList<>();
 
 	/** Runs the replay until it stops; the simulated milliseconds it took. */
