@@ -30,11 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import net.evledex.testing.Start;
 import net.evledex.testing.WebService;
+import net.evledex.ultinavi.auxforms.FavouriteEditActivity;
 import net.evledex.ultinavi.auxforms.SearchRoadsActivity;
 import net.evledex.ultinavi.auxforms.SplashActivity;
 import net.evledex.ultinavi.auxforms.WayPointsListActivity;
 import net.evledex.ultinavi.classes.NavAssistant.NavAssistantState;
 import net.evledex.ultinavi.classes.RouteReplayer.RouteReplayerStateTypes;
+import net.evledex.ultinavi.datamodels.FavouriteItem;
+import net.evledex.ultinavi.datamodels.FavouritesCollection;
 import net.evledex.ultinavi.datamodels.RouteSegment;
 import net.evledex.ultinavi.datamodels.UserSettings;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
@@ -80,14 +83,24 @@ public class MainScreenRoutingTest {
 	}
 
 	@Test
-	public void aRoadFoundByNameIsPinnedOnTheMap() throws Exception {
+	public void aRoadFoundByNameIsPinnedOnTheMapAndKeptAsAFavourite() throws Exception {
 		FrameLayout icons = main.findViewById(R.id.frame_icons);
 		int before = icons.getChildCount();
 		searchAndReturn("elm", "Elm Street", false);
 		assertEquals(before + 1, icons.getChildCount());
 		icons.getChildAt(icons.getChildCount() - 1).performClick(); // the pin's popup
-		String title = ((TextView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getCustomTitleView()).getText().toString();
+		AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+		String title = ((TextView) shadowOf(popup).getCustomTitleView()).getText().toString();
 		assertTrue(title, title.startsWith("Elm Street"));
+		shadowOf(popup).clickOnItem(4); // Add to Favourites
+		FavouriteEditActivity edit = next(main, FavouriteEditActivity.class);
+		type(edit, "Name", "Elm & Co");
+		click(edit, R.id.button_right);
+		returnTo(main, edit);
+		FavouriteItem saved = new FavouritesCollection().get(0); // favourites.xml
+		assertEquals("Elm & Co", saved.name);
+		assertEquals("Sampleton (80m), Northfield (237m)", saved.region); // the pin's nearest places
+		assertEquals(44.0015, saved.latitude, 1e-5);
 	}
 
 	@Test
