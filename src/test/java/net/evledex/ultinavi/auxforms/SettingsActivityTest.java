@@ -10,6 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
 import net.evledex.testing.Start;
 import net.evledex.testing.WebService;
 import net.evledex.ultinavi.MainActivity;
@@ -21,6 +27,8 @@ import net.evledex.ultinavi.datamodels.VoiceConfig;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 import net.evledex.ultinavi.inapp.InAppProduct.AppVersionType;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +41,26 @@ public class SettingsActivityTest {
     @Rule public WebService webService = new WebService();
 
     private MainActivity main;
+    private final Map<Field, Object> kept = new HashMap<>();
+    private final Locale locale = Locale.getDefault();
+
+    // UserSettings lives for the whole test run: keep its values and put them back afterwards.
+    @Before
+    public void keepSettings() throws Exception {
+        for (Field f : UserSettings.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                f.setAccessible(true);
+                kept.put(f, f.get(null));
+            }
+        }
+    }
+
+    @After
+    public void restoreSettings() throws Exception {
+        for (Map.Entry<Field, Object> e : kept.entrySet()) e.getKey().set(null, e.getValue());
+        UserSettings.saveSettings();
+        Locale.setDefault(locale);
+    }
 
     private SettingsActivity open() throws Exception {
         main = Start.mainScreen();
