@@ -50,13 +50,27 @@ public final class Start {
 
     /** The program started from its splash screen, location permitted, with the sample map: its main screen. */
     public static net.evledex.ultinavi.MainActivity mainScreen() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        return mainScreen(true);
+    }
+
+    public static net.evledex.ultinavi.MainActivity mainScreen(boolean locationAllowed) throws Exception {
+        if (locationAllowed) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         placeMap("sampleton");
         Activity splash = Robolectric.buildActivity(net.evledex.ultinavi.auxforms.SplashActivity.class).setup().get();
         run(700);
         Activity main = next(splash);
         run(200);
         return (net.evledex.ultinavi.MainActivity) main;
+    }
+
+    /** A fix (speed in m/s) on the host's GPS, then time for the fused stand-in's interval and the main screen. */
+    public static void gpsFix(double lat, double lon, float speed, double altitude) throws InterruptedException {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat); l.setLongitude(lon); l.setSpeed(speed); l.setAltitude(altitude);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+        run(600);
     }
 
     /** The screen the Settings row titled row opens, Settings opened with the main screen's button. */

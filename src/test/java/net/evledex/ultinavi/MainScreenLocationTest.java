@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import net.evledex.testing.MainScreen;
 import net.evledex.testing.Start;
 import net.evledex.testing.UsbGnss;
 import net.evledex.testing.WebService;
@@ -29,10 +28,10 @@ public class MainScreenLocationTest {
 
     @Test
     public void twoFixesOnTheHostsGpsBecomeTheCurrentPosition() throws Exception {
-        MainActivity main = MainScreen.start(true);
-        MainScreen.gpsFix(44.0025, 11.0030, 10, 120);
+        MainActivity main = Start.mainScreen();
+        Start.gpsFix(44.0025, 11.0030, 10, 120);
         assertEquals(44.0025, sbNaviApplication.currentGPSLoation.getLatitude(), 1e-9);
-        MainScreen.gpsFix(44.0031, 11.0036, 20, 125);
+        Start.gpsFix(44.0031, 11.0036, 20, 125);
         assertEquals(44.0031, sbNaviApplication.currentGPSLoation.getLatitude(), 1e-9);
         assertEquals(11.0036, sbNaviApplication.currentGPSLoation.getLongitude(), 1e-9);
         Button speed = main.findViewById(R.id.drive_button_left);
@@ -47,9 +46,9 @@ public class MainScreenLocationTest {
     public void withTheLocationPermissionRefusedNoListenerStarts() throws Exception {
         sbNaviApplication.locationListener = null; // as in a fresh process
         sbNaviApplication.currentGPSLoation = null;
-        MainActivity main = MainScreen.start(false);
+        MainActivity main = Start.mainScreen(false);
         main.onRequestPermissionsResult(1001, sbNaviApplication.RequiredPermissions, new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
-        MainScreen.gpsFix(44.0025, 11.0030, 10, 120);
+        Start.gpsFix(44.0025, 11.0030, 10, 120);
         assertNull(sbNaviApplication.locationListener);
         assertNull(sbNaviApplication.currentGPSLoation);
     }
@@ -59,7 +58,7 @@ public class MainScreenLocationTest {
         try {
             sbNaviApplication.currentGPSLoation = null;
             UsbGnss.attach();
-            MainScreen.start(true);
+            Start.mainScreen();
             assertEquals("USB GPS Device Connected Sucessfully", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             UsbGnss.feed("$GNRMC,123519.00,A,4807.038,N,01131.000,E,022.4,084.4,230326,,,A*45\r\n"
                     + "$GNGGA,123519.00,4807.038,N,01131.000,E,1,07,0.9,545.4,M,46.9,M,,*78\r\n");

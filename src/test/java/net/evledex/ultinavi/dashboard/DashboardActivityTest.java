@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import net.evledex.testing.MainScreen;
 import net.evledex.testing.Start;
 import net.evledex.testing.WebService;
 import net.evledex.ultinavi.MainActivity;
@@ -32,12 +31,12 @@ public class DashboardActivityTest {
     private void click(int id) { a.findViewById(id).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 
     private void start() throws Exception {
-        MainActivity main = MainScreen.start(true);
+        MainActivity main = Start.mainScreen();
         main.findViewById(R.id.button_dashboard).performClick();
         a = Start.next(main);
         // 36 km/h at 20 m below sea level, then 72 km/h at 5 m below, 0.6 s later
-        MainScreen.gpsFix(44.0025, -3.0030, 10, -20);
-        MainScreen.gpsFix(44.0031, -3.0036, 20, -5);
+        Start.gpsFix(44.0025, -3.0030, 10, -20);
+        Start.gpsFix(44.0031, -3.0036, 20, -5);
     }
 
     private void swipe(float fromX, float toX) {
@@ -91,7 +90,7 @@ public class DashboardActivityTest {
         assertEquals("0", text(R.id.label_speed_maxaltitude));
         assertEquals("00:00:00", text(R.id.label_speed_avgaltitude_label_timer));
         assertEquals(0, sbNaviApplication.statisticsProcessor.speedProcessor().fifo.numOfElements());
-        MainScreen.gpsFix(44.0037, -3.0042, 5, -30);
+        Start.gpsFix(44.0037, -3.0042, 5, -30);
         assertEquals("-30", text(R.id.label_speed_maxaltitude)); // the maximum restarts below sea level
         assertEquals("18", text(R.id.label_speed_maxspeed));
     }
