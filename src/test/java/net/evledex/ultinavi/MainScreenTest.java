@@ -2,6 +2,7 @@ package net.evledex.ultinavi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,8 +34,10 @@ import net.evledex.ultinavi.auxforms.SplashActivity;
 import net.evledex.ultinavi.auxforms.StartupActivity;
 import net.evledex.ultinavi.classes.CloudVersionInfo;
 import net.evledex.ultinavi.classes.EvledexRecorderBase.EvledexRecorderState;
+import net.evledex.ultinavi.datamodels.Point2D;
 import net.evledex.ultinavi.datamodels.UserSettings;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
+import net.evledex.ultinavi.util.JNIBridge;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +58,7 @@ public class MainScreenTest {
     private MainActivity start() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Start.placeMap("sampleton");
+        sbNaviApplication.wayPoints = null; // as in a new process: other tests leave theirs
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Start.run(700);
         main = Start.next(splash);
@@ -209,16 +213,23 @@ public class MainScreenTest {
     @Test
     public void aLongPressDropsAPinOnTheClosestRoadWhosePopupAddsAWaypointAndAFavourite() throws Exception {
         start();
-        touch(MotionEvent.ACTION_DOWN, map().getWidth() / 2f, map().getHeight() / 2f);
+        Point2D world = new Point2D(), screen = new Point2D(); // where Main Street is on the screen now
+        JNIBridge.computeGlobalWorldPosition(new Point2D(11.0015f, 44.0010f), world);
+        JNIBridge.computeGlobalProjection(world, screen);
+        touch(MotionEvent.ACTION_DOWN, screen.X, screen.Y);
         Start.run(800);
-        touch(MotionEvent.ACTION_UP, map().getWidth() / 2f, map().getHeight() / 2f);
+        touch(MotionEvent.ACTION_UP, screen.X, screen.Y);
         FrameLayout icons = view(R.id.frame_icons);
-        View pin = icons.getChildAt(icons.getChildCount() - 1); // a pin per road near by
-        pin.performClick();
-        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
-        String road = ((TextView) shadowOf(popup).getCustomTitleView()).getText().toString();
-        assertTrue(road, road.contains("Street") || road.contains("Road"));
-        int waypoints = sbNaviApplication.wayPoints.size();
+        View pin = null;
+        AlertDialog popup = null;
+        for (int i = 0; i < icons.getChildCount() && pin == null; i++) { // the pin's popup is titled with its road
+            icons.getChildAt(i).performClick();
+            popup = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (popup != null && popup.isShowing() && ((TextView) shadowOf(popup).getCustomTitleView()).getText().toString().startsWith("Main Street"))
+                pin = icons.getChildAt(i);
+        }
+        assertNotNull(pin);
+        int waypoints = sbNaviApplication.wayPoints.size(); // the current location comes first
         shadowOf(popup).clickOnItem(3); // Add to Way-Points List
         assertEquals(waypoints + 1, sbNaviApplication.wayPoints.size());
         pin.performClick();
