@@ -1,12 +1,10 @@
 package net.evledex.ultinavi.social.activities;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import android.app.Activity;
@@ -16,6 +14,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +28,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import net.evledex.protocols.EvledexHttpProtocol.EvledexHttpProtocolVerb;
+import net.evledex.testing.Routes;
+import net.evledex.testing.Screens;
+import net.evledex.testing.Start;
 import net.evledex.testing.WebService;
+import net.evledex.ultinavi.MainActivity;
+import net.evledex.ultinavi.auxforms.WayPointsListActivity;
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 import net.evledex.ultinavi.social.models.Conversation;
@@ -37,7 +41,6 @@ import net.evledex.ultinavi.social.models.ConversationMessage;
 import net.evledex.ultinavi.social.models.ConversationMessage.MessageTypes;
 import net.evledex.ultinavi.social.models.CurrentState;
 import net.evledex.ultinavi.social.models.Feed;
-import net.evledex.ultinavi.social.models.MessageWayPoint;
 import net.evledex.ultinavi.social.models.StatusTextsCollection;
 
 // Two users registered at the web-service stand-in on this device: Ann uses the screens, Bob answers by his own calls.
@@ -45,6 +48,7 @@ import net.evledex.ultinavi.social.models.StatusTextsCollection;
 public class SocialScreensTest {
 	static final String ANN = "ann@mail.example", BOB = "bob@mail.example", PASSWORD = "secret1";
 	@Rule public WebService webService = new WebService();
+	@Rule public org.junit.rules.TestRule wayPoints = Routes.forgetWayPoints();
 
 	@Before
 	public void twoUsers() {
@@ -250,24 +254,51 @@ public class SocialScreensTest {
 	}
 
 	@Test
-	public void aSharedRouteReachesTheUltiMateWhoOpensIt() {
-		// As WayPointsListActivity shares the current route with a contact.
-		Conversation route = new Conversation();
-		route.setUserId(feedOf(ANN).get(0).ID);
-		route.submitNewRouteMessage("To Lamia", new ArrayList<>(Arrays.asList(new MessageWayPoint("Athens", 37.98f, 23.72f), new MessageWayPoint("Lamia", 38.9f, 22.43f))));
+	public void theMainScreenPollsTheFeedShowsUnreadMessagesAndALongPressSharesMyLocation() throws Exception {
+		as(BOB, EvledexHttpProtocolVerb.SocialSendMessage, "useridslist", String.valueOf(feedOf(BOB).get(0).ID), "msgtype", "text", "body", "Hi Ann");
+		MainActivity main = Start.mainScreen();
+		ImageButton social = main.findViewById(R.id.button_social);
+		assertEquals(R.drawable.button_social, shadowOf(social.getDrawable()).getCreatedFromResId());
+		Start.run(2500); // the first check, 2 s after the start
+		assertEquals(R.drawable.button_social_notification, shadowOf(social.getDrawable()).getCreatedFromResId());
+
+		Start.gpsFix(44.0011, 11.0006, 0, 0);
+		social.performLongClick();
 		idle();
-		assertEquals(MessageTypes.SharedRoute, route.get(0).MessageType);
+		shadowOf(dialog().getListView()).performItemClick(0); // Bob
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		answer("Near Main Street");
+		Screens.waitFor(() -> shadowOf(dialog()).getMessage().toString().startsWith("Your location was shared"));
+		ConversationMessage m = conversationOf(BOB, feedOf(BOB).get(0).ID).get(1);
+		assertEquals(MessageTypes.SharedLocation, m.MessageType);
+		assertEquals("Near Main Street", m.Body);
+		assertEquals(44.0011, m.Location.Y, 1e-4);
+	}
+
+	@Test
+	public void aRouteSharedFromTheWaypointsListOpensOnTheUltiMatesMainScreen() throws Exception {
+		MainActivity main = Start.mainScreen();
+		Start.run(2500); // the feed's first check: my UltiMates
+		String mainStreet = Routes.addWayPoint(11.0006, 44.0011).name.toString(); // Main Street, its places and [44 00' 3.6", 11 00' 2.2"]
+		String oak = Routes.addWayPoint(11.0031, 44.0027).name.toString();
+		Screens.click(main, R.id.button_waypointslist);
+		WayPointsListActivity list = Screens.next(main, WayPointsListActivity.class);
+		((EditText) list.findViewById(R.id.text_newmessage)).setText("To Oak Street");
+		Screens.click(list, R.id.button_share_route);
+		Screens.choose(0); // Bob
+		assertEquals("The route has been shared with your UltiMate", Screens.message());
 
 		signIn(BOB);
-		SocialFeedActivity feed = openFeed();
+		Screens.click(main, R.id.button_social);
+		SocialFeedActivity feed = Screens.next(main, SocialFeedActivity.class);
+		idle();
 		SocialConversationActivity c = openConversation(feed, "Ann (1)");
-		row(c, "To Lamia").findViewById(R.id.tableRow_container).performClick();
-		assertTrue(c.isFinishing());
-		shadowOf(feed).receiveResult(new Intent(feed, SocialConversationActivity.class), Activity.RESULT_OK, shadowOf(c).getResultIntent());
-		assertTrue(feed.isFinishing());
-		Intent result = shadowOf(feed).getResultIntent();
-		assertTrue(result.getBooleanExtra("SetRouteFromMessage", false));
-		assertArrayEquals(new String[] {"Athens", "Lamia"}, result.getStringArrayExtra("waypointNames"));
-		assertEquals(38.9f, ((Float[]) result.getExtras().get("waypointLats"))[1], 1e-4);
+		row(c, "To Oak Street").findViewById(R.id.tableRow_container).performClick();
+		Screens.returnTo(feed, c);
+		Screens.returnTo(main, feed);
+		assertEquals(3, sbNaviApplication.wayPoints.size()); // after the current location
+		assertTrue(sbNaviApplication.wayPoints.get(1).name.toString(), sbNaviApplication.wayPoints.get(1).name.toString().startsWith(mainStreet + "\nAnn\n"));
+		assertTrue(sbNaviApplication.wayPoints.get(2).name.toString().startsWith(oak + "\nAnn\n"));
 	}
 }
