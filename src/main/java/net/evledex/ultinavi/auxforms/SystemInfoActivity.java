@@ -228,10 +228,10 @@ public class SystemInfoActivity extends net.evledex.ultinavi.auxforms.TableViewA
 
         Location loc = null;
         // With a USB receiver the location comes from the GNSS feed, otherwise from the location
-        // listener.
+        // listener, which is not started when location was refused.
         if(sbNaviApplication.mUsbPort == null)
         {
-            loc = sbNaviApplication.locationListener.getCurrentBestLocation();
+            loc = sbNaviApplication.locationListener == null ? null : sbNaviApplication.locationListener.getCurrentBestLocation();
         }
         else
         {

@@ -72,6 +72,18 @@ public class SystemInfoActivityTest {
         assertEquals("https://www.service.example/webservice/download/ultinavi-1.0.24.apk", shadowOf(downloads.getRequest(0)).getUri().toString());
     }
 
+    @Test
+    public void opensWhenLocationWasRefused() throws Exception {
+        sbNaviApplication.locationListener = null; // as in a new process
+        MainActivity main = Start.mainScreen(false); // no location listener started
+        click(main, R.id.button_settings);
+        SettingsActivity settings = next(main, SettingsActivity.class);
+        click(settings, "System information");
+        SystemInfoActivity screen = next(settings, SystemInfoActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("...", row(screen, "GPS Provider"));
+    }
+
     /** The title of the row with that subtitle. */
     private static String row(SystemInfoActivity screen, String subtitle) {
         return texts(screen).get(subtitles(screen).indexOf(subtitle));
