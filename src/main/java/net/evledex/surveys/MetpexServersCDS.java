@@ -88,9 +88,9 @@ public class MetpexServersCDS extends ArrayList<MetpexServer> implements HttpReq
 
             xml_consent_translated.depth--;
 
-            // The main consent text is sanitized and wrapped in CDATA; its translations follow in
+            // The main consent text is wrapped in CDATA as it is; its translations follow in
             // <translate>.
-            String line = String.format("<consent><![CDATA[%s]]><translate>\n%s</translate></consent>", XmlUtils.sanitizeForXML(ConsentText.getText()), xml_consent_translated.toString());
+            String line = String.format("<consent><![CDATA[%s]]><translate>\n%s</translate></consent>", ConsentText.getText(), xml_consent_translated.toString());
             xml.addLine(line);
         }
 

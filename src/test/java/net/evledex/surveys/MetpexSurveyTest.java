@@ -35,7 +35,9 @@ public class MetpexSurveyTest {
 
         purpose.userAnswerIndex = 4; // "other", with its text
         purpose.userAnswerText = "Shopping";
+        bl.name.setText("Bob's journey"); // texts are kept as they are, inside CDATA
         MetpexSurvey again = MetpexSurvey.surveyFromXmlString(bl.toXmlString(true, 0, false));
+        assertEquals("Bob's journey", again.name.getText());
         assertEquals(4, again.itemAt(0).userAnswerIndex);
         assertEquals("Shopping", again.itemAt(0).userAnswerText);
         assertEquals(2, again.count());

@@ -68,7 +68,7 @@ public class SBXmlBuilder {
 		// Shape: <tag><![CDATA[text]]><translate>, a newline, one CDATA element per language, then
 		// </translate></tag> on one line.
 		addLine(String.format("<%s><![CDATA[%s]]><translate>\n%s</translate></%s>", tagName, 
-				XmlUtils.sanitizeForXML(inputString.getText()), 
+				inputString.getText(), 
 				translations_xmlstring, tagName));
 	}
 
