@@ -27,7 +27,7 @@ import net.evledex.ultinavi.datamodels.VoiceConfig;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 import net.evledex.ultinavi.util.JNIBridge;
 
-/** Waypoints and routing as the main screen does them (until MainActivity is in the build), on the sample map. */
+/** Waypoints and routing as the main screen does them, on the sample map. */
 public final class Routes {
 	private Routes() {}
 
