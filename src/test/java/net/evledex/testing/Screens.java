@@ -160,10 +160,4 @@ public final class Screens {
         screen.findViewById(viewId).performClick();
         idle();
     }
-
-    /** Flips the row's on/off button. */
-    public static void toggle(Activity screen, String text) {
-        find(screen, text, R.id.toggle_item).performClick();
-        idle();
-    }
 }

@@ -535,8 +535,4 @@ public class sbNaviApplication extends Application {
 	public static void activityResumed() {
 		sActivityVisible = true;
 	}
-
-	public static boolean isActivityVisible() {
-		return sActivityVisible;
-	}
 }

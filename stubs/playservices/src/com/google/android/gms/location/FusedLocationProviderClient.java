@@ -37,12 +37,12 @@ public class FusedLocationProviderClient {
 
             @Override
             public void onProviderEnabled(String provider) {
-                callback.onLocationAvailability(new LocationAvailability(true));
+                callback.onLocationAvailability(new LocationAvailability());
             }
 
             @Override
             public void onProviderDisabled(String provider) {
-                callback.onLocationAvailability(new LocationAvailability(false));
+                callback.onLocationAvailability(new LocationAvailability());
             }
 
             @Override

@@ -1,15 +1,7 @@
-// Stand-in for Google Play services' com.google.android.gms.location.LocationAvailability: whether
-// the GPS provider behind FusedLocationProviderClient is enabled.
+// Stand-in for Google Play services' com.google.android.gms.location.LocationAvailability: handed to
+// LocationCallback.onLocationAvailability when the GPS provider behind FusedLocationProviderClient is
+// enabled or disabled (the app reads none of its members).
 package com.google.android.gms.location;
 
 public final class LocationAvailability {
-    private final boolean available;
-
-    LocationAvailability(boolean available) {
-        this.available = available;
-    }
-
-    public boolean isLocationAvailable() {
-        return available;
-    }
 }
