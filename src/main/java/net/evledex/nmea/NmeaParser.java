@@ -22,8 +22,9 @@ import net.evledex.ultinavi.datamodels.sbNaviApplication;
  * Parses the NMEA stream of a USB GNSS receiver and tells its listeners about each update.
  * The serial reader's bytes go through an NMEAProcessor, which splits them into sentences on its
  * own thread. GGA, RMC, GSA and GSV sentences of the GP, GL, GA and GN talkers with a correct
- * checksum are merged; at each new fix time sbNaviApplication.mLastGnssLocation and mLastGnssStatus
- * are replaced and then the listeners are called, on the processor's thread.
+ * checksum are merged; once per fix time, when its GGA and RMC have both come (or at the next time if
+ * one never does), sbNaviApplication.mLastGnssLocation and mLastGnssStatus are replaced and then the
+ * listeners are called, on the processor's thread.
  */
 public class NmeaParser implements NMEAProcessorListener, SerialInputOutputManager.Listener {
 
@@ -36,6 +37,8 @@ public class NmeaParser implements NMEAProcessorListener, SerialInputOutputManag
 	private final NMEALocation mFix = new NMEALocation();
 	private long mDateMillis = -1;
 	private String mLastFixTime = "";
+	// RMC (1) and GGA (2) of mLastFixTime come so far; 3 once its update is out.
+	private int mSeen = 3;
 	// From GSA.
 	private String mFixModeName = "NO FIX";
 	private double mPdop, mHdop, mVdop;
@@ -120,19 +123,21 @@ public class NmeaParser implements NMEAProcessorListener, SerialInputOutputManag
 	private void parseGga(String[] f) {
 		if (f[6].isEmpty() || f[6].equals("0"))
 			return;
+		epochAt(f[1]);
 		mFix.setLatitude(degrees(f[2], f[3]));
 		mFix.setLongitude(degrees(f[4], f[5]));
 		if (!f[7].isEmpty()) mFix.setNBSat(Integer.parseInt(f[7]));
 		// Accuracy: HDOP times a 5 m range error.
 		if (!f[8].isEmpty()) mFix.setAccuracy(5.0f * Float.parseFloat(f[8]));
 		if (!f[9].isEmpty()) mFix.setAltitude(Double.parseDouble(f[9]));
-		fixAt(f[1]);
+		fixAt(f[1], 2);
 	}
 
 	// $--RMC,time,status,lat,N,lon,E,knots,course,ddmmyy,...
 	private void parseRmc(String[] f) {
 		if (!f[2].equals("A"))
 			return;
+		epochAt(f[1]);
 		if (f[9].length() == 6) {
 			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			c.clear();
@@ -143,7 +148,7 @@ public class NmeaParser implements NMEAProcessorListener, SerialInputOutputManag
 		mFix.setLongitude(degrees(f[5], f[6]));
 		if (!f[7].isEmpty()) mFix.setSpeed(Float.parseFloat(f[7]) * 1852.0f / 3600.0f);
 		if (!f[8].isEmpty()) mFix.setBearing(Float.parseFloat(f[8]));
-		fixAt(f[1]);
+		fixAt(f[1], 1);
 	}
 
 	// $--GSA,mode,1|2|3,12 ids,PDOP,HDOP,VDOP[,system id]
@@ -182,15 +187,26 @@ public class NmeaParser implements NMEAProcessorListener, SerialInputOutputManag
 		}
 	}
 
-	private void fixAt(String time) {
+	private void fixAt(String time, int sentence) {
 		long day = mDateMillis >= 0 ? mDateMillis : System.currentTimeMillis() / 86400000L * 86400000L;
 		mFix.setTime(day + Integer.parseInt(time.substring(0, 2)) * 3600000L + Integer.parseInt(time.substring(2, 4)) * 60000L
 				+ Math.round(Double.parseDouble(time.substring(4)) * 1000));
 		// GGA and RMC of one epoch carry the same time: one update per epoch.
-		if (time.equals(mLastFixTime))
-			return;
+		if (!time.equals(mLastFixTime))
+			mSeen = 0;
 		mLastFixTime = time;
+		if (mSeen != 3 && (mSeen |= sentence) == 3)
+			publish();
+	}
 
+	// A sentence of a new time first sends the last epoch's update if its GGA or RMC never came.
+	private void epochAt(String time) {
+		if (!time.equals(mLastFixTime) && mSeen != 3)
+			publish();
+	}
+
+	private void publish() {
+		mSeen = 3;
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(mFix.getLatitude());
 		loc.setLongitude(mFix.getLongitude());

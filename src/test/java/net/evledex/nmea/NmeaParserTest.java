@@ -24,7 +24,7 @@ import net.evledex.ultinavi.datamodels.sbNaviApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class NmeaParserTest {
-	// One epoch of a multi-GNSS receiver, a GGA with a bad checksum, and the next epoch's GGA.
+	// One epoch of a multi-GNSS receiver, a GGA with a bad checksum, the next epoch's lone GGA, and the GGA after it that sends that epoch out.
 	static final String BURST =
 			"$GNRMC,123519.00,A,4807.038,N,01131.000,E,022.4,084.4,230326,,,A*45\r\n" +
 			"$GNGGA,123519.00,4807.038,N,01131.000,E,1,07,0.9,545.4,M,46.9,M,,*78\r\n" +
@@ -36,7 +36,8 @@ public class NmeaParserTest {
 			"$GLGSV,1,1,03,65,30,050,40,66,45,120,42,80,10,300,*59\r\n" +
 			"$GAGSV,1,1,02,03,50,150,44,07,20,250,30*69\r\n" +
 			"$GNGGA,123520.00,4900.000,N,01131.000,E,1,07,0.9,545.4,M,46.9,M,,*00\r\n" +
-			"$GNGGA,123521.00,4810.000,N,01131.000,E,1,07,0.9,545.4,M,46.9,M,,*7E\r\n";
+			"$GNGGA,123521.00,4810.000,N,01131.000,E,1,07,0.9,545.4,M,46.9,M,,*7E\r\n" +
+			"$GNGGA,123522.00,4810.000,N,01131.000,E,1,07,0.9,545.4,M,46.9,M,,*7D\r\n";
 
 	@After
 	public void forgetTheReceiver() {

@@ -69,4 +69,33 @@ public class MainScreenLocationTest {
             UsbGnss.forget();
         }
     }
+
+    @Test
+    public void eachEpochShowsItsOwnPositionSpeedAndAltitudeWhicheverOfRmcAndGgaComesFirst() throws Exception {
+        try {
+            UsbGnss.attach();
+            Button left = Start.mainScreen().findViewById(R.id.drive_button_left);
+            UsbGnss.feed("$GNRMC,123519.00,A,4807.038,N,01131.000,E,022.4,084.4,230326,,,A*45\r\n"
+                    + "$GNGGA,123519.00,4807.038,N,01131.000,E,1,07,0.9,545.4,M,46.9,M,,*78\r\n");
+            assertEquals("48.117300 11.516667 41 km/h Alt: 545 m", shown(left, 48.1173));
+            UsbGnss.feed("$GNRMC,123520.00,A,4807.098,N,01131.060,E,010.8,084.4,230326,,,A*4E\r\n"
+                    + "$GNGGA,123520.00,4807.098,N,01131.060,E,1,07,0.9,550.0,M,46.9,M,,*7E\r\n");
+            assertEquals("48.118300 11.517667 20 km/h Alt: 550 m", shown(left, 48.1183));
+            UsbGnss.feed("$GNGGA,123521.00,4807.158,N,01131.120,E,1,07,0.9,556.0,M,46.9,M,,*71\r\n"
+                    + "$GNRMC,123521.00,A,4807.158,N,01131.120,E,021.6,084.4,230326,,,A*4B\r\n");
+            assertEquals("48.119300 11.518667 40 km/h Alt: 556 m", shown(left, 48.1193));
+        } finally {
+            UsbGnss.forget();
+        }
+    }
+
+    // Once the fix at lat reaches the main screen: the position, and the left drive button's speed and (one press on) altitude; three more presses bring the speed back.
+    private static String shown(Button left, double lat) throws InterruptedException {
+        for (int i = 0; i < 40 && (sbNaviApplication.currentGPSLoation == null || Math.abs(sbNaviApplication.currentGPSLoation.getLatitude() - lat) > 1e-9); i++) Start.run(100);
+        String shown = String.format("%.6f %.6f %s", sbNaviApplication.currentGPSLoation.getLatitude(), sbNaviApplication.currentGPSLoation.getLongitude(), left.getText());
+        left.performClick();
+        shown += " " + left.getText();
+        for (int i = 0; i < 3; i++) left.performClick();
+        return shown;
+    }
 }
