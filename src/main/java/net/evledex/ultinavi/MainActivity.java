@@ -2351,6 +2351,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
         // this shared protocol object are not sent again.
         evledexProtocol.clearParameters();
 
+        readEvledexCredentials();
         evledexProtocol.clearParameters();
         evledexProtocol.addParameter("email", evledexUserEmailAddress);
         evledexProtocol.addParameter("password", evledexUserPassword);

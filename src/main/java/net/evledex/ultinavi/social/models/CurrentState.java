@@ -69,11 +69,6 @@ public class CurrentState implements EvledexHttpProtocolDelegate {
 											     			 cryptoAlgos.signingAlgorithm);
 
 		evledexProtocol.delegate 	= this;
-		
-		LoginCredentials loginCredentials = new LoginCredentials();
-    	sbNaviApplication.loadEvledexCredentials(loginCredentials);
-        evledexUserEmailAddress 	= loginCredentials.email;
-        evledexUserPassword 		= loginCredentials.password;
 	}
 
 	/**
@@ -147,6 +142,11 @@ public class CurrentState implements EvledexHttpProtocolDelegate {
 	 * Only the credentials are sent. The reply arrives in evledexHttpProtocolFinished.
 	 */
 	public void updateFromCloud() {
+		LoginCredentials loginCredentials = new LoginCredentials();
+    	sbNaviApplication.loadEvledexCredentials(loginCredentials);
+        evledexUserEmailAddress 	= loginCredentials.email;
+        evledexUserPassword 		= loginCredentials.password;
+
 		evledexProtocol.clearParameters();
 
 		evledexProtocol.clearParameters();

@@ -82,14 +82,6 @@ public class Feed extends ArrayList<FeedContact> implements EvledexHttpProtocolD
 		// Completion callbacks for calls sent by this protocol come back to
 		// evledexHttpProtocolFinished below.
 		this.evledexProtocol.delegate = this;
-		
-		//LOAD THE CREDENTIALS
-		LoginCredentials credentials = new LoginCredentials();
-		// Credentials are read once here, and updateFromCloud sends these stored values.
-		// Credentials changed later are not picked up by this instance.
-		sbNaviApplication.loadEvledexCredentials(credentials);
-		evledexUserEmailAddress = credentials.email;
-		evledexUserPassword = credentials.password;
 	}
 	
 	private void Initialize(){
@@ -192,6 +184,12 @@ public class Feed extends ArrayList<FeedContact> implements EvledexHttpProtocolD
 		
 	
 	public void updateFromCloud(){
+		//LOAD THE CREDENTIALS
+		// Read at each call, so a sign-in made after this feed was created is sent.
+		LoginCredentials credentials = new LoginCredentials();
+		sbNaviApplication.loadEvledexCredentials(credentials);
+		evledexUserEmailAddress = credentials.email;
+		evledexUserPassword = credentials.password;
 		this.evledexProtocol.clearParameters();
 		this.evledexProtocol.clearParameters();
 		this.evledexProtocol.addParameter(paramNameEmail, this.evledexUserEmailAddress);

@@ -33,6 +33,8 @@ import net.evledex.testing.Screens;
 import net.evledex.testing.Start;
 import net.evledex.testing.WebService;
 import net.evledex.ultinavi.MainActivity;
+import net.evledex.ultinavi.auxforms.LoginActivity;
+import net.evledex.ultinavi.auxforms.SettingsActivity;
 import net.evledex.ultinavi.auxforms.WayPointsListActivity;
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
@@ -58,7 +60,7 @@ public class SocialScreensTest {
 		sbNaviApplication.currentGPSLoation = null; // no fix yet
 	}
 
-	/** The user of the app from now on, with no local social data (the social singletons read the credentials when made). */
+	/** The user of the app from now on, with no local social data (the social singletons keep what they loaded). */
 	private static void signIn(String email) {
 		sbNaviApplication.saveEvledexCredentials(email, PASSWORD);
 		ReflectionHelpers.setStaticField(Feed.class, "sharedFeed", null);
@@ -274,6 +276,26 @@ public class SocialScreensTest {
 		assertEquals(MessageTypes.SharedLocation, m.MessageType);
 		assertEquals("Near Main Street", m.Body);
 		assertEquals(44.0011, m.Location.Y, 1e-4);
+	}
+
+	@Test
+	public void afterSigningInFromSettingsTheSocialButtonListsMyUltiMates() throws Exception {
+		as(BOB, EvledexHttpProtocolVerb.SocialSetStatus, "status", "Driving");
+		sbNaviApplication.saveEvledexCredentials(null, null); // the app starts signed out
+		MainActivity main = Start.mainScreen();
+		Screens.click(main, R.id.button_settings);
+		SettingsActivity settings = Screens.next(main, SettingsActivity.class);
+		Screens.click(settings, "User Account");
+		LoginActivity login = Screens.next(settings, LoginActivity.class);
+		((EditText) login.findViewById(R.id.edit_email)).setText(ANN);
+		((EditText) login.findViewById(R.id.edit_password)).setText(PASSWORD);
+		Screens.click(login, R.id.button_login);
+		Screens.waitFor(() -> Screens.message().startsWith("you have been successfully logged-in"));
+
+		Screens.click(main, R.id.button_social);
+		SocialFeedActivity feed = Screens.next(main, SocialFeedActivity.class);
+		idle();
+		assertEquals("Driving", subtitle(row(feed, "Bob")));
 	}
 
 	@Test
