@@ -141,6 +141,11 @@ public class MetpexJourneysTest {
         MetpexJourneysCollection.sharedInstance().clear();
         MetpexJourneysActivity restarted = openJourneys();
         assertTrue(texts(restarted).contains("Commuting 2026 Survey")); // complete: no "* "
+        click(restarted, "Commuting 2026 Survey");
+        EditMetpexJourneyActivity reopened = next(restarted, EditMetpexJourneyActivity.class);
+        click(reopened, "General questionnaires");
+        general = next(reopened, MetpexQuestionnairesActivity.class);
+        assertFalse(texts(general).contains("null") || subtitles(general).contains("null")); // blank headers and footers stay blank
         tick(restarted, "Commuting 2026 Survey");
         restarted.findViewById(R.id.button_submit).performClick();
         waitFor(() -> dialog().isShowing() && "Success".equals(shadowOf(dialog()).getTitle().toString()));
@@ -152,6 +157,7 @@ public class MetpexJourneysTest {
                 "<useranswertext><![CDATA[Home to office]]></useranswertext>", "<userchecked>1</userchecked>"}) {
             assertTrue(s, xml.contains(s));
         }
+        assertFalse(xml.contains("null"));
     }
 
     @Test

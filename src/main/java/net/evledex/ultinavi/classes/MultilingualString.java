@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
  */
 @SaxXmlObject(value = "MultilingualString")
 public class MultilingualString extends SaxXmlBase {
-	private String mText = null;
+	private String mText = "";
 	public HashMap<String, String> translations = new HashMap<String, String>();
 	
  	@Override
@@ -27,8 +27,8 @@ public class MultilingualString extends SaxXmlBase {
 	@Override
 	public void setValueFromXml(String elementKey, String elementValue) {
 		// The element name is the language and the element value is the translation;
-		// addTranslation takes the value first.
-		this.addTranslation(elementValue, elementKey);
+		// addTranslation takes the value first. The translate element around them is none.
+		if (!elementKey.equals("translate")) this.addTranslation(elementValue, elementKey);
 	}
 	
 	@Override
@@ -44,9 +44,9 @@ public class MultilingualString extends SaxXmlBase {
 	}
 	public String getText() { return mText; }
 	/**
-	 * String.format turns null into the text "null", so mText is never null after this call.
+	 * A null text is stored as empty, so mText is never null after this call.
 	 */
-	public void setText(String text) { mText = String.format("%s", text); }
+	public void setText(String text) { mText = (text != null ? text : ""); }
 
 	public String getTranslation(String language) {
 		String translation = null;
