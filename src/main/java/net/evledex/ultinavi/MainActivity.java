@@ -1415,6 +1415,8 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
         sbNaviApplication.evledexRoutesRecorder.delegate = this;
         sbNaviApplication.trafficAlertsSubscriber.trafficAlertTilesDelegate = this;
         sbNaviApplication.trafficAlertsSubscriber.trafficAlertsSubscriberDelegate = this;
+        if (UserSettings.getEnableSb4R())
+            sbNaviApplication.trafficAlertsSubscriber.Start();
 
         // Slot 0 is the own-position arrow. It starts hidden and turns with the map.
         icons[0] = new MapIcon(this, frameIcons, R.drawable.icon_self_arrow, 0.0f, 0.0f, -1, -1);

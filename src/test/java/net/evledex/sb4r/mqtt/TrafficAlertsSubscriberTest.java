@@ -10,6 +10,9 @@ import java.util.concurrent.TimeUnit;
 
 import mqtt.TrafficAlertsBroker;
 import net.evledex.sb4r.models.TrafficAlertTilesCollection;
+import net.evledex.testing.Screens;
+import net.evledex.testing.Start;
+import net.evledex.ultinavi.datamodels.sbNaviApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +50,22 @@ public class TrafficAlertsSubscriberTest {
             broker.stop();
         }
         assertEquals(0, subscriber.getSubscribedSegmentsSize());
+    }
+
+    @Test
+    public void withTheSettingOnFromTheStartAnAlertForTheFixTileShowsOnTheMainScreen() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        System.setProperty("sb4r.mqtt.broker", "tcp://mqtt.service.example:" + port);
+        TrafficAlertsBroker broker = TrafficAlertsBroker.start(port);
+        try {
+            Start.mainScreen();
+            Start.gpsFix(44.0010, 11.0015, 0, 0);
+            broker.publish(44.0010, 11.0015, "[{\"id\":6,\"al\":true,\"tli\":3,\"lid\":1,\"lbl\":\"Main Street\"}]");
+            Screens.waitFor(() -> Screens.dialog() != null && Screens.message().equals("Traffic alert for road Main Street"));
+        } finally {
+            sbNaviApplication.trafficAlertsSubscriber.Stop();
+            broker.stop();
+        }
     }
 }
