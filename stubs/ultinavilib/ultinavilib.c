@@ -656,7 +656,7 @@ J(void, panBy)(JNIEnv *env, jclass c, jdouble dx, jdouble dy, jobject out)
 {
     double x, y;
     LOCK;
-    screen_to_mt(V.w / 2.0 - dx, V.h / 2.0 - dy, &x, &y);
+    screen_to_mt(V.w / 2.0 + dx, V.h / 2.0 + dy, &x, &y);
     to_wgs(x, y, &V.lon, &V.lat);
     V.dirty = 1;
     if (out) { SETD(out, "x", V.lon); SETD(out, "y", V.lat); }

@@ -184,6 +184,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aDragMovesTheMapWithTheFinger() throws Exception {
+        start();
+        double lon = OpenGLView.mapCenterX, lat = OpenGLView.mapCenterY;
+        Point2D grabbed = new Point2D(), under = new Point2D();
+        JNIBridge.computeMapPositionFromScreen(new Point2D(200, 300), grabbed);
+        touch(MotionEvent.ACTION_DOWN, 200, 300);
+        touch(MotionEvent.ACTION_MOVE, 250, 400); // 100 px down and 50 px right
+        Start.run(200);
+        JNIBridge.computeMapPositionFromScreen(new Point2D(250, 400), under);
+        assertEquals(grabbed.X, under.X, 1e-5); // the map point stays under the finger
+        assertEquals(grabbed.Y, under.Y, 1e-5);
+        assertTrue(OpenGLView.mapCenterX < lon - 1e-4); // so the centre shows what lay north-west of it
+        assertTrue(OpenGLView.mapCenterY > lat + 1e-4);
+        touch(MotionEvent.ACTION_UP, 250, 400);
+    }
+
+    @Test
     public void theMapTakesNightColoursAndDayColoursFromTheSetting() throws Exception {
         start();
         UserSettings.setMapColorsMode(UserSettings.MapColorsMode.Night);
