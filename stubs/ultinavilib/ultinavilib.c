@@ -52,6 +52,8 @@
 #define SNAP_M 500.0       /* searchClosestRoad / searchMapRoadsInLatLon radius */
 #define MATCH_M 50.0       /* RoadMatchProcess radius */
 #define MAX_RESULTS 50
+#define TURN_DEG 30.0      /* routing: a bearing change beyond this between edges is a turn */
+#define TURN_S 20.0        /* its cost: 20 s (Shortest: 200 m), an avoided left/right one 10 times that */
 
 static pthread_mutex_t mx = PTHREAD_MUTEX_INITIALIZER;
 #define LOCK pthread_mutex_lock(&mx)
@@ -384,6 +386,28 @@ static void nearest_places(double lon, double lat, int *p1, double *d1, int *p2,
         else if (*p2 < 0 || d < *d2) { *p2 = i; *d2 = d; }
     }
 }
+/* Node an adjacency slot leads to. */
+static int slot_head(int k)
+{
+    Edge *e = &M.e[abs(M.adj[k]) - 1];
+    return M.adj[k] > 0 ? e->to : e->from;
+}
+/* Bearing of the first (last = 0) or last segment of e as travelled. */
+static double end_bearing(const Edge *e, int fwd, int last)
+{
+    const double *p = e->pt + 2 * (fwd == last ? e->np - 2 : 0);
+    return fwd ? bearing(p[0], p[1], p[2], p[3]) : bearing(p[2], p[3], p[0], p[1]);
+}
+/* Cost of passing from slot k to slot l under UserSettings.DijkstraDirectedTurnsPenaltyMode
+ * turns (1 AvoidTurns, 2 AvoidTurnsAndNoLefts, 3 AvoidTurnsAndNoRights); a U-turn is a left. */
+static double turn_cost(int k, int l, int mode, int turns)
+{
+    const Edge *a = &M.e[abs(M.adj[k]) - 1], *b = &M.e[abs(M.adj[l]) - 1];
+    double t = fmod(end_bearing(b, M.adj[l] > 0, 0) - end_bearing(a, M.adj[k] > 0, 1) + 3 * M_PI, 2 * M_PI) - M_PI;
+    if (fabs(t) <= TURN_DEG * DEG) return 0;
+    return (mode == 1 ? TURN_S * 10 : TURN_S / 3.6) * ((turns == 2 && t < 0) || (turns == 3 && t > 0) ? 10 : 1);
+}
+
 /* Node a pin on edge e at 'along' metres routes from: the end it can drive to, else the nearer. */
 static int pin_node(const Edge *e, double along)
 {
@@ -822,19 +846,23 @@ J(jobjectArray, readEdgeID)(JNIEnv *env, jclass c, jint id, jint node, jboolean 
     UNLOCK;
     return r;
 }
-/* Dijkstra over the drivable directions; mode 1 (Shortest) weighs length, else (Fastest) time. */
+/* Dijkstra over the drivable directions; mode 1 (Shortest) weighs length, else (Fastest) time.
+ * Under a turn-penalty mode (turns > 0) a state is the adjacency slot a node was reached by (the
+ * last state: the start), so turn_cost can be added; else it is the node. */
 J(jintArray, routeDijkstra)(JNIEnv *env, jclass c, jint from, jint to, jint mode, jint turns)
 {
     jintArray r = NULL;
     LOCK;
     int a = node_ix(from), b = node_ix(to), hn = 0, n = 0;
     if (a >= 0 && b >= 0) {
-        double *d = malloc(M.nn * sizeof(double)), *hk = malloc((M.ne * 2 + 2) * sizeof(double));
-        int *prev = malloc(M.nn * sizeof(int)), *hv = malloc((M.ne * 2 + 2) * sizeof(int)), *path;
-        for (int i = 0; i < M.nn; i++) d[i] = INFINITY, prev[i] = -1;
-        d[a] = 0; hk[0] = 0; hv[0] = a; hn = 1;
+        int ns = turns ? M.adjoff[M.nn] + 1 : M.nn, s0 = turns ? ns - 1 : a, md = 1, end = -1;
+        for (int i = 0; i < M.nn; i++) if (M.adjoff[i + 1] - M.adjoff[i] > md) md = M.adjoff[i + 1] - M.adjoff[i];
+        double *d = malloc(ns * sizeof(double)), *hk = malloc((ns * md + 2) * sizeof(double));
+        int *prev = malloc(ns * sizeof(int)), *hv = malloc((ns * md + 2) * sizeof(int)), *path;
+        for (int i = 0; i < ns; i++) d[i] = INFINITY, prev[i] = -1;
+        d[s0] = 0; hk[0] = 0; hv[0] = s0; hn = 1;
         while (hn) {
-            int u = hv[0];
+            int s = hv[0];
             double du = hk[0];
             double k = hk[--hn]; /* pop: sift the last element down from the root */
             int i = 0, w = hv[hn];
@@ -844,24 +872,25 @@ J(jintArray, routeDijkstra)(JNIEnv *env, jclass c, jint from, jint to, jint mode
                 hk[i] = hk[j]; hv[i] = hv[j];
             }
             if (hn) { hk[i] = k; hv[i] = w; }
-            if (du > d[u]) continue;
-            if (u == b) break;
+            if (du > d[s]) continue;
+            int u = !turns ? s : s == s0 ? a : slot_head(s);
+            if (u == b) { end = s; break; }
             for (int k = M.adjoff[u]; k < M.adjoff[u + 1]; k++) {
                 Edge *e = &M.e[abs(M.adj[k]) - 1];
-                int v = M.adj[k] > 0 ? e->to : e->from;
-                double nd = du + (mode == 1 ? e->len : e->len / speeds[e->cls - 1]);
+                int v = turns ? k : slot_head(k);
+                double nd = du + (mode == 1 ? e->len : e->len / speeds[e->cls - 1]) + (turns && s != s0 ? turn_cost(s, k, mode, turns) : 0);
                 if (nd < d[v]) {
-                    d[v] = nd; prev[v] = u;
+                    d[v] = nd; prev[v] = s;
                     int i = hn++; /* push and sift up */
                     while (i && hk[(i - 1) / 2] > nd) { hk[i] = hk[(i - 1) / 2]; hv[i] = hv[(i - 1) / 2]; i = (i - 1) / 2; }
                     hk[i] = nd; hv[i] = v;
                 }
             }
         }
-        if (d[b] < INFINITY) {
-            for (int v = b; v >= 0; v = prev[v]) n++;
+        if (end >= 0) {
+            for (int v = end; v >= 0; v = prev[v]) n++;
             path = malloc(n * sizeof(int));
-            for (int v = b, i = n - 1; v >= 0; v = prev[v]) path[i--] = M.n[v].id;
+            for (int v = end, i = n - 1; v >= 0; v = prev[v]) path[i--] = M.n[!turns ? v : v == s0 ? a : slot_head(v)].id;
             r = (*env)->NewIntArray(env, n);
             (*env)->SetIntArrayRegion(env, r, 0, n, path);
             free(path);

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.classes.NavAssistant.NavAssistantState;
+import net.evledex.ultinavi.datamodels.JMapPoint.RoadTurnDirection;
+import net.evledex.ultinavi.datamodels.RouteSegment;
 import net.evledex.ultinavi.datamodels.UserSettings;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
 import net.evledex.ultinavi.inapp.InAppProduct.AppVersionType;
@@ -45,6 +47,44 @@ public class WayPointsListActivityTest {
 		assertTrue(list.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		return shadowOf(list).getResultIntent().getStringExtra("action");
+	}
+
+	/** The leg's turns as guidance finds them: L or R at each point where the way is not straight on. */
+	private static String turns(RouteSegment leg) {
+		StringBuilder t = new StringBuilder();
+		for (int i = 0; i < leg.count(); i++)
+			for (int j = 0; j < leg.itemAt(i).points.count(); j++) {
+				RoadTurnDirection d = leg.itemAt(i).points.itemAt(j).turnDirection;
+				if (d != RoadTurnDirection.RoadTurnDirectionStraight)
+					t.append(d == RoadTurnDirection.RoadTurnDirectionLeft ? 'L' : 'R');
+			}
+		return t.toString();
+	}
+
+	@Test
+	public void theTurnsButtonRoutesWithFewerTurnsThenWithoutLeftTurns() {
+		sbNaviApplication.wayPoints.remove(0);
+		addWayPoint(11.0030, 44.0003); // Oak Street, near Mill Road
+		addWayPoint(11.0023, 44.0030); // Park Lane, near Market Street
+		UserSettings.setDijkstraSearchMode(UserSettings.DijkstraSearchMode.Fastest);
+		UserSettings.setDijkstraDirectedTurnsPenaltyMode(UserSettings.DijkstraDirectedTurnsPenaltyMode.None);
+		String[] turns = new String[3];
+		try {
+			for (int i = 0; i < 3; i++) {
+				WayPointsListActivity list = open();
+				if (i > 0)
+					click(list, R.id.button_turns_penalty); // None, then AvoidTurns, then AvoidTurnsAndNoLefts
+				click(list, R.id.button_route);
+				assertEquals("route", action(list));
+				assertTrue(route(null).success);
+				turns[i] = turns(sbNaviApplication.wayPoints.get(1).routeSegment);
+			}
+			assertEquals(UserSettings.DijkstraDirectedTurnsPenaltyMode.AvoidTurnsAndNoLefts, UserSettings.getDijkstraDirectedTurnsPenaltyMode());
+		} finally {
+			UserSettings.setDijkstraDirectedTurnsPenaltyMode(UserSettings.DijkstraDirectedTurnsPenaltyMode.None); // the setting outlives the test
+		}
+		// Main Street (left), Market Street, Park Lane; up Oak Street, left into Park Lane; Mill Road, Market Street, Park Lane
+		assertEquals(Arrays.asList("LRR", "L", "RRR"), Arrays.asList(turns));
 	}
 
 	@Test
