@@ -386,6 +386,21 @@ static void nearest_places(double lon, double lat, int *p1, double *d1, int *p2,
         else if (*p2 < 0 || d < *d2) { *p2 = i; *d2 = d; }
     }
 }
+/* Predicted traffic from setRoutingTrafficData (RoutingSegmentInfo, ID = edge id): load index and
+ * average speed (km/h) forward and reverse (travelled to -> from); an index < 0: none that way. */
+typedef struct { int id, tli, rtli; double as, ras; } Traffic;
+static Traffic *T;
+static int nt;
+
+/* Routing weight of e travelled forward or not: mode 1 (Shortest) its length, else (Fastest) its
+ * time at the predicted speed for that way where one is given, else at its class's speed. */
+static double weight(const Edge *e, int fwd, int mode)
+{
+    double v = speeds[e->cls - 1];
+    for (int i = 0; i < nt; i++)
+        if (T[i].id == e->id && (fwd ? T[i].tli : T[i].rtli) >= 0) v = fwd ? T[i].as : T[i].ras;
+    return mode == 1 ? e->len : e->len / v;
+}
 /* Node an adjacency slot leads to. */
 static int slot_head(int k)
 {
@@ -715,8 +730,25 @@ J(void, redrawMap)(JNIEnv *env, jclass c) { LOCK; V.dirty = 1; UNLOCK; }
 J(void, setTrace)(JNIEnv *env, jclass c, jobject t) { LOCK; V.dirty = 1; UNLOCK; }
 J(void, setRoutes)(JNIEnv *env, jclass c, jobject r) { LOCK; V.dirty = 1; UNLOCK; }
 J(void, updateFrame)(JNIEnv *env, jclass c, jobject p) { LOCK; V.dirty = 1; UNLOCK; }
-J(void, setRoutingTrafficData)(JNIEnv *env, jclass c, jobject l) { LOCK; V.dirty = 1; UNLOCK; }
 J(void, updateLocalTrafficData)(JNIEnv *env, jclass c, jobject m) { LOCK; V.dirty = 1; UNLOCK; }
+/* Keeps the ArrayList<RoutingSegmentInfo> for routing (weight()); null clears it. */
+J(void, setRoutingTrafficData)(JNIEnv *env, jclass c, jobject l)
+{
+    jclass lc = l ? (*env)->GetObjectClass(env, l) : NULL;
+    int n = l ? (*env)->CallIntMethod(env, l, (*env)->GetMethodID(env, lc, "size", "()I")) : 0;
+    LOCK;
+    T = realloc(T, (n + 1) * sizeof(Traffic));
+    nt = n;
+    for (int i = 0; i < n; i++) {
+        jobject o = (*env)->CallObjectMethod(env, l, (*env)->GetMethodID(env, lc, "get", "(I)Ljava/lang/Object;"), i);
+        T[i] = (Traffic){GETI(o, "ID"), GETI(o, "TrafficLoadIndex"), GETI(o, "ReverseTrafficLoadIndex"),
+                         GETD(o, "AverageSpeed"), GETD(o, "ReverseAverageSpeed")};
+        (*env)->DeleteLocalRef(env, o);
+    }
+    V.dirty = 1;
+    UNLOCK;
+    if (lc) (*env)->DeleteLocalRef(env, lc);
+}
 J(void, getGLProgramsCompilationResults)(JNIEnv *env, jclass c, jobject col) {} /* no shaders, no failures */
 J(void, switchMap)(JNIEnv *env, jclass c, jstring a, jstring b, jstring r)
 {
@@ -846,7 +878,7 @@ J(jobjectArray, readEdgeID)(JNIEnv *env, jclass c, jint id, jint node, jboolean 
     UNLOCK;
     return r;
 }
-/* Dijkstra over the drivable directions; mode 1 (Shortest) weighs length, else (Fastest) time.
+/* Dijkstra over the drivable directions, weighed by weight().
  * Under a turn-penalty mode (turns > 0) a state is the adjacency slot a node was reached by (the
  * last state: the start), so turn_cost can be added; else it is the node. */
 J(jintArray, routeDijkstra)(JNIEnv *env, jclass c, jint from, jint to, jint mode, jint turns)
@@ -878,7 +910,7 @@ J(jintArray, routeDijkstra)(JNIEnv *env, jclass c, jint from, jint to, jint mode
             for (int k = M.adjoff[u]; k < M.adjoff[u + 1]; k++) {
                 Edge *e = &M.e[abs(M.adj[k]) - 1];
                 int v = turns ? k : slot_head(k);
-                double nd = du + (mode == 1 ? e->len : e->len / speeds[e->cls - 1]) + (turns && s != s0 ? turn_cost(s, k, mode, turns) : 0);
+                double nd = du + weight(e, M.adj[k] > 0, mode) + (turns && s != s0 ? turn_cost(s, k, mode, turns) : 0);
                 if (nd < d[v]) {
                     d[v] = nd; prev[v] = s;
                     int i = hn++; /* push and sift up */

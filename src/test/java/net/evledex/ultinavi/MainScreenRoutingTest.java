@@ -82,6 +82,19 @@ public class MainScreenRoutingTest {
 		return next(main, WayPointsListActivity.class);
 	}
 
+	/** Routes from the waypoints list; back on the map, once the routing spinner is gone, the first leg's roads. */
+	private String routeFromTheList() throws InterruptedException {
+		WayPointsListActivity list = waypoints();
+		click(list, R.id.button_route);
+		returnTo(main, list);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		RouteSegment leg = sbNaviApplication.wayPoints.get(1).routeSegment;
+		StringBuilder roads = new StringBuilder();
+		for (int i = 0; i < leg.count(); i++)
+			roads.append(leg.itemAt(i).label).append(';');
+		return roads.toString();
+	}
+
 	@Test
 	public void aRoadFoundByNameIsPinnedOnTheMapAndKeptAsAFavourite() throws Exception {
 		FrameLayout icons = main.findViewById(R.id.frame_icons);
@@ -140,5 +153,26 @@ public class MainScreenRoutingTest {
 		// the replayed fixes went through the main screen's location update, up to the leg's end
 		assertEquals(sbNaviApplication.wayPoints.get(1).mapPos.Y, sbNaviApplication.currentGPSLoation.getLatitude(), 1e-5);
 		assertEquals(11.003, sbNaviApplication.currentGPSLoation.getLongitude(), 1e-5);
+	}
+
+	@Test
+	public void aJamPredictedOnMainStreetTakesTheFastestLegAroundItUntilTheTrafficIsGone() throws Exception {
+		WebService.register("ann@mail.example", "secret1", "Ann");
+		sbNaviApplication.saveEvledexCredentials("ann@mail.example", "secret1");
+		System.setProperty("webservice.traffic", "src/test/resources/traffic-main-street-jam.json");
+		try {
+			sbNaviApplication.wayPoints.remove(0); // the current location
+			net.evledex.testing.Routes.addWayPoint(11.0003, 44.0010); // Main Street, west end
+			net.evledex.testing.Routes.addWayPoint(11.0037, 44.0010); // Main Street, east end
+			UserSettings.setEnableSb4R(false);
+			assertEquals("Main Street;", routeFromTheList());
+			UserSettings.setEnableSb4R(true); // the jam between Elm and Market Street comes with the route
+			assertEquals("Main Street;Elm Street;Church Street;Market Street;Main Street;", routeFromTheList());
+			UserSettings.setEnableSb4R(false);
+			assertEquals("Main Street;", routeFromTheList());
+		} finally {
+			UserSettings.setEnableSb4R(true); // the setting outlives the test
+			System.clearProperty("webservice.traffic");
+		}
 	}
 }
