@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import net.evledex.testing.Routes;
 import net.evledex.testing.Start;
 import net.evledex.testing.WebService;
 import net.evledex.ultinavi.auxforms.FavouriteEditActivity;
@@ -162,8 +163,8 @@ public class MainScreenRoutingTest {
 		System.setProperty("webservice.traffic", "src/test/resources/traffic-main-street-jam.json");
 		try {
 			sbNaviApplication.wayPoints.remove(0); // the current location
-			net.evledex.testing.Routes.addWayPoint(11.0003, 44.0010); // Main Street, west end
-			net.evledex.testing.Routes.addWayPoint(11.0037, 44.0010); // Main Street, east end
+			Routes.addWayPoint(11.0003, 44.0010); // Main Street, west end
+			Routes.addWayPoint(11.0037, 44.0010); // Main Street, east end
 			UserSettings.setEnableSb4R(false);
 			assertEquals("Main Street;", routeFromTheList());
 			UserSettings.setEnableSb4R(true); // the jam between Elm and Market Street comes with the route

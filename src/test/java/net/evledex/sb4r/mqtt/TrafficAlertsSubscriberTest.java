@@ -22,12 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 // (stubs/mqtt) reached by the host name the subscriber uses (stubs/webservice/hosts).
 @RunWith(RobolectricTestRunner.class)
 public class TrafficAlertsSubscriberTest {
-    @Test
-    public void aSegmentPublishedToThePositionsTileReachesTheDelegateWithItsLabel() throws Exception {
+    /** The broker stand-in on a free port, which the subscriber is pointed at. */
+    private static TrafficAlertsBroker startBroker() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         System.setProperty("sb4r.mqtt.broker", "tcp://mqtt.service.example:" + port);
-        TrafficAlertsBroker broker = TrafficAlertsBroker.start(port);
+        return TrafficAlertsBroker.start(port);
+    }
+
+    @Test
+    public void aSegmentPublishedToThePositionsTileReachesTheDelegateWithItsLabel() throws Exception {
+        TrafficAlertsBroker broker = startBroker();
         TrafficAlertsSubscriber subscriber = new TrafficAlertsSubscriber();
         try {
             LinkedBlockingQueue<String> updates = new LinkedBlockingQueue<>();
@@ -54,10 +59,7 @@ public class TrafficAlertsSubscriberTest {
 
     @Test
     public void withTheSettingOnFromTheStartAnAlertForTheFixTileShowsOnTheMainScreen() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        System.setProperty("sb4r.mqtt.broker", "tcp://mqtt.service.example:" + port);
-        TrafficAlertsBroker broker = TrafficAlertsBroker.start(port);
+        TrafficAlertsBroker broker = startBroker();
         try {
             Start.mainScreen();
             Start.gpsFix(44.0010, 11.0015, 0, 0);
