@@ -92,8 +92,10 @@ public class RSACryptography {
         this.keySize = keySize;
         
         KeyPair pair = generateKeyPair(this.keySize);
-        publicKey = (RSAPublicKey) pair.getPublic();
-        privateKey = (RSAPrivateKey) pair.getPrivate();
+        if (pair != null) {
+            publicKey = (RSAPublicKey) pair.getPublic();
+            privateKey = (RSAPrivateKey) pair.getPrivate();
+        }
         
         blockSize = this.keySize.toInt() / 8 ;
         maxPlainLen = blockSize - 12;   
@@ -488,6 +490,9 @@ public class RSACryptography {
             System.arraycopy(content, count, cblock, 0, l);
             
             byte[] eblock = encryptBlock(cblock);
+            if (eblock == null) {
+                return null;
+            }
             
             try {
                 boutstream.write(eblock);
@@ -577,6 +582,9 @@ public class RSACryptography {
             System.arraycopy(encryptedBytes, count, cblock, 0, l);
 
             contentBytes = decryptBlock(cblock);
+            if (contentBytes == null) {
+                return null;
+            }
 
             try {
                 boutstream.write(contentBytes);
@@ -594,6 +602,9 @@ public class RSACryptography {
     
     public String decryptToString(byte[] encryptedBytes) {
         byte[] bytes = decrypt(encryptedBytes);
+        if (bytes == null) {
+            return null;
+        }
         
         try {
             return new String( bytes, "UTF-8" );
