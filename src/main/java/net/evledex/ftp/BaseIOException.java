@@ -36,7 +36,7 @@ public class BaseIOException extends IOException {
 	@Override
 	public Throwable initCause(Throwable cause) {
 		this._cause = cause;
-		return cause;
+		return this;
 	}
 
 
