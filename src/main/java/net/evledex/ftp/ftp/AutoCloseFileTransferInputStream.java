@@ -68,13 +68,14 @@ class AutoCloseFileTransferInputStream extends FileTransferInputStream
 	public void close()
 	        throws IOException
 	{
-		inStr.close();
-				
 		try {
-			client.disconnect(true);
-			return;
-		} catch (Throwable t) {
-			throw new IOException(t.getMessage());
+			inStr.close();
+		} finally {
+			try {
+				client.disconnect(true);
+			} catch (Throwable t) {
+				throw new IOException(t.getMessage());
+			}
 		}
 	}
 	
