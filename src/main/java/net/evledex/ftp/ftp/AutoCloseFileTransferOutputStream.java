@@ -72,7 +72,16 @@ class AutoCloseFileTransferOutputStream extends FileTransferOutputStream
 	public void close()
 	        throws IOException
 	{
-		outStr.close();
+		try {
+			outStr.close();
+		} catch (IOException | RuntimeException e) {
+			try {
+				client.disconnect(true);
+			} catch (Throwable t) {
+				e.addSuppressed(t);
+			}
+			throw e;
+		}
 				
 		try {
 			client.disconnect(true);
