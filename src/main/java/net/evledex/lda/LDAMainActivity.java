@@ -96,6 +96,10 @@ public class LDAMainActivity extends TableViewActivity  implements LDAsourcesCol
 		
 		// Refresh callbacks reach this screen only between onResume and onPause.
 		LDAsourcesCollection.sharedInstance().delegate = this;
+		
+		refreshingFlag = LDAsourcesCollection.sharedInstance().isReceivingAny();
+		refreshSources();
+		updateRefershButton();
 	}
 
 	@Override
