@@ -152,6 +152,14 @@ public class LDAsource {
                 result.success = false;
                 result.errorMessage = e.getMessage();
                 result.fileDownloaded = null;
+            } finally {
+                try {
+                    client.disconnect();
+                } catch (FTPException e) {
+                    // already disconnected or not connected
+                } catch (IOException e) {
+                    // already disconnected or not connected
+                }
             }
 
             return result;
@@ -517,7 +525,7 @@ public class LDAsource {
     public void resetValueRange() {
         // The range is inverted so the first accepted value sets both ends.
         this.valueRangeMin = Double.MAX_VALUE;
-        this.valueRangeMax = Double.MIN_VALUE;
+        this.valueRangeMax = -Double.MAX_VALUE;
     }
 
     public void computeWGSBounds() {
