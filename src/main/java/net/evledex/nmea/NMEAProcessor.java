@@ -11,7 +11,7 @@ public class NMEAProcessor
 	private String tempBuffer = "";
 	private ArrayList<String> sentences = new ArrayList<String>();
 	
-	private boolean threadLoop = true;
+	private volatile boolean threadLoop = true;
 	private ArrayList<NMEAProcessorListener> listeners = new ArrayList<NMEAProcessorListener>();
 
 	public class MonitorObject
@@ -28,7 +28,7 @@ public class NMEAProcessor
 			
 			// Takes one sentence at a time in arrival order, waiting on the monitor while the
 			// queue is empty; feed and Stop wake it.
-			while(threadLoop)
+			while(threadLoop && procThread == Thread.currentThread())
 			{
 				if(sentences.size() > 0)
 				{
@@ -49,7 +49,7 @@ public class NMEAProcessor
 					{
 						try
 						{
-							if(sentences.isEmpty()) myMonitorObject.wait(); // re-checked under the monitor: a feed between the check above and here is not lost
+							if(sentences.isEmpty() && threadLoop) myMonitorObject.wait(); // re-checked under the monitor: a feed between the check above and here is not lost
 						}
 						catch(InterruptedException ie)
 						{							
@@ -62,7 +62,7 @@ public class NMEAProcessor
 		}
 	};
 	
-	Thread procThread = null;
+	volatile Thread procThread = null;
 	
 	/**
 	 * Add a new listener to the ones already present.
@@ -71,7 +71,10 @@ public class NMEAProcessor
 	 */
 	public void addListener(NMEAProcessorListener listener)
 	{
-		listeners.add(listener);
+		synchronized(listeners)
+		{
+			listeners.add(listener);
+		}
 	}
 
 	/**
@@ -81,7 +84,10 @@ public class NMEAProcessor
 	 */
 	public void removeListener(NMEAProcessorListener listener)
 	{
-		listeners.remove(listener);
+		synchronized(listeners)
+		{
+			listeners.remove(listener);
+		}
 	}
 
 	/**
@@ -89,19 +95,39 @@ public class NMEAProcessor
 	 */
 	public void clearListeners()
 	{
-		listeners.clear();
+		synchronized(listeners)
+		{
+			listeners.clear();
+		}
 	}
 
 	private void notifyListeners(String sentence)
 	{
-		for(NMEAProcessorListener l : listeners)
+		ArrayList<NMEAProcessorListener> copy;
+		synchronized(listeners)
+		{
+			copy = new ArrayList<NMEAProcessorListener>(listeners);
+		}
+		for(NMEAProcessorListener l : copy)
 			l.NMEAProcessorSentenceReceived(this, sentence);
 	}
 	
 	public void Start()
 	{
 		// Stop clears procThread, so each Start creates a new thread.
+		Thread oldThread = procThread;
 		Stop();
+		if(oldThread != null && oldThread != Thread.currentThread())
+		{
+			try
+			{
+				oldThread.join();
+			}
+			catch(InterruptedException ie)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
 		
 		if(procThread == null)
 		{
@@ -135,7 +161,7 @@ public class NMEAProcessor
 	{
 		// Example: feeding "A\r\nB" queues "A\r" and keeps "B"; a later "C\r\n" yields "BC\r".
 		// Queued sentences keep their CR.
-		String[] settce = data.split("\n");
+		String[] settce = data.split("\n", -1);
 		
 		int flag = 0;
 		for(String ssent : settce)
