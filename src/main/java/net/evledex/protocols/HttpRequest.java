@@ -57,7 +57,8 @@ public class HttpRequest extends AsyncTask<HttpRequestParams, HttpRequestProgres
             writer.close();
         }
         catch (IOException e2) {
-            // NO LO CONTROLO
+            // Se propaga para que la peticion termine como fallida
+            throw new RuntimeException(e2);
         }
         finally {
             if(output != null) {
@@ -146,6 +147,9 @@ public class HttpRequest extends AsyncTask<HttpRequestParams, HttpRequestProgres
                     input.close();
                 } catch (IOException e) {
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 
