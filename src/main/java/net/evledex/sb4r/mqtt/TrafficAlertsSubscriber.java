@@ -64,8 +64,14 @@ public class TrafficAlertsSubscriber implements MqttCallbackExtended {
 				public void onFailure(IMqttToken token, Throwable e) {
 					Log.w(TAG, "connect failed: " + e);
 					synchronized (TrafficAlertsSubscriber.this) {
-						if (client == c)
+						if (client == c) {
 							client = null;
+							try {
+								c.close();
+							} catch (MqttException ce) {
+								Log.w(TAG, "close: " + ce);
+							}
+						}
 					}
 				}
 			});
