@@ -513,16 +513,18 @@ public class EditMetpexJourneyActivity extends TableViewActivity implements Metp
 		if (requestCode == 100) { // returning from editing a leg
 			if (resultCode == RESULT_OK) {
 				journey.save();
-			} else {
+				isDirty = false;
+			} else if (!isDirty) {
 				// Cancelling reverts the journey by reloading it from the XML file it was loaded
-				// from.
+				// from, unless legs were added or deleted since the last save.
 				journey.loadFromXml(journey.loadedXmlFile());
 			}
 			refreshData();
 		} else if (requestCode == 200) { // returning from editing the general questionnaires
 			if (resultCode == RESULT_OK) {
 				journey.save();
-			} else {
+				isDirty = false;
+			} else if (!isDirty) {
 				journey.loadFromXml(journey.loadedXmlFile());
 			}
 			refreshData();
