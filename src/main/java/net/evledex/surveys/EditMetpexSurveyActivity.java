@@ -479,7 +479,7 @@ public class EditMetpexSurveyActivity
 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle("select a language");
+		builder.setTitle("select a country");
 
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int id) {
