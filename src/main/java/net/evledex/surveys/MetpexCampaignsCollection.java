@@ -99,6 +99,7 @@ public class MetpexCampaignsCollection
         if (result.success == true) {
             // The list is repopulated before the delegate hears of success. On failure the
             // previous contents stay as they were.
+            httpBody = result.httpBody;
             loadFromXmlString(result.httpBody);
             if (this.delegate != null)
                 this.delegate.metpexCampaignsCollectionfinished(this, MetpexCampaignsCollectionListener.MetpexCampaignsCollectionDelegateFinishStatus.MetpexCampaignsCollectionDelegateFinishStatusSuccess);
