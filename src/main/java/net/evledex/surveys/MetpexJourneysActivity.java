@@ -101,6 +101,11 @@ public class MetpexJourneysActivity extends TableViewActivity implements MetpexS
 	 * submitNextJourneysBatch.
 	 */
 	private HashMap<String, ArrayList<MetpexJourney>> mJourneysToSubmit = new HashMap<String, ArrayList<MetpexJourney>>(); 
+	
+	/**
+	 * The batch most recently sent by submitJourneys.
+	 */
+	private ArrayList<MetpexJourney> mJourneysBeingSubmitted = new ArrayList<MetpexJourney>();
 	 
     
     static final String paramNameDevicePublicKey = "devicePublicKey";
@@ -964,6 +969,8 @@ public class MetpexJourneysActivity extends TableViewActivity implements MetpexS
 	private void submitJourneys(String serverID, ArrayList<MetpexJourney> journeysToSubmit) {
     	
     	MetpexServer server = MetpexServersCDS.localServers.itemWithID(serverID);
+    	if (server == null) return;
+    	this.mJourneysBeingSubmitted = journeysToSubmit;
     	evledexProtocol.setServicePoint(server.serviceURI);
     	evledexProtocol.clearParameters();
     	// Journey parameters are numbered from 0. Two journeys give numOfJourneys=2, journeyID0,
@@ -1115,17 +1122,14 @@ public class MetpexJourneysActivity extends TableViewActivity implements MetpexS
 		break;
 		case 0:
 		{
-	        // Saves every journey still checked in the active section, i.e. the ones submitPressed
-	        // marked as submitted.
-	        for(GroupedTableDataItem item: this.sectionSurveysActive.mItemsList) {
-	                if (item.getChecked() && item.userData != null && item.userData.getClass().equals(MetpexJourney.class)){
-	                	MetpexJourney journey = (MetpexJourney)item.userData;
+	        // Saves the journeys of the batch just sent, which submitPressed marked as
+	        // submitted.
+	        for(MetpexJourney journey: this.mJourneysBeingSubmitted) {
 	                	// The submission-only fields set in submitJourneys are cleared before
 	                	// saving.
 	                	journey.evledexUserName = null;
 	                	journey.interviewerID = null;
 	                	journey.save();
-	                }
 	        }
 
     		int scusEarnedLocal = this.scusEarned;
