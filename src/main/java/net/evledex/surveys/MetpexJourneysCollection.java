@@ -110,6 +110,9 @@ public class MetpexJourneysCollection extends ArrayList<MetpexJourney> {
 		createMetpexDirsIfNotExists();
 
 		File[] listXmls = mMetpexDir.listFiles();
+		if (listXmls == null) {
+			return;
+		}
 		ArrayList<File> corruptedFileList = new ArrayList<File>();
 		
 		for (File xml : listXmls) {
