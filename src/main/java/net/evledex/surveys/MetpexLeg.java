@@ -200,7 +200,10 @@ public class MetpexLeg extends SaxXmlBase{
 		}
 
 		public String getName() {
-			return sbNaviApplication.getAppContext().getString(this.getNameId());
+			int nameId = this.getNameId();
+			if (nameId == 0)
+				return "";
+			return sbNaviApplication.getAppContext().getString(nameId);
 		}
 		
 		public String toCode() {
