@@ -144,6 +144,9 @@ public class MetpexQuestionnairesActivity extends TableViewActivity implements A
     private void loadCurrentQuestionnaire() {
         enableButtons();
 
+        // Force update of current (not saved) user input
+        tableData.updateUserValues();
+
         // Accept answers of all questionnaires
         for (MetpexSurvey questionnaire : questionnaires) {
             questionnaire.acceptUserAnswers();
