@@ -148,7 +148,10 @@ public class MetpexServersCDS extends ArrayList<MetpexServer> implements HttpReq
         }
 
         Element element_servers = XmlUtils.getFirstElement(dom, "servers");
-        // A document without a <servers> element fails here.
+        // A document without a <servers> element leaves an empty list.
+        if (element_servers == null) {
+            return;
+        }
         NodeList serverList = element_servers.getElementsByTagName("server");
 
         for (int i = 0; i < serverList.getLength(); i++) {
