@@ -205,7 +205,7 @@ public class MetpexSettingsActivity extends TableViewActivity implements AlertDi
 		}
 		
 		if (canLeaveScreen) {
-			super.leftButtonPressed();
+			reallyCancelledSave();
 		} 
 	}
 
