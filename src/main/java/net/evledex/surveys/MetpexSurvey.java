@@ -456,7 +456,7 @@ public class MetpexSurvey extends SaxXmlBase implements HttpRequestResultListene
                     q.resetUserAnswers();
 
                     if (section != null) {
-                        section.setSelectedIndex(q.userAnswerIndex);
+                        section.setSelectedIndex(q.suppressDKNA ? q.userAnswerIndex - 1 : q.userAnswerIndex);
                     }
 
                     if (q.enableOtherOption){
@@ -834,8 +834,7 @@ public class MetpexSurvey extends SaxXmlBase implements HttpRequestResultListene
 
     @Override
     public void processHttpRequestResult(HttpRequestResult result) {
-        if (result.success == true){
-            loadFromXmlString(result.httpBody);
+        if (result.success == true && loadFromXmlString(result.httpBody)){
             if (delegate != null) {delegate.surveryFinished(this, MetpexSurveyListener.SurveyDelegateFinishStatus.SurveyDelegateFinishStatusSuccess);}
         } else {
             if(delegate != null) {delegate.surveryFinished(this, MetpexSurveyListener.SurveyDelegateFinishStatus.SurveyDelegateFinishStatusFailure);}
