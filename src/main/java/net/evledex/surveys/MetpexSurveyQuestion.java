@@ -191,7 +191,7 @@ public class MetpexSurveyQuestion extends SaxXmlBase {
 		case Checkbox:
 			numSelected = 0; 
 			for (MetpexSurveyAnswer answer: answersList)
-				if (answer.userChecked)
+				if (Boolean.TRUE.equals(answer.userChecked))
 					numSelected++;
 			if (numSelected < this.minimumRequiredAnswers)
 				return false; 
