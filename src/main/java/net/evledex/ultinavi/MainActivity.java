@@ -725,7 +725,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
             }
         }
 
-        private boolean _inloop = true;
+        private volatile boolean _inloop = true;
         /**
          * This asks the loop to stop. It ends after the frame that is currently rendering.
          */
@@ -2999,16 +2999,14 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
                             float lat = waypointLats[index];
                             float lon = waypointLons[index];
                             if  (sbNaviApplication.featureLimits.allowedNumOfWayPoints(sbNaviApplication.wayPoints.size()+1, true, this)) {
-                                // i counts waypoints accepted by the limit, including those for
-                                // which no closest road is found.
-                                i++;
-
                                 //Recupero il roadresultitem più vicino alla posizione
                                 RoadResultItem closestRoad = getClosestRoad(lat, lon);
                                 if (closestRoad != null) {
+                                    // i counts waypoints added with a closest road.
+                                    i++;
                                     // Each waypoint title carries the waypoint name, the sender's
                                     // full name and the send time on separate lines.
-                                    String title = String.format("%s\n%s\n%s", waypointName, feedContact.Fullname, SbUtils.dateString(sentOnDate, "dd/MM/yyyy HH:mm:ss"));
+                                    String title = String.format("%s\n%s\n%s", waypointName, (feedContact != null ? feedContact.Fullname : ""), SbUtils.dateString(sentOnDate, "dd/MM/yyyy HH:mm:ss"));
                                     MapIcon icon = sbNaviApplication.wayPoints.addPin((float) closestRoad.midPointLon, (float) closestRoad.midPointLat, title, closestRoad.closestNode_nodeID, closestRoad.closestNode_edgeID);
 
                                     if (i == 1) {
@@ -3017,6 +3015,12 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
                                         topLeft.y = icon.mapPos.Y;
                                         bottomRight.x = icon.mapPos.X;
                                         bottomRight.y = icon.mapPos.Y;
+                                    }
+                                    else {
+                                        if (topLeft.x > icon.mapPos.X) topLeft.x = icon.mapPos.X;
+                                        if (topLeft.y > icon.mapPos.Y) topLeft.y = icon.mapPos.Y;
+                                        if (bottomRight.x < icon.mapPos.X) bottomRight.x = icon.mapPos.X;
+                                        if (bottomRight.y < icon.mapPos.Y) bottomRight.y = icon.mapPos.Y;
                                     }
 
                                 }
@@ -3029,7 +3033,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
                             // loop through break first.
                             index++;
                         }
-                        // The map is moved only if at least one waypoint was accepted.
+                        // The map is moved only if at least one waypoint was added.
                         if (i > 0) {
                             moveMapToRegion(topLeft.y, bottomRight.y, topLeft.x, bottomRight.x);
                         }
@@ -3394,6 +3398,13 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
         updateAlwaysOn();
     }
 
+    @Override
+    protected void onDestroy() {
+        mCheckSocialUpdateHandler.removeCallbacks(mCheckSocialUpdateRunnable);
+        mCheckUpdateHander.removeCallbacks(mCheckUpdateRunnable);
+        super.onDestroy();
+    }
+
     /**
      * Stores the latest fix, optionally snaps it to a road, then feeds statistics, moves the
      * pointer and map, and records the trace.
@@ -3745,17 +3756,20 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 
                 FileOutputStream out = new FileOutputStream(testFile);
 
-                while(bytesWritten < maxSzToUse) {
-                    long bytesToWrite = maxSzToUse - bytesWritten;
-                    int bufSz = kBufferSz;
-                    // The last chunk is cut short so exactly maxSzToUse bytes are written. For
-                    // example, 50 MB + 100 bytes ends with a 100-byte write.
-                    if(bytesToWrite < kBufferSz)
-                        bufSz = (int) bytesToWrite;
-                    out.write(buf, 0, bufSz);
-                    bytesWritten += bufSz;
+                try {
+                    while(bytesWritten < maxSzToUse) {
+                        long bytesToWrite = maxSzToUse - bytesWritten;
+                        int bufSz = kBufferSz;
+                        // The last chunk is cut short so exactly maxSzToUse bytes are written. For
+                        // example, 50 MB + 100 bytes ends with a 100-byte write.
+                        if(bytesToWrite < kBufferSz)
+                            bufSz = (int) bytesToWrite;
+                        out.write(buf, 0, bufSz);
+                        bytesWritten += bufSz;
+                    }
+                } finally {
+                    out.close();
                 }
-                out.close();
                 long endTs = System.currentTimeMillis();
                 long writeElapsedMillis = endTs - startTs;
                 
@@ -3767,11 +3781,14 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
                 FileInputStream in = new FileInputStream(testFile);
                 
                 int r = -1;
-                // read returns -1 at end of file, which ends the loop.
-                while((r = in.read(buf)) > 0) {
-                    bytesRead += r;
+                try {
+                    // read returns -1 at end of file, which ends the loop.
+                    while((r = in.read(buf)) > 0) {
+                        bytesRead += r;
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
 
                 endTs = System.currentTimeMillis();
                 long readElapsedMillis = endTs - startTs;
