@@ -94,8 +94,9 @@ public class OpenGLView extends GLSurfaceView {
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-            // A new GL context (first start, or after a pause lost the old one) needs the map again.
+            // A new GL context (first start, or after a pause lost the old one) needs the map and its colours again.
             created = false;
+            mLastDayMode = -1;
         }
 
         @Override
