@@ -359,16 +359,20 @@ public class RouteRequestJob extends AsyncTask<RouteRequestParams, RouteRequestP
                 if ( sbNaviApplication.wayPoints.get(i).routeSegment != null )
                     sbNaviApplication.wayPoints.get(i).routeSegment.hasSb4RData = hasSb4RData;
             }
-            // Expects at least two waypoints; the first leg is stored on pin 1.
-            MapIcon fromPin = sbNaviApplication.wayPoints.get(0);
-            MapIcon toPin = sbNaviApplication.wayPoints.get(1);
-            sbNaviApplication.navAssistant.route = toPin.routeSegment;
-            // Guidance pauses when the route does not start at the current location and this is
-            // not a single-destination reroute.
-            if ( !fromPin.isCurrentLocation && result.toNodeID < 0 )
-                sbNaviApplication.navAssistant.setState(NavAssistant.NavAssistantState.NavAssistantStatePaused);
-            else
-                sbNaviApplication.navAssistant.setState(NavAssistant.NavAssistantState.NavAssistantStateRunning);
+            // The first leg is stored on pin 1, so the assistant is only given a route with at
+            // least two waypoints.
+            if (pinsCount > 1)
+            {
+                MapIcon fromPin = sbNaviApplication.wayPoints.get(0);
+                MapIcon toPin = sbNaviApplication.wayPoints.get(1);
+                sbNaviApplication.navAssistant.route = toPin.routeSegment;
+                // Guidance pauses when the route does not start at the current location and this is
+                // not a single-destination reroute.
+                if ( !fromPin.isCurrentLocation && result.toNodeID < 0 )
+                    sbNaviApplication.navAssistant.setState(NavAssistant.NavAssistantState.NavAssistantStatePaused);
+                else
+                    sbNaviApplication.navAssistant.setState(NavAssistant.NavAssistantState.NavAssistantStateRunning);
+            }
         }
 
         if (mDelegate != null) mDelegate.onRouteRequestFinished(result);
