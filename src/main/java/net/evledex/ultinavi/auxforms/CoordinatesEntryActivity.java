@@ -52,6 +52,8 @@ public class CoordinatesEntryActivity extends TableViewActivity {
 		// array layout: {sign, degrees, minutes, seconds}
  		double[] arrLon = SbUtils.decimalCoor2DegreesArray(lastCoords.x);
 		double[] arrLat = SbUtils.decimalCoor2DegreesArray(lastCoords.y);
+		carrySeconds(arrLon);
+		carrySeconds(arrLat);
 
 		secLatitude = tableData.addSection("Latitude (φ)", "", GroupedTableData.GroupedTableDataSectionKind.GroupedTableDataSectionKindNormal);
 		itemLatDeg 	= secLatitude.addSlider("Degrees", null, 0);
@@ -135,6 +137,13 @@ public class CoordinatesEntryActivity extends TableViewActivity {
 		super.rightButtonPressed();
 	}
 	
+	//=============================================================================================================================================================================
+	private static void carrySeconds(double[] arr) {
+		arr[3] = Math.round(arr[3]);
+		if (arr[3] >= 60) { arr[3] -= 60; arr[2] += 1; }
+		if (arr[2] >= 60) { arr[2] -= 60; arr[1] += 1; }
+	}
+
 	//=============================================================================================================================================================================
 	private void refreshFooters() {
 
