@@ -1149,12 +1149,12 @@ public class EvledexDataActivity
         
         // If nothing uploadable is checked, a selected file that has not been uploaded counts as
         // one file to upload.
-        if (numOfUploadableRoutes == 0 && selectedRoute != null && !selectedRoute.hasBeenUploaded)
+        if (numOfUploadableRoutes == 0 && numOfUploadableData == 0 && selectedRoute != null && !selectedRoute.hasBeenUploaded)
         {
         	numOfUploadableRoutes = 1;
         	numOfCheckedRoutes = 1; 
         }
-        else if (numOfUploadableData == 0 && selectedData != null && !selectedData.hasBeenUploaded)
+        else if (numOfUploadableRoutes == 0 && numOfUploadableData == 0 && selectedData != null && !selectedData.hasBeenUploaded)
         {
         	numOfUploadableRoutes = 1;
         	numOfCheckedRoutes = 1;
