@@ -364,8 +364,9 @@ public class EvledexDetailsActivity extends TableViewActivity {
         // Recomputing here picks up text typed after the last cascade change.
         checkIfAnswerWasGiven();
 
-        // When text is required but empty, the form stays open and nothing is returned.
-        if (resHasText && !SbUtils.stringIsNotEmpty(resInfoText)){
+        // When a main type's text is required but empty, the form stays open and nothing is
+        // returned. Sub types have no text field, so their text cannot be required here.
+        if (resHasText && oSubType == null && !SbUtils.stringIsNotEmpty(resInfoText)){
 
             Toast.makeText(self, "Please fill-in the required text", Toast.LENGTH_SHORT).show();
 
