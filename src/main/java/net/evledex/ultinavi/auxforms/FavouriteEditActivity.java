@@ -47,9 +47,10 @@ public class FavouriteEditActivity extends TableViewActivity implements AlertDia
 
 		editedItem = new FavouriteItem();
 		
-		// After re-creation only name and region come from the bundle; otherwise the edit starts
-		// as a copy of the passed item.
+		// The edit starts as a copy of the passed item; after re-creation name and region then
+		// come from the bundle.
 		if (savedInstanceState != null) {
+			editedItem.copyFrom(favItem);
 			editedItem.name = savedInstanceState.getString("editedItem.name");
 			editedItem.region = savedInstanceState.getString("editedItem.region");
 		} else {
