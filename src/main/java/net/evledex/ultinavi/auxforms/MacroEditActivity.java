@@ -266,6 +266,11 @@ public class MacroEditActivity extends TableViewActivity implements
      * compared because this screen cannot change them.
      */
     private boolean isDirty() {
+    	// Without the original macro (state restored in a new process) the edit counts as changed.
+    	if (macroItem == null) {
+    		return true;
+    	}
+
     	if (!SbUtils.stringsAreEqual(editedItem.name,  macroItem.name)) {
     		return true;
     	}
@@ -374,6 +379,8 @@ public class MacroEditActivity extends TableViewActivity implements
 	 */
 	private void doSaveChanges() {
 		// Perform the changes
-		macroItem.copyFrom(editedItem);
+		if (macroItem != null) {
+			macroItem.copyFrom(editedItem);
+		}
 	}
 }
