@@ -68,6 +68,8 @@ implements AlertDialogDelegate {
 		switch (flag) {
     	case 100:
     		if (confirmation) {
+    			// Restore the shared collection to its saved state
+    			macros.loadFromDefaultFile();
     			super.leftButtonPressed();
     		}
     	default:
