@@ -237,7 +237,7 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 	{
 		int imgRes = (map.localCopyIsOlder) ? R.drawable.icon_refresh : R.drawable.icon_trans;
 		String subTitle = (map.localCopyIsOlder) ? 
-				String.format(Locale.US, "press to update to version %s (%s)", map.description, SbUtils.humanReadableBytes(map.sizeInBytes)) : 
+				String.format(Locale.US, "press to update to version %d (%s)", map.version, SbUtils.humanReadableBytes(map.sizeInBytes)) : 
 				String.format(Locale.US, "no update available");
 		GroupedTableDataItem item = secExistingMaps.addSimpeItem(map.name, subTitle, imgRes, false);
 		item.userData = map;
@@ -1568,9 +1568,12 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 			if ((boolean)args[0] == true)
 			{
 				refreshSections();
+				sbNaviApplication.showAlertBox(this, "Download finished successfully!", "Success", "OK", null, null, false, null, null, 0);
 			}
-
-			sbNaviApplication.showAlertBox(this, "Download finished successfully!", "Success", "OK", null, null, false, null, null, 0);
+			else
+			{
+				sbNaviApplication.showAlertBox(this, "The downloaded file could not be installed.", "Failure", "OK", null, null, false, null, null, 0);
+			}
 			break;
 		}
 	}

@@ -117,7 +117,7 @@ public class MapsListActivityTest {
         sbNaviApplication.licenseWasActivated(AppVersionType.Gold);
         enoughDiskSpace();
         open();
-        assertTrue(subtitle("World").startsWith("press to update to version World (sample map)"));
+        assertTrue(subtitle("World").startsWith("press to update to version 2 ("));
         click(a, "World");
         assertEquals("Are you sure you want to update the map of World to version 2, World (sample map)?", said());
         press(AlertDialog.BUTTON_POSITIVE);
