@@ -944,11 +944,11 @@ public class SearchRoadsActivity extends TableViewActivity
 		if (this.searchMode() == 0) {
 			if (this.searchInMapMode() == 1) {
 				// Lat/lon mode accepts empty input, which searches at the map centre. Otherwise
-				// both parts must be digits with an optional fractional part, for example "37.98,
-				// 23.72".
+				// both parts must be digits with an optional leading minus sign and an optional
+				// fractional part, for example "37.98, 23.72" or "-33.87, -70.65".
 				if (strSearch.length() != 0) {
 					if ((lastSearchTerm == null) || (lastSearchArea == null) || (lastSearchTerm.length() <= 0) || (lastSearchArea.length() <= 0)
-							|| !lastSearchTerm.matches("\\d+(?:\\.\\d+)?") || !lastSearchArea.matches("\\d+(?:\\.\\d+)?")) {
+							|| !lastSearchTerm.matches("-?\\d+(?:\\.\\d+)?") || !lastSearchArea.matches("-?\\d+(?:\\.\\d+)?")) {
 						sbNaviApplication.showAlertBox(SearchRoadsActivity.this, "Invalid Coordinates", "Warning", "OK");
 						return;
 					}
