@@ -51,6 +51,12 @@ public class SplashActivity extends Activity
 
     }
 
+    @Override
+    protected void onDestroy() {
+        splashDelay.cancel();
+        super.onDestroy();
+    }
+
     protected void startMainActivity()
     {
 
