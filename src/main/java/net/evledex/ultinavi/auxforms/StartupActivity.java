@@ -308,9 +308,11 @@ public class StartupActivity extends Activity implements EvledexHttpProtocolDele
      */
     void getAvailableMaps() {
 
+        setViewState( ViewState.RetrievingMapsList,
+                "retrieving maps list from server ...",
+                "We are currently downloading the map of the world, please wait." );
         // INVISIBLE hides Retry during the request while keeping its space in the layout.
         this.mButtonRetry.setVisibility( View.INVISIBLE);
-        this.mTextViewProgress.setText( "retrieving maps list from server ..." );
 
         // Client-Server crypto algorithms were already initialized
 
