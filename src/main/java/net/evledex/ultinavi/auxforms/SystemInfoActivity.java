@@ -189,6 +189,12 @@ public class SystemInfoActivity extends net.evledex.ultinavi.auxforms.TableViewA
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        tickHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Returns the app name and versionName, or a fixed error text if the package lookup fails.
      */
@@ -250,8 +256,10 @@ public class SystemInfoActivity extends net.evledex.ultinavi.auxforms.TableViewA
             String provider = loc.getProvider();
             if(provider.equals("gps"))
             {
-                // For the "gps" provider the satellite count is read from the "satellites" extra.
-                provider = String.format("GPS (%d satellites)",((Integer) bx.get("satellites")).intValue() );
+                // For the "gps" provider the satellite count is read from the "satellites" extra,
+                // when there is one.
+                Object satellites = bx.get("satellites");
+                provider = satellites instanceof Integer ? String.format("GPS (%d satellites)", (Integer) satellites) : "GPS";
             }
             else if (provider.equals("network"))
             {
