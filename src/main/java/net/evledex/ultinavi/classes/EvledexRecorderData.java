@@ -122,12 +122,13 @@ public class EvledexRecorderData extends EvledexRecorderBase {
 			File base = onGetBaseDirFile();
 			File file = new File(base, recordFile);
 			
-			// Drops the last three characters, so "x.sbdcur" becomes "x.sbd". recordFile is
-			// updated whatever renameTo returns.
+			// Drops the last three characters, so "x.sbdcur" becomes "x.sbd". recordFile
+			// and filePath are updated whatever renameTo returns.
 			String newfile = recordFile.substring(0, recordFile.length() - 3);
 			file.renameTo(new File(base, newfile));
 			
 			recordFile = newfile;
+			filePath = new File(base, newfile).getAbsolutePath();
 		}
 	}
 	
