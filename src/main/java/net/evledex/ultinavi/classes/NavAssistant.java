@@ -325,7 +325,8 @@ public class NavAssistant {
             int announced_distance = 0;
             NavAssistantAnnouncementType annType = NavAssistantAnnouncementType.NavAssistantAnnouncementNone;
 
-            // Each threshold is checked in turn; the last one reached sets the announced distance
+            // Each threshold is checked in turn; the nearest one reached sets the announced distance
+            // and marks the farther ones as announced
             if ((!flagAnnounced20m) && (distanceToEdgeEnd <= 20.0 + estimatedShift)) {
                 // On the last edge a threshold means arrival rather than a turn.
                 if (curEdgeIdx < route.count() - 1) {
@@ -339,7 +340,7 @@ public class NavAssistant {
                     announced_distance = 20;
                     annType = NavAssistantAnnouncementType.NavAssistantAnnouncementDestination;
                 }
-                flagAnnounced20m = true;
+                flagAnnounced20m = flagAnnounced100m = flagAnnounced300m = true;
             }
             if ((!flagAnnounced100m) && (distanceToEdgeEnd <= 100.0 + estimatedShift)) {
                 if (curEdgeIdx < route.count() - 1) {
@@ -353,7 +354,7 @@ public class NavAssistant {
                     announced_distance = 100;
                     annType = NavAssistantAnnouncementType.NavAssistantAnnouncementDestination;
                 }
-                flagAnnounced100m = true;
+                flagAnnounced100m = flagAnnounced300m = true;
             }
             if ((!flagAnnounced300m) && (distanceToEdgeEnd <= 300.0 + estimatedShift)) {
                 if (curEdgeIdx < route.count() - 1) {
