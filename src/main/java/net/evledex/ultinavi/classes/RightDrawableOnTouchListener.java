@@ -28,7 +28,7 @@ public abstract class RightDrawableOnTouchListener implements View.OnTouchListen
 			int x = (int) event.getX();
 			int y = (int) event.getY();
 			Rect bounds = drawable.getBounds();
-			if (x >= (v.getWidth() - bounds.width() - fuzz)
+			if (x >= (v.getWidth() - v.getPaddingRight() - bounds.width() - fuzz)
 					&& x <= (v.getWidth() - v.getPaddingRight() + fuzz)
 					&& y >= (v.getPaddingTop() - fuzz)
 					&& y <= (v.getHeight()
