@@ -164,8 +164,8 @@ public class RouteReplayer {
     }
 
     /**
-     * Seconds to milliseconds, truncated; 0.01 becomes 10 ms. Posted ticks are never cancelled, so
-     * onTick must check state itself.
+     * Seconds to milliseconds, truncated; 0.01 becomes 10 ms. Posted ticks are cancelled only by
+     * resume(), so onTick must check state itself.
      */
     private void performOnTickAfter(final double time) {
         tickHandler.postDelayed(new Runnable() {
@@ -606,8 +606,8 @@ public class RouteReplayer {
     }
 
     /**
-     * Only changes state; the pending tick sees it and stops the chain, and resume() starts a new
-     * one.
+     * Only changes state; the pending tick sees it and stops the chain, and resume() drops any
+     * pending tick and starts a new one.
      */
     public void pause()
     {
@@ -631,6 +631,7 @@ public class RouteReplayer {
             delegate.routeReplayerChangedState(self, state);
         }
 
+        tickHandler.removeCallbacksAndMessages(null);
         performOnTickAfter(0.01);
     }
 
