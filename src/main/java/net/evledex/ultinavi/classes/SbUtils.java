@@ -151,8 +151,9 @@ public class SbUtils {
     // List all files contained in a zip file
     public static String[] listFilesInZip(File zipFile) {
         List<String> filesList = new ArrayList<String>();
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(zipFile);
+            fis = new FileInputStream(zipFile);
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry zipEntry;
             // Directory entries are listed too. After an error, the names collected so far are
@@ -164,6 +165,8 @@ public class SbUtils {
             zis.close();
         } catch (Exception e) {
             Log.w("Unzip", e.getMessage());
+        } finally {
+            if (fis != null) try { fis.close(); } catch (IOException ignored) { }
         }
         String[] files = filesList.toArray(new String[0]);
         return (files);
@@ -190,16 +193,16 @@ public class SbUtils {
 
     // Unzip the given InputStream to an output directory
     public static void unzipFileToDirectory(InputStream inputStream, File outputDirectory) {
+        ZipInputStream zipInputStream = null;
         try {
             String outputDiskPath = outputDirectory.getCanonicalPath();
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+            zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
             ZipEntry zipEntry;
             byte[] buffer = new byte[1024];
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 String filenameInsideZip = zipEntry.getName();
-                // No directories are created here. If an entry's parent folder does not exist,
-                // FileOutputStream throws, and the catch below ends the whole extraction without
-                // reporting it.
+                // Missing parent folders of an entry are created before it is written. Any error
+                // makes the catch below end the whole extraction without reporting it.
                 if (zipEntry.isDirectory()) {
                     // Directory entries are skipped
                     continue;
@@ -209,18 +212,24 @@ public class SbUtils {
                     // (Otherwise it could mean we are trying to write files outside of the specified folder)
                     if (outputFile.getCanonicalPath().startsWith(outputDiskPath + File.separator)) {
                         // Existing files at the target path are overwritten.
+                        outputFile.getParentFile().mkdirs();
                         FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-                        int byteCount;
-                        while ((byteCount = zipInputStream.read(buffer)) != -1) {
-                            fileOutputStream.write(buffer, 0, byteCount);
+                        try {
+                            int byteCount;
+                            while ((byteCount = zipInputStream.read(buffer)) != -1) {
+                                fileOutputStream.write(buffer, 0, byteCount);
+                            }
+                        } finally {
+                            fileOutputStream.close();
                         }
-                        fileOutputStream.close();
                     }
                 }
                 zipInputStream.closeEntry();
             }
             zipInputStream.close();
         } catch (Exception e) {
+        } finally {
+            if (zipInputStream != null) try { zipInputStream.close(); } catch (IOException ignored) { }
         }
     }
 
@@ -250,8 +259,9 @@ public class SbUtils {
     // Unzip a file to a String, only extracting the specified entry name (if it exists)
     public static String unzipFileToString(InputStream inputStream, String entryName) {
         String result = null;
+        ZipInputStream zipInputStream = null;
         try {
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+            zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
             ZipEntry zipEntry;
             byte[] buffer = new byte[1024];
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -278,6 +288,8 @@ public class SbUtils {
             }
             zipInputStream.close();
         } catch (Exception e) {
+        } finally {
+            if (zipInputStream != null) try { zipInputStream.close(); } catch (IOException ignored) { }
         }
         return (result);
     }
@@ -693,8 +705,9 @@ public class SbUtils {
     public static long getMemoryInfo(String memoryInfo) {
         long	result		= -1;
 
+        RandomAccessFile reader = null;
         try {
-            RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
+            reader = new RandomAccessFile("/proc/meminfo", "r");
             String line;
             while ((line = reader.readLine()) != null) {
                 // A line such as "MemTotal:   2048 kB" becomes ["MEMTOTAL:", "2048", "KB"]. Its
@@ -721,6 +734,8 @@ public class SbUtils {
             }
         } catch (Exception ignored) {
             result = -1;
+        } finally {
+            if (reader != null) try { reader.close(); } catch (IOException ignored) { }
         }
         return result;
     }
