@@ -28,11 +28,17 @@ public class TimeoutController {
     {
         // Reset is reported only when it ends a timed-out state. Resetting a running countdown is
         // silent.
+        boolean wasTimedOut = hasTimedOut;
         if (hasTimedOut && (delegate != null))
             delegate.timeoutControllerHasBeenReset(this);
 
         hasTimedOut = false;
         secondsRemaining = timeoutSeconds;
+        if (wasTimedOut)
+        {
+            tickHandler.removeCallbacksAndMessages(null);
+            performOnTickAfter(1.0);
+        }
     }
 
     public void forceTimeout()
@@ -56,7 +62,8 @@ public class TimeoutController {
     private void onTick()
     {
         // The timeout fires on the tick after the count reaches 0. With timeoutSeconds = 10 that
-        // is about 11 s after reset, plus up to 1 s more because reset does not realign ticks.
+        // is about 11 s after reset, plus up to 1 s more because resetting a running countdown
+        // does not realign ticks.
         if (secondsRemaining <= 0) {
             if (!hasTimedOut) {
                 hasTimedOut = true;
@@ -68,8 +75,8 @@ public class TimeoutController {
             secondsRemaining--;
         }
 
-        // Reschedules itself whether or not it has timed out, so reset re-arms the count without
-        // restarting the loop.
-        performOnTickAfter(1.0);
+        // Reschedules itself only while not timed out; reset restarts the loop after a timeout.
+        if (!hasTimedOut)
+            performOnTickAfter(1.0);
     }
 }
