@@ -177,8 +177,8 @@ public class XmlUtils {
         if (input == null)
             return "";
 
-        final String[] textArray = {"\"", "&", "'", "<", ">" };
-        final String[] replArray = {"&quot;", "&amp;", "&apos;", "&lt;", "&gt;" };
+        final String[] textArray = {"\"", "'", "<", ">", "&" };
+        final String[] replArray = {"&quot;", "&apos;", "&lt;", "&gt;", "&amp;" };
 
         String result = input;
         for (int i=0; i<textArray.length; i++)
