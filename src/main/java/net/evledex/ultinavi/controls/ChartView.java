@@ -118,6 +118,8 @@ public class ChartView extends View {
         if ((fLeftPadOffset < 10.0f) && (fMaxPointY > 0.0f)) {
             int iLeftPadding = (int) Math.ceil(10.0f - fLeftPadOffset);
             setPadding(getPaddingLeft() + iLeftPadding, getPaddingTop(), getPaddingRight(), getPaddingBottom());
+            mPaddingLeft = getPaddingLeft();
+            mDrawWidth = mWidth - mPaddingLeft - mPaddingRight;
             redraw();
         }
 
