@@ -540,11 +540,11 @@ implements StatisticsProcessorListener, sbImageViewListener{
 			String provider = location.getProvider();
 			if(provider.equals("gps")){
 				// The satellite count is read from the location extras under the key "satellites".
-				int satellites = (Integer) bundle.get("satellites");
-				provider = String.format("GPS (%d sat.)", satellites);
+				Object satellites = bundle == null ? null : bundle.get("satellites");
+				provider = satellites instanceof Integer ? String.format("GPS (%d sat.)", (Integer) satellites) : "GPS";
 			}
 			else if(provider.equals("network")){
-				String type = (String)bundle.get("networkLocationType");
+				String type = bundle == null ? null : (String)bundle.get("networkLocationType");
 				provider = String.format("Network (%s)", type);
 			}
 			result = String.format("Location: %s [%s-%.3f]", provider, 
