@@ -145,11 +145,12 @@ public class StatisticsProcessor
 	}
 
 	/**
-	 * Call with true only while demo mode is off. Each such call posts its own tick chain.
+	 * Cancels any pending tick; turning demo mode on starts a single new tick chain.
 	 */
 	public void setDemoMode(boolean fDemoMode)
 	{
 		mDemoMode = fDemoMode;
+		tickHandler.removeCallbacksAndMessages(null);
 		if (mDemoMode == true)
     		performOnTickAfter(0.1);     
 	}
