@@ -1,5 +1,7 @@
 package net.evledex.ultinavi.datamodels;
 
+import java.util.Locale;
+
 public class Country {
 	private String mFlagImageName;
 	
@@ -13,7 +15,7 @@ public class Country {
 	 */
 	public void setCode(String code) {
 		mCode = code;
-		mFlagImageName = String.format("country_%s", code.toLowerCase());
+		mFlagImageName = String.format(Locale.ROOT, "country_%s", code.toLowerCase(Locale.ROOT));
 	}
 
 	private String mName;
