@@ -139,7 +139,7 @@ public class GeoTiff {
 			}
 			if (endianess != GeoTiffEndiannes.GeoTiffUnknownEndian) {
 				long offset = readUInt32();
-				while(offset != 0) {
+				while(offset != 0 && Width == 0) {
 					fp.seek(offset);
 					int n_entries = readUInt16();
 					long pos = fp.getFilePointer();
@@ -452,6 +452,10 @@ public class GeoTiff {
 				fp=null;
 				e.printStackTrace();
 			} catch (IOException e) {
+				try {
+					if (fp != null) fp.close();
+				} catch (IOException ce) {
+				}
 				fp=null;
 				e.printStackTrace();
 			}
@@ -496,7 +500,7 @@ public class GeoTiff {
 	    private long readInt32() {
 	    	try {
 	    		long val = fp.readInt();
-				return (endianess == GeoTiff.GeoTiffEndiannes.GeoTiffLittleEndian ? big2littleInt(val) : val);
+				return (endianess == GeoTiff.GeoTiffEndiannes.GeoTiffLittleEndian ? (int) big2littleInt(val) : val);
 			} catch (IOException e) {
 			}
 	    	return 0;
@@ -556,8 +560,8 @@ public class GeoTiff {
 	    		try {
 					fp.seek(offs);
 					switch(SampleFormat[activeChannel]) {     					
-			    		case GeoTiffSampleFormatUInt32: return readUInt32();
-			    		case GeoTiffSampleFormatInt32:  return readInt32();
+			    		case GeoTiffSampleFormatUInt32: return (BitsPerSample[activeChannel] == 16) ? readUInt16() : readUInt32();
+			    		case GeoTiffSampleFormatInt32:  return (BitsPerSample[activeChannel] == 16) ? (short) readUInt16() : readInt32();
 			    		case GeoTiffSampleFormatFloat:  return readFloat();
 			    		default: break;
 					}					
