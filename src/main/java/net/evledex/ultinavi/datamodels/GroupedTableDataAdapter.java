@@ -37,7 +37,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements OnClickListe
     private GroupedTableData data;
     private ListView mListView;
     
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public Resources res;
  
     public class DataItemInfo
@@ -144,8 +144,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements OnClickListe
         /***********  Layout inflator to call external xml layout () **********************/
         if (inflater == null)
         {
-	        // The inflater is static: it is taken from the first adapter's activity and reused by
-	        // every adapter created after it.
+	        // Each adapter takes its inflater from its own activity.
 	        inflater = (LayoutInflater)activity.
 	                                   getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -602,6 +601,7 @@ public class GroupedTableDataAdapter extends BaseAdapter implements OnClickListe
         		if (item.mOnOffItemOffText != null)
         			holder.toggleItem.setTextOff(item.mOnOffItemOffText);
         		
+				holder.toggleItem.setOnCheckedChangeListener(null);
 				holder.toggleItem.setTag(item);
 	        	item.tag = holder;
 
