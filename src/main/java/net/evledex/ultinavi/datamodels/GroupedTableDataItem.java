@@ -348,6 +348,7 @@ public class GroupedTableDataItem implements OnSettingsRowEventListener{
 	
 	public void setShowDetailButton(Boolean showDetailButton)
 	{
+		mShowRightArrow = showDetailButton;
 		if (mTableRow != null)
 		{
 			mTableRow.setShowDetailButton(showDetailButton);
