@@ -333,7 +333,8 @@ public class GroupedTableDataSection
 		
 		TextView tv = new TextView(cntx);
 		tv.setText(mTitle);
-		tv.setTextColor(android.graphics.Color.DKGRAY);
+		tv.setTextColor(mTitleColor);
+		tv.setTypeface(null, mTitleTypefaceStyle);
 		tv.setTextSize(fontSizeHeader);
 
 		// The id is the current time in milliseconds cut down to int, so two views created in the
