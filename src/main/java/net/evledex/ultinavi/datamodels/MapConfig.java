@@ -118,7 +118,7 @@ public class MapConfig {
 	public void loadFromMapFile (String mapFileName) {
 		reset (); 
 
-		InputStreamReader inputReader;
+		InputStreamReader inputReader = null;
 		FileInputStream fstream;
 			
 		File file = new File(mapFileName);
@@ -221,6 +221,7 @@ public class MapConfig {
 							File layerFile = new File(pathDirectory, strLayerFile);
 							
 							FileInputStream layer_fstream = new FileInputStream(layerFile);
+							try {
 							BufferedInputStream bufferedLayerStream = new BufferedInputStream(layer_fstream);
 							DataInputStream data_in = new DataInputStream(bufferedLayerStream);
 							
@@ -260,7 +261,9 @@ public class MapConfig {
 							
 							data_in.close();
 							bufferedLayerStream.close();
-							layer_fstream.close();
+							} finally {
+								layer_fstream.close();
+							}
 						}
 					}
 				}
@@ -270,6 +273,12 @@ public class MapConfig {
 			
 		} catch (Exception e) {
             e.printStackTrace();
+			if (inputReader != null) {
+				try {
+					inputReader.close();
+				} catch (Exception closeException) {
+				}
+			}
 		}
 	}
 	
