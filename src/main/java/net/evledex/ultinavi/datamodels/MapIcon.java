@@ -123,7 +123,7 @@ public class MapIcon {
 	}
 	
 	public void removeFromView () {
-		if (mImageView != null) {
+		if (mImageView != null && mFrameLabels != null) {
 			mFrameLabels.removeView(mImageView);
 		}
 	}
