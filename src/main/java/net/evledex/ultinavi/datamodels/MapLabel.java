@@ -223,12 +223,12 @@ public class MapLabel {
 		// Update alpha
 		
 		if (isRemoving || isHidden) {
-			// Alpha is kept within 0..1. A removing label is flagged ready only when the fade
-			// passes below zero.
+			// Alpha is kept within 0..1. A removing label is flagged ready once the fade
+			// reaches zero.
 			if (alpha > 0.0f) {
 				alpha -= fadeStep;
 			}
-			if (alpha < 0.0f) {
+			if (alpha <= 0.0f) {
 				alpha = 0.0f;
 				if (isRemoving)
 					readyToRemove = true;
