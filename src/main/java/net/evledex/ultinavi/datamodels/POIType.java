@@ -487,7 +487,7 @@ public class POIType {
 			// The label strings are returned exactly as written here. Anything that compares them
 			// as text must use the same spelling.
 			case 225:
-				return "Scholl";
+				return "School";
 			case 226:
 				return "Bus Station";
 		}
