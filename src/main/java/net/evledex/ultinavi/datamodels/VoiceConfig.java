@@ -156,12 +156,13 @@ public class VoiceConfig {
 	}
 	
 	/**
-	 * Valid when the map has one entry per sound except Unknown. With 16 enum values, 15 entries
-	 * are needed.
+	 * Valid when the map has one entry per sound except Unknown. With 16 enum values, 15 known
+	 * entries are needed; an Unknown entry is not counted.
 	 */
 	public Boolean isValid () {
 		int num = SoundConfigSound.values().length;
-		if ( config.size() == num -1) 
+		int known = config.size() - (config.containsKey(SoundConfigSound.SoundConfigSoundUnknown) ? 1 : 0);
+		if ( known == num -1) 
 			return true;
 		else
 			return false;
