@@ -191,7 +191,7 @@ public class SettingsRowLayout extends TableRow
 			setChecked(!mChecked);
 			setChecked(!mChecked);
     	}
-    	else if (mShowDetailButton) {
+    	else if (mShowDetailButton != null && mShowDetailButton) {
     		mImageRightButton.setVisibility(View.VISIBLE);
     	}
     	else {
