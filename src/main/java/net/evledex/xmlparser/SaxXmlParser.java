@@ -63,8 +63,12 @@ public class SaxXmlParser
 	        // between parses.
 	        SaxXmlHandler handler = new SaxXmlHandler(root);
 	        xr.setContentHandler(handler);
-            xr.parse(new InputSource(fis));
-            fis.close();
+            try {
+            	xr.parse(new InputSource(fis));
+            }
+            finally {
+            	fis.close();
+            }
         	rv = true;
 	    }
         catch(Exception ex) {
