@@ -51,8 +51,8 @@ public class MetpexCampaignsCollection
 
     // PUBLIC ----------------------------------------------------------------------------------------------------------------
     public void loadFromXmlString(String xmlString) {
-        // Cleared first, so null input or a document that fails to parse leaves the collection
-        // empty.
+        // Cleared first, so null input or a document that fails to parse or has no campaigns
+        // element leaves the collection empty.
         clear();
 
         if (xmlString != null) {
@@ -60,6 +60,9 @@ public class MetpexCampaignsCollection
             doc = XmlUtils.getDomElement (xmlString);
             if (doc != null) {
                 Element campaignsNode = XmlUtils.getFirstElement(doc, "campaigns");
+                if (campaignsNode == null) {
+                    return;
+                }
                 // getElementsByTagName searches all descendants, so nested campaign elements are
                 // also added, in document order.
                 NodeList items = campaignsNode.getElementsByTagName("campaign");
