@@ -349,7 +349,7 @@ public class MetpexSettingsActivity extends TableViewActivity implements AlertDi
 		}
 		
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	    builder.setTitle("select a language");
+	    builder.setTitle("select a country");
 	    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int whichButton) {
 	            if (selectedCountryIndex >= 0) {
