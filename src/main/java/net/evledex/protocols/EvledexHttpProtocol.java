@@ -576,8 +576,7 @@ public class EvledexHttpProtocol implements HttpPostRequestResultListener {
         }
 
         /**
-         * Write errors are swallowed. The request then proceeds, and any failure shows up when the
-         * response is read.
+         * Write errors are passed on, so the request ends as failed.
          */
         private void sendParams(HttpURLConnection conn, HttpPostRequestParams p){
             OutputStream os = null;
@@ -590,6 +589,7 @@ public class EvledexHttpProtocol implements HttpPostRequestResultListener {
                 writer.flush();
                 writer.close();
             } catch (IOException e) {
+                throw new RuntimeException(e);
             }finally{
                 if (os != null){
                     try {
@@ -661,6 +661,9 @@ public class EvledexHttpProtocol implements HttpPostRequestResultListener {
                     }catch(IOException e){
 
                     }
+                }
+                if (conn != null){
+                    conn.disconnect();
                 }
             }
 
