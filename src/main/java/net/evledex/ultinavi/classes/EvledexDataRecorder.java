@@ -43,7 +43,9 @@ public class EvledexDataRecorder
 		{
 			File folder = sbNaviApplication.getEvledexDataDirFile();
 			
-			for (final File f : folder.listFiles())
+			File[] files = folder.listFiles();
+			if (files == null) files = new File[0];
+			for (final File f : files)
 			{
 				if(f.getName().endsWith(".sbdcur"))
 				{
@@ -80,7 +82,9 @@ public class EvledexDataRecorder
 		
 		File folder = sbNaviApplication.getEvledexDataDirFile();
 		
-		for (final File f : folder.listFiles())
+		File[] files = folder.listFiles();
+		if (files == null) files = new File[0];
+		for (final File f : files)
 		{
 			if(f.getName().endsWith(".sbd"))
 			{

@@ -112,7 +112,9 @@ public class EvledexRoutesRecorder
 		
 		File folder = sbNaviApplication.getRecordingsDirFile();
 		
-		for (final File f : folder.listFiles())
+		File[] files = folder.listFiles();
+		if (files == null) files = new File[0];
+		for (final File f : files)
 		{
 			if(f.getName().endsWith(".slg"))
 			{

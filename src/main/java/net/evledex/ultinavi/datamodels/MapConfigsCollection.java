@@ -75,6 +75,7 @@ public class MapConfigsCollection extends ArrayList<MapConfig> {
 
 		File myDir = new File(directory);
 		File[] mapsDirectories = myDir.listFiles();
+		if (mapsDirectories == null) mapsDirectories = new File[0];
 
 		ArrayList<String> directoriesToDelete = new ArrayList<String>();
 

@@ -55,7 +55,9 @@ public class VoiceConfigsCollection extends ArrayList<VoiceConfig> {
 		
 		// Scan all directories looking for config.xml
 		File dirConfigs = new File(directory);
-		for (File fl: dirConfigs.listFiles()) {
+		File[] configDirs = dirConfigs.listFiles();
+		if (configDirs == null) configDirs = new File[0];
+		for (File fl: configDirs) {
 			if (fl.isDirectory()) {
 				// check if the directory contains config.xml and if it's valid
 				Boolean added = false;
