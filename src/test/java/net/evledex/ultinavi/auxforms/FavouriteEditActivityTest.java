@@ -66,4 +66,20 @@ public class FavouriteEditActivityTest {
 			loaded.saveToDefaultFile();
 		}
 	}
+
+	@Test
+	public void aFavouriteRenamedAfterTheEditorIsRecreatedKeepsItsLocation() {
+		sbNaviApplication.favourites.add("Work", "Northfield", 44.0029, 11.0031);
+		UserSettings.setSearchFormModeIndex(1);
+		SearchRoadsActivity search = Robolectric.buildActivity(SearchRoadsActivity.class).setup().get();
+		click(search, R.id.button_right); // Edit
+		click(search, "Work");
+		Intent started = shadowOf(search).getNextStartedActivityForResult().intent;
+		FavouriteEditActivity editor = Robolectric.buildActivity(FavouriteEditActivity.class, started).setup().recreate().get(); // e.g. rotated
+		type(editor, "Name", "Office");
+		click(editor, R.id.button_right);
+		assertEquals("Office", sbNaviApplication.favourites.get(0).name);
+		assertEquals(44.0029, sbNaviApplication.favourites.get(0).latitude, 1e-9);
+		assertEquals(11.0031, sbNaviApplication.favourites.get(0).longitude, 1e-9);
+	}
 }

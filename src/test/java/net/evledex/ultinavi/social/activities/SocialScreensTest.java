@@ -323,4 +323,19 @@ public class SocialScreensTest {
 		assertTrue(sbNaviApplication.wayPoints.get(1).name.toString(), sbNaviApplication.wayPoints.get(1).name.toString().startsWith(mainStreet + "\nAnn\n"));
 		assertTrue(sbNaviApplication.wayPoints.get(2).name.toString().startsWith(oak + "\nAnn\n"));
 	}
+
+	@Test
+	public void aRouteFromAMessageWhoseSenderIsNotInMyFeedOpensWithAnEmptySenderLine() throws Exception {
+		MainActivity main = Start.mainScreen();
+		Screens.click(main, R.id.button_social);
+		SocialFeedActivity feed = Screens.next(main, SocialFeedActivity.class);
+		Intent route = new Intent().putExtra("SetRouteFromMessage", true).putExtra("contactId", 12345).putExtra("senton", "20240102030405")
+				.putExtra("waypointNames", new String[] {"A", "B"})
+				.putExtra("waypointLats", new Float[] {44.0011f, 44.0027f}).putExtra("waypointLons", new Float[] {11.0006f, 11.0031f}); // Main and Oak Street
+		shadowOf(main).receiveResult(feed.getIntent(), Activity.RESULT_OK, route);
+		idle();
+		assertEquals(3, sbNaviApplication.wayPoints.size()); // after the current location
+		assertEquals("A\n\n02/01/2024 03:04:05", sbNaviApplication.wayPoints.get(1).name.toString());
+		assertTrue(sbNaviApplication.wayPoints.get(2).name.toString().startsWith("B\n\n"));
+	}
 }
