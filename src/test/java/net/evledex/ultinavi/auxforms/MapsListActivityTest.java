@@ -20,7 +20,10 @@ import android.content.Intent;
 import android.widget.RadioButton;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -154,6 +157,19 @@ public class MapsListActivityTest {
         assertEquals("Download was cancelled by user", said());
         ws.settle();
         assertEquals(1, (int) sbNaviApplication.mapConfigs.itemWithID("WW").version);
+    }
+
+    @Test
+    public void aDownloadedMapArchiveWithNoMapInItIsReportedAsNotInstalled() throws Exception {
+        open();
+        File zip = sbNaviApplication.getDownloadMapFile();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("readme.txt"));
+            out.write("no map here\n".getBytes());
+        }
+        a.onMainThreadTagged(101, zip);
+        idle();
+        assertEquals("The downloaded file could not be installed.", said());
     }
 
     @Test

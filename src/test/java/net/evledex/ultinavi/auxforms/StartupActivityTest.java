@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -79,5 +80,29 @@ public class StartupActivityTest {
         assertEquals("Download error. Please Retry.", message(a));
         assertFalse(new File(sbNaviApplication.getStorageDirFile(), "escape").exists());
         assertFalse(zip.exists());
+    }
+
+    @Test
+    public void aWorldMapZipWithAFileInASubfolderIsExtractedWhole() throws Exception {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        StartupActivity a = open();
+
+        File zip = sbNaviApplication.getDownloadMapFile();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("docs/readme.txt"));
+            out.write("about the map\n".getBytes());
+            for (File f : new File("stubs/maps/world").listFiles()) {
+                out.putNextEntry(new ZipEntry(f.getName()));
+                out.write(Files.readAllBytes(f.toPath()));
+            }
+        }
+        a.onMainThreadTagged(101, zip);
+        ws.settle();
+        File world = new File(sbNaviApplication.getStorageMapsDirFile(), "world");
+        assertTrue(new File(world, "docs/readme.txt").isFile());
+        assertTrue(new File(world, "world.sbm").isFile());
+        assertTrue(sbNaviApplication.mapConfigs.getFirstNonWorldMap().isWorldMap());
     }
 }
