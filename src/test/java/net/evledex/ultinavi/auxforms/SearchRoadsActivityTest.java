@@ -77,6 +77,8 @@ public class SearchRoadsActivityTest {
 		click(screen, R.id.radio_search_map_latlon);
 		search("44.0011, abc");
 		assertEquals("Invalid Coordinates", message());
+		search("-33.87, -70.65"); // southern and western: searched (off this map), not refused
+		assertEquals("searching ...", shadowOf(dialog()).getTitle().toString());
 		search("44.0021, 11.0031");
 		assertTrue(texts(screen).toString(), texts(screen).contains("Church Street"));
 		click(screen, R.id.button_addwaypoints);
