@@ -55,4 +55,14 @@ public class CoordinatesEntryActivityTest {
 		assertEquals(-33.5, out.getDoubleExtra("latitude", 0), 1e-9);
 		assertEquals(70.25, out.getDoubleExtra("longitude", 0), 1e-9);
 	}
+
+	@Test
+	public void secondsRoundingToSixtyCarryIntoMinutesAndDegrees() {
+		// 44° 0' 59.9994" and 10° 59' 59.9996"
+		CoordinatesEntryActivity screen = Robolectric.buildActivity(CoordinatesEntryActivity.class,
+				new Intent().putExtra("lastCoordinates.lat", 44.0166665).putExtra("lastCoordinates.lon", 10.9999999)).setup().get();
+		String shown = String.join("\n", texts(screen));
+		assertTrue(shown, shown.contains("44o 1' 0\" N [44.01667]"));
+		assertTrue(shown, shown.contains("11o 0' 0\" E [11.00000]"));
+	}
 }
