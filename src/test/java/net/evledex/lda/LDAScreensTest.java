@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ldaftp.LdaFtpServer;
 import net.evledex.ultinavi.datamodels.GroupedTableDataItem;
@@ -78,6 +79,18 @@ public class LDAScreensTest {
         UserSettings.loadSettings();
         assertEquals("OZ", UserSettings.activeLdaSourceID());
         assertEquals(30, UserSettings.ldaLayerTransparency());
+    }
+
+    @Test
+    public void refreshFinishedWhilePausedShowsRefreshOnResume() throws Exception {
+        ActivityController<LDAMainActivity> controller = Robolectric.buildActivity(LDAMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LDAMainActivity.class)).setup();
+        LDAMainActivity main = controller.get();
+        main.secRefresh.OnItemClick(main.itemRefresh);
+        controller.pause(); // e.g. a source's detail screen is open
+        waitForRefresh();
+        controller.resume();
+        assertEquals("Refresh", main.itemRefresh.mTitle.toString());
     }
 
     @Test

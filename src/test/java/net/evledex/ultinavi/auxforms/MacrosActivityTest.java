@@ -14,6 +14,7 @@ import net.evledex.testing.WebService;
 import net.evledex.ultinavi.R;
 import net.evledex.ultinavi.datamodels.UserMacro;
 import net.evledex.ultinavi.datamodels.UserMacrosCollection;
+import net.evledex.ultinavi.datamodels.sbNaviApplication;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,5 +56,6 @@ public class MacrosActivityTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
         assertEquals(1, new UserMacrosCollection().count());
+        assertEquals(1, sbNaviApplication.userMacros.count()); // the shared collection drops the discarded delete
     }
 }
