@@ -117,6 +117,12 @@ public class MetpexJourneysTest {
         slide(legQuestions, "Overall", 4);
         legQuestions.findViewById(R.id.button_right).performClick();
         returnTo(journey, legQuestions);
+        click(journey, "By Bus");
+        EditMetpexSurveyActivity cancelled = next(journey, EditMetpexSurveyActivity.class);
+        cancelled.findViewById(R.id.button_left).performClick();
+        returnTo(journey, cancelled);
+        assertEquals(1, MetpexJourneysCollection.sharedInstance().get(0).legs.count()); // the unsaved leg survives a cancelled leg editor
+        assertTrue(texts(journey).toString(), texts(journey).stream().anyMatch(t -> t.endsWith("By Bus")));
 
         click(journey, "By Bus");
         EditMetpexSurveyActivity leg = next(journey, EditMetpexSurveyActivity.class);
@@ -248,6 +254,20 @@ public class MetpexJourneysTest {
         assertEquals("GR", UserSettings.metpexCountry());
         assertEquals("c-night", UserSettings.metpexCampaignID());
         assertEquals("int-7", UserSettings.metpexInterviewerID());
+    }
+
+    @Test
+    public void cancellingSettingsUndoesACountryPickedInTheDialog() throws Exception {
+        UserSettings.saveSettings();
+        MetpexJourneysActivity list = openJourneys();
+        list.findViewById(R.id.button_settings).performClick();
+        MetpexSettingsActivity settings = next(list, MetpexSettingsActivity.class);
+        click(settings, "Country");
+        choose(CountriesCollection.sortedInstance().indexForCode("GR"));
+        press(BUTTON_POSITIVE);
+        settings.findViewById(R.id.button_left).performClick();
+        assertTrue(settings.isFinishing());
+        assertEquals("ES", UserSettings.metpexCountry());
     }
 
     @Test
