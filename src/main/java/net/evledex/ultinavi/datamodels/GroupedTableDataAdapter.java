@@ -461,12 +461,12 @@ public class GroupedTableDataAdapter extends BaseAdapter implements OnClickListe
 							public void onClick(View v) {
 								if (v.getTag().getClass().equals(GroupedTableDataItem.class))
 		                    	{
-									GroupedTableDataItem gkci = (GroupedTableDataItem) v.getTag();
+									GroupedTableDataItem clickedItem = (GroupedTableDataItem) v.getTag();
 									// The flag flips before the redraw and the data callback, so
 									// both see the new value.
-									gkci.mChecked = !gkci.mChecked; 
+									clickedItem.mChecked = !clickedItem.mChecked; 
 									self.notifyDataSetChanged();
-		                            data.OnSectionCheckedChanged(gkci.parentSection(), gkci);
+		                            data.OnSectionCheckedChanged(clickedItem.parentSection(), clickedItem);
 		                    	}
 							}
 	                    });
@@ -484,8 +484,8 @@ public class GroupedTableDataAdapter extends BaseAdapter implements OnClickListe
 							public void onClick(View v) {
 								if (v.getTag().getClass().equals(GroupedTableDataItem.class))
 		                    	{
-									GroupedTableDataItem gkci = (GroupedTableDataItem) v.getTag();
-		                            data.OnSectionItemRightButtonClick(gkci.parentSection(), gkci);
+									GroupedTableDataItem clickedItem = (GroupedTableDataItem) v.getTag();
+		                            data.OnSectionItemRightButtonClick(clickedItem.parentSection(), clickedItem);
 		                    	}
 							}
 		                });	                	
