@@ -342,22 +342,22 @@ public class GroupedTableDataSection
 		tv.setId((int) System.currentTimeMillis());
 		// A new TextView has no layout params until it is added to a parent, so the null branch is
 		// the one normally taken.
-		LinearLayout.LayoutParams layg12 = (LinearLayout.LayoutParams) tv.getLayoutParams();
-		if (layg12 == null)
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tv.getLayoutParams();
+		if (layoutParams == null)
 		{
-			layg12 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		else
 		{
-			layg12.width = ViewGroup.LayoutParams.FILL_PARENT;
-			layg12.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			layoutParams.width = ViewGroup.LayoutParams.FILL_PARENT;
+			layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			
 		}
 		// The margins are raw pixels and do not scale with screen density.
-		layg12.leftMargin = 10;
-		layg12.rightMargin = 10;
-		layg12.topMargin = 20;
-		tv.setLayoutParams(layg12);
+		layoutParams.leftMargin = 10;
+		layoutParams.rightMargin = 10;
+		layoutParams.topMargin = 20;
+		tv.setLayoutParams(layoutParams);
 		tv.setBackgroundColor(0x00FFFFFF);
 		
 		int childCount = container.getChildCount();
@@ -376,22 +376,22 @@ public class GroupedTableDataSection
 		tv.setTextSize(fontSizeFooter);
 
 		tv.setId((int) System.currentTimeMillis());
-		LinearLayout.LayoutParams layg12 = (LinearLayout.LayoutParams) tv.getLayoutParams();
-		if (layg12 == null)
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tv.getLayoutParams();
+		if (layoutParams == null)
 		{
-			layg12 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		else
 		{
-			layg12.width = ViewGroup.LayoutParams.FILL_PARENT;
-			layg12.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			layoutParams.width = ViewGroup.LayoutParams.FILL_PARENT;
+			layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			
 		}
-		layg12.leftMargin = 10;
-		layg12.rightMargin = 10;
-		layg12.topMargin = 5;
-		layg12.bottomMargin = 10;
-		tv.setLayoutParams(layg12);
+		layoutParams.leftMargin = 10;
+		layoutParams.rightMargin = 10;
+		layoutParams.topMargin = 5;
+		layoutParams.bottomMargin = 10;
+		tv.setLayoutParams(layoutParams);
 		tv.setGravity(Gravity.CENTER);
 		tv.setBackgroundColor(0x00FFFFFF);
 
