@@ -58,11 +58,11 @@ public class FavouritesCollection extends ArrayList<FavouriteItem> {
 	public Boolean loadFromXmlString(String xmlFavs) {
 		if (xmlFavs == null) { return false; }
 		
-		Document dacDoc = XmlUtils.getDomElement(xmlFavs);
+		Document doc = XmlUtils.getDomElement(xmlFavs);
 		
-		if (dacDoc==null) { return false; }
+		if (doc==null) { return false; }
 		
-		Element favouritesElem = XmlUtils.getFirstElement(dacDoc, "favourites");
+		Element favouritesElem = XmlUtils.getFirstElement(doc, "favourites");
 		
 		if (favouritesElem == null) { return false; }
 		
@@ -73,11 +73,11 @@ public class FavouritesCollection extends ArrayList<FavouriteItem> {
 	 * Clears first, then adds items only while the feature limit allows size+1; returns true even
 	 * when items are skipped or nothing is added.
 	 */
-	public Boolean loadFromXmlElement(Element dacElement) {
+	public Boolean loadFromXmlElement(Element favouritesElement) {
 		
 		empty();
 		
-		NodeList items = dacElement.getElementsByTagName("item");
+		NodeList items = favouritesElement.getElementsByTagName("item");
 		
 		int numItems = items.getLength();
 		
@@ -98,9 +98,9 @@ public class FavouritesCollection extends ArrayList<FavouriteItem> {
 	 * The load result is ignored; a missing or bad file leaves the collection unchanged.
 	 */
 	public void loadFromFile(String fileName) {
-		String dacXmlString = SbUtils.readFileToString(fileName);
+		String xmlString = SbUtils.readFileToString(fileName);
 		
-		loadFromXmlString(dacXmlString);
+		loadFromXmlString(xmlString);
 	}
 
 	public void loadFromDefaultFile() {
@@ -112,28 +112,28 @@ public class FavouritesCollection extends ArrayList<FavouriteItem> {
 	 * depth++ needs its matching depth--.
 	 */
 	public void saveToFile(String aFileName) {
-		SBXmlBuilder xato = new SBXmlBuilder();
+		SBXmlBuilder xml = new SBXmlBuilder();
 		
-		xato.addLine("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-		xato.addLine("<favourites>");
-		xato.depth++;
+		xml.addLine("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+		xml.addLine("<favourites>");
+		xml.depth++;
 		
 		for (FavouriteItem item : this) {
-			xato.addLine("<item>");
-			xato.depth++;
+			xml.addLine("<item>");
+			xml.depth++;
 			
-			xato.addText(item.name, "name");
-			xato.addText(item.region, "region");
-			xato.addDouble(item.latitude, "lat");
-			xato.addDouble(item.longitude, "lon");
-			xato.depth--;
-			xato.addLine("</item>");
+			xml.addText(item.name, "name");
+			xml.addText(item.region, "region");
+			xml.addDouble(item.latitude, "lat");
+			xml.addDouble(item.longitude, "lon");
+			xml.depth--;
+			xml.addLine("</item>");
 		}
 		
-		xato.depth--;
-		xato.addLine("</favourites>");
+		xml.depth--;
+		xml.addLine("</favourites>");
 
-		SbUtils.writeToFile(aFileName, xato.toString());
+		SbUtils.writeToFile(aFileName, xml.toString());
 	}
 
 	public void saveToDefaultFile() {
