@@ -161,28 +161,28 @@ public class NMEAProcessor
 	{
 		// Example: feeding "A\r\nB" queues "A\r" and keeps "B"; a later "C\r\n" yields "BC\r".
 		// Queued sentences keep their CR.
-		String[] settce = data.split("\n", -1);
+		String[] pieces = data.split("\n", -1);
 		
 		int flag = 0;
-		for(String ssent : settce)
+		for(String piece : pieces)
 		{
 			// Only the first piece continues the partial line left by the previous call.
 			if(flag++ == 0)
 			{
-				ssent = tempBuffer + ssent;
+				piece = tempBuffer + piece;
 				tempBuffer = "";
 			}
 				
-			if(ssent.endsWith("\r"))
+			if(piece.endsWith("\r"))
 			{
 				synchronized(sentences)
 				{
-					sentences.add(ssent);
+					sentences.add(piece);
 				}
 			}
 			else
 			{
-				tempBuffer += ssent;
+				tempBuffer += piece;
 			}
 		}
 		
