@@ -557,8 +557,8 @@ public class EvledexDataActivity
 	        if (item.userData.getClass().equals(EvledexRecorderData.class) 
 	            && item.CanBeChecked())
 	        {
-	        	EvledexRecorderData route = (EvledexRecorderData)item.userData;
-	          	if (item.mChecked && !route.hasBeenUploaded)
+	        	EvledexRecorderData data = (EvledexRecorderData)item.userData;
+	          	if (item.mChecked && !data.hasBeenUploaded)
 	          		numOfCheckedUploadableData++;
 	        }
 	    }
@@ -642,8 +642,8 @@ public class EvledexDataActivity
 		{
 		 	if (item.userData.getClass().equals(EvledexRecorderData.class) && item.CanBeChecked())
 			{
-		 		EvledexRecorderData route = (EvledexRecorderData)item.userData;
-	          	if (item.mChecked && !route.hasBeenUploaded)
+		 		EvledexRecorderData data = (EvledexRecorderData)item.userData;
+	          	if (item.mChecked && !data.hasBeenUploaded)
 	          	{
 	          		checkedRecordings.add((EvledexRecorderData) item.userData);
 	          	}
