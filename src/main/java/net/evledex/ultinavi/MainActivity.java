@@ -1706,15 +1706,15 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 	private void UsbGpsLocationUpdate()
     {
         GnssStatus mLastGnssStatus = sbNaviApplication.mLastGnssStatus;
-        Location mLastGnssLocation = sbNaviApplication.mLastGnssLocation;
-        if (mLastGnssLocation != null)
+        Location gnssLocation = sbNaviApplication.mLastGnssLocation;
+        if (gnssLocation != null)
         {
-            Date newFixDate = new Date(mLastGnssLocation.getTime());
+            Date newFixDate = new Date(gnssLocation.getTime());
             // Live USB fixes are dropped while a route replay is not idle, so replayed and real
             // positions never mix.
             if (sbNaviApplication.routeReplayer.state == RouteReplayer.RouteReplayerStateTypes.RouteReplayerStateIdle)
             {
-                runOnUiThread(new MyRunnable(mLastGnssLocation, newFixDate, true, 1.0));
+                runOnUiThread(new MyRunnable(gnssLocation, newFixDate, true, 1.0));
             }
         }
     }
