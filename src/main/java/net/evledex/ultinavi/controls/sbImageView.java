@@ -94,9 +94,9 @@ public class sbImageView extends ImageView {
     public class MyRunnable implements Runnable {
     	boolean mChanged;
     	int mLeft, mTop, mRight, mBottom; 
-        public MyRunnable(boolean fChanged, int nLef, int nTop, int nRight, int nBottom) {
+        public MyRunnable(boolean fChanged, int nLeft, int nTop, int nRight, int nBottom) {
         	mChanged = fChanged;
-        	mLeft = nLef; 
+        	mLeft = nLeft; 
         	mTop = nTop;
         	mRight = nRight;
         	mBottom = nBottom;
