@@ -67,7 +67,7 @@ public class LDASourceActivity extends TableViewActivity  {
         {
         	for ( int i = 0 ; i < source.numOfChannels()  ; i++ )
         	{
-        		Date d = (Date) source.availableTimes().get(i);
+        		Date d = source.availableTimes().get(i);
         		
        			sectionChannels.addRadioSelection(SbUtils.dateString(d, "dd/MM/yyyy HH:mm") , null, 0);
         	}

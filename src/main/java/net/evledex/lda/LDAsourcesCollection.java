@@ -240,7 +240,7 @@ public class LDAsourcesCollection extends ArrayList<LDAsource> {
 	 */
 	public LDAsource itemWithID(String id) {
 
-		for (LDAsource source : (ArrayList<LDAsource>) this) {
+		for (LDAsource source : this) {
 
 			if (source.ID.equals(id))
 				return source;
@@ -292,14 +292,14 @@ public class LDAsourcesCollection extends ArrayList<LDAsource> {
 	}
 
 	public void refresh() {
-		for (LDAsource source : (ArrayList<LDAsource>) this) {
+		for (LDAsource source : this) {
 			source.refresh();
 		}
 	}
 
 	public Boolean isReceivingAny() {
 
-		for (LDAsource source : (ArrayList<LDAsource>) this) {
+		for (LDAsource source : this) {
 
 			if (source.isReceiving())
 				return true;

@@ -2808,7 +2808,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
                         if (routeIndex >= 0) {
                             // routeIndex addresses the waypoint list, and the route segment stored
                             // on that waypoint is what gets replayed.
-                            MapIcon waypoint = (MapIcon) sbNaviApplication.wayPoints.get(routeIndex);
+                            MapIcon waypoint = sbNaviApplication.wayPoints.get(routeIndex);
                             RouteSegment rs = waypoint.routeSegment;
 
                             //Se sto eseguendo già un routeReplayer, lo interrompo prima di riavviare
@@ -3180,7 +3180,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
             matrix.postScale(0.6f, 0.6f);
             // Scale first, then rotate opposite to the map around the centre of a 48dp button. For
             // example, at density 2 the button is 96 px and the pivot is (48, 48).
-            matrix.postRotate(-curRotation, (float)(48*dmDensity)/2, (float)(48*dmDensity)/2);
+            matrix.postRotate(-curRotation, (48*dmDensity)/2, (48*dmDensity)/2);
             buttonCompass.setImageMatrix(matrix);
         }
 
@@ -3456,7 +3456,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 
             if (UserSettings.getEnableSb4R()) {
                 // Update traffic subscription
-                sbNaviApplication.trafficAlertsSubscriber.setCurrentPosition((float) fx, (float) fy);
+                sbNaviApplication.trafficAlertsSubscriber.setCurrentPosition(fx, fy);
             }
 
             // Update my position
@@ -3625,8 +3625,8 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 
         // Find min max
         if (demo.geotiff() != null) {
-            int width = (int)( demo.geotiff().Width );
-            int height = (int)( demo.geotiff().Height );
+            int width = demo.geotiff().Width;
+            int height = demo.geotiff().Height;
 
             double vAtLocation = -9999.0;
             // Start values any real reading will replace.
@@ -4697,7 +4697,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 			buttonReplayStop.setVisibility(View.INVISIBLE);
 			// Tag encodes the replayer state: 1 idle, 2 paused, 3 running.
 			// routeReplayerChangedState must set the same values.
-			buttonReplay.setTag((int)1);
+			buttonReplay.setTag(1);
 			buttonReplay.setImageResource(R.drawable.button_pause_icon);
 			navAssistSign.setVisibility(View.INVISIBLE);
 			sliderReplay.setVisibility(View.INVISIBLE);
@@ -4706,7 +4706,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 		case RouteReplayerStatePaused:
 			buttonReplay.setVisibility(View.VISIBLE);
 			buttonReplayStop.setVisibility(View.VISIBLE);
-			buttonReplay.setTag((int)2);
+			buttonReplay.setTag(2);
 			buttonReplay.setImageResource(R.drawable.button_play_icon);
 			if (sbNaviApplication.routeReplayer.sourceType == RouteReplayerSourceType.RouteReplayerSourceTraceRecording) {
 				sliderReplay.setVisibility(View.VISIBLE);
@@ -4726,7 +4726,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 		case RouteReplayerStateRunning:
 			buttonReplay.setVisibility(View.VISIBLE);
 			buttonReplayStop.setVisibility(View.VISIBLE);
-			buttonReplay.setTag((int)3);
+			buttonReplay.setTag(3);
 			buttonReplay.setImageResource(R.drawable.button_pause_icon);
 			if (sbNaviApplication.routeReplayer.sourceType == RouteReplayerSourceType.RouteReplayerSourceTraceRecording) {
 				sliderReplay.setVisibility(View.VISIBLE);
@@ -4785,7 +4785,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 			glview.inSmoothScrolling = false;
 			buttonReplay.setVisibility(View.INVISIBLE);
 			buttonReplayStop.setVisibility(View.INVISIBLE);
-			buttonReplay.setTag((int)1);
+			buttonReplay.setTag(1);
 			buttonReplay.setImageResource(R.drawable.button_pause_icon);
 			setTrackState(false);
 			navAssistSign.setVisibility(View.INVISIBLE);
@@ -4796,7 +4796,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 			}
 			buttonReplay.setVisibility(View.VISIBLE);
 			buttonReplayStop.setVisibility(View.VISIBLE);
-			buttonReplay.setTag((int)2);
+			buttonReplay.setTag(2);
 			buttonReplay.setImageResource(R.drawable.button_play_icon);
 			break;
 		case RouteReplayerStateRunning:
@@ -4810,7 +4810,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 			}
 			buttonReplay.setVisibility(View.VISIBLE);
 			buttonReplayStop.setVisibility(View.VISIBLE);
-			buttonReplay.setTag((int)3);
+			buttonReplay.setTag(3);
 			buttonReplay.setImageResource(R.drawable.button_pause_icon);
 			setTrackState(true);
 			JNIBridge.setZoom((float) 17);

@@ -29,7 +29,7 @@ public class SaxXmlParser
 	{
         if(rootClass != null)
         {
-        	SaxXmlObject xmlObj = (SaxXmlObject)rootClass.getAnnotation(SaxXmlObject.class);
+        	SaxXmlObject xmlObj = rootClass.getAnnotation(SaxXmlObject.class);
         	// Without SaxXmlObject on rootClass, root stays null and parseFile returns false.
         	if(xmlObj != null)
         	{

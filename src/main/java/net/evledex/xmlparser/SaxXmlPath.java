@@ -47,7 +47,7 @@ public class SaxXmlPath
 				Class<SaxXmlBase> sxb = (Class<SaxXmlBase>)t[0];
 				if(sxb != null)
 				{
-	        		SaxXmlObject xmlObj = (SaxXmlObject)sxb.getAnnotation(SaxXmlObject.class);
+	        		SaxXmlObject xmlObj = sxb.getAnnotation(SaxXmlObject.class);
 					if(xmlObj != null)
 					{
 						// The item node is keyed by the item class's SaxXmlObject tag.

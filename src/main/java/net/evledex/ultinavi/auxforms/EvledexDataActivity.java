@@ -789,12 +789,12 @@ public class EvledexDataActivity
 			{
     			if (selectedRoute != null)
     			{
-	        		EvledexRecorderRoute route = (EvledexRecorderRoute) selectedRoute;
+	        		EvledexRecorderRoute route = selectedRoute;
 	        		sbNaviApplication.evledexRoutesRecorder.deleteRecording(route.recordFile);
     			}
     			else if (selectedData != null)
     			{
-	        		EvledexRecorderData data = (EvledexRecorderData) selectedData;
+	        		EvledexRecorderData data = selectedData;
 	        		sbNaviApplication.evledexDataRecorder.deleteRecording(data.recordFile);
 	        		sbNaviApplication.reverseOneWaysDetector.cacheSubmittedEdges();
     			}
@@ -981,13 +981,13 @@ public class EvledexDataActivity
 		if (selectedRoute != null && !selectedRoute.recordingNow)
 		{
     		Intent intent = new Intent(this, TraceEditActivity.class);
-    	   	ParametersPasser.globalInstance().put("TraceEditActivity.originalRoute", (EvledexRecorderRoute)this.selectedRoute);
+    	   	ParametersPasser.globalInstance().put("TraceEditActivity.originalRoute", this.selectedRoute);
     	   	startActivityForResult(intent, Math.abs(TraceEditActivity.class.hashCode()));
 		}
 		else if (selectedData != null)
 		{
     		Intent intent = new Intent(this, TraceEditActivity.class);
-    	   	ParametersPasser.globalInstance().put("TraceEditActivity.originalRoute", (EvledexRecorderData)this.selectedData);
+    	   	ParametersPasser.globalInstance().put("TraceEditActivity.originalRoute", this.selectedData);
     	   	startActivityForResult(intent, Math.abs(TraceEditActivity.class.hashCode()));
 			
 		}
@@ -1415,7 +1415,7 @@ public class EvledexDataActivity
 			{
 				// Each error line reads "• [label] message". HashMap order is not defined, so the
 				// lines may not follow upload order.
-				Integer routeIndex = (Integer)i.next();
+				Integer routeIndex = i.next();
 				String error = this.uploadErrors.get(routeIndex);
 				errors.append(String.format("\u2022 [%s] %s\n", 
 								this.filesForUpload.get(routeIndex).label(), 

@@ -33,7 +33,7 @@ public class FavouriteEditActivity extends TableViewActivity implements AlertDia
 		mNewMode = intent.getBooleanExtra("newmode", false);
 		// Echoed back so the caller can tell a new-item edit from an existing one when handling
 		// the result.
-		resultData.putExtra("newmode", (boolean)mNewMode);
+		resultData.putExtra("newmode", mNewMode);
 
 		// The caller hands over the item through the shared ParametersPasser, and saving copies
 		// the edits into this same object, so the caller sees them without reading the result

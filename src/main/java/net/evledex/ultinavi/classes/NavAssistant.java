@@ -189,7 +189,7 @@ public class NavAssistant {
             idx = idx % route.count();  //El parcheo...
 
 
-            edge = (RouteEdge) route.itemAt(idx);
+            edge = route.itemAt(idx);
             // The sign of startEdge is dropped, so either sign matches the same edge ID.
             if (edge.matchedEdgeID(Math.abs(pos.startEdge))) {
                 curEdge = edge;
@@ -211,7 +211,7 @@ public class NavAssistant {
 
             // On the last edge, nextEdge points to the current edge.
             if (curEdgeIdx < route.count() - 1) {
-                nextEdge = (RouteEdge) route.itemAt(curEdgeIdx + 1);
+                nextEdge = route.itemAt(curEdgeIdx + 1);
             } else {
                 nextEdge = curEdge;
                 //La primer ifuncion puede suceder si estas al final d ruta..
@@ -248,8 +248,8 @@ public class NavAssistant {
             double minDistance = 0.0;
             int minLine = -1;
             for (int i = firstPoint; i <= lastPoint - 1; i++) {
-                p = (JMapPoint) curEdge.points.itemAt(i);
-                q = (JMapPoint) curEdge.points.itemAt(i + 1);
+                p = curEdge.points.itemAt(i);
+                q = curEdge.points.itemAt(i + 1);
                 stMapPoint p1, p2;
                 p1 = p.point;
                 p2 = q.point;
@@ -274,7 +274,7 @@ public class NavAssistant {
                     // Subtracting the middle point's distanceToEnd measures to the middle point
                     // instead of the edge end.
                     if (curEdge.hasMiddlePoint == true && curEdge.middlePointToEnd == true) {
-                        distanceToEdgeEnd -= ((JMapPoint) curEdge.points.itemAt(curEdge.middlePointIndex)).distanceToEnd;
+                        distanceToEdgeEnd -= curEdge.points.itemAt(curEdge.middlePointIndex).distanceToEnd;
                     }
 
                     break;
@@ -285,8 +285,8 @@ public class NavAssistant {
             if ((curPoint == null) && (minLine >= 0)) {
                 //No hemos encontrado pero podemos poner al menos
                 //el punto MAS CERCANO!
-                p = (JMapPoint) curEdge.points.itemAt(minLine);
-                q = (JMapPoint) curEdge.points.itemAt(minLine + 1);
+                p = curEdge.points.itemAt(minLine);
+                q = curEdge.points.itemAt(minLine + 1);
                 stMapPoint p1, p2;
                 p1 = p.point;
                 p2 = q.point;
@@ -298,7 +298,7 @@ public class NavAssistant {
                 distanceToEdgeEnd = q.distanceToEnd + d2;
 
                 if (curEdge.hasMiddlePoint == true && curEdge.middlePointToEnd == true) {
-                    distanceToEdgeEnd -= ((JMapPoint) curEdge.points.itemAt(curEdge.middlePointIndex)).distanceToEnd;
+                    distanceToEdgeEnd -= curEdge.points.itemAt(curEdge.middlePointIndex).distanceToEnd;
                 }
 
             }
@@ -558,7 +558,7 @@ public class NavAssistant {
         }
 
         for (int i = curEdgeIdx + 1; i < route.count(); i++) {
-            t += (((RouteEdge) route.itemAt(i)).estimatedTime);
+            t += (route.itemAt(i).estimatedTime);
         }
 
         return t;
@@ -577,7 +577,7 @@ public class NavAssistant {
         d += distanceToEdgeEnd;
 
         for (int i = curEdgeIdx + 1; i < route.count(); i++) {
-            d += (((RouteEdge) route.itemAt(i)).totalDistance);
+            d += (route.itemAt(i).totalDistance);
         }
 
         return d;

@@ -668,7 +668,7 @@ implements StatisticsProcessorListener, sbImageViewListener{
 		
 		// Runs once, when imgGaugeLastView is first laid out. Later layout passes never recompute
 		// the centers or sizes.
-		if(hasSetLayout == false && imageview == (sbImageView)imgGaugeLastView){
+		if(hasSetLayout == false && imageview == imgGaugeLastView){
 			Log.i("onSbImageViewLayout", "imgGaugeLastView");
 			hasSetLayout = true;
 			// Integer division. A 301 px wide dial gives a half width of 150.

@@ -132,7 +132,7 @@ public class StatisticsProcessor
 			Iterator<StatisticsProcessorListener> it = delegates.iterator();
 			while (it.hasNext()) 
        		{
-       			StatisticsProcessorListener delegate = (StatisticsProcessorListener) it.next();
+       			StatisticsProcessorListener delegate = it.next();
        			delegate.statisticsProcessorChangedSpeedLimit(this, 0f);
        		}
 		}
@@ -206,7 +206,7 @@ public class StatisticsProcessor
 		Iterator<StatisticsProcessorListener> it = delegates.iterator();
 		while (it.hasNext()) 
 		{
-			StatisticsProcessorListener delegate = (StatisticsProcessorListener) it.next();
+			StatisticsProcessorListener delegate = it.next();
 			delegate.statisticsProcessorUpdated(this);
 		}
 
@@ -214,7 +214,7 @@ public class StatisticsProcessor
 		it = delegates.iterator();
 		while (it.hasNext()) 
 		{
-			StatisticsProcessorListener delegate = (StatisticsProcessorListener) it.next();
+			StatisticsProcessorListener delegate = it.next();
 			delegate.statisticsProcessorChangedSpeedLimit(this, 0f);
 		}
 

@@ -243,7 +243,7 @@ public class MapConfig {
 								check = data_in.readByte();
 							} else {
 								data_in.reset();
-								check = (int) data_in.readInt();
+								check = data_in.readInt();
 								check = (int) big2littleInt(check);
 							}
 							

@@ -200,7 +200,7 @@ public class MapIcon {
 	            Matrix matrix = new Matrix();
 	            // The pivot is the image center. Matrix.postRotate takes degrees, and subtracting
 	            // the map rotation keeps the icon's world heading as the map turns.
-	            matrix.postRotate((float) (worldPos.Course - curMapRotation), imgSize.Width / 2.0f, imgSize.Height / 2.0f);
+	            matrix.postRotate(worldPos.Course - curMapRotation, imgSize.Width / 2.0f, imgSize.Height / 2.0f);
             	mImageView.setImageMatrix(matrix);
             }
             

@@ -179,7 +179,7 @@ public class MapLabelsCollection extends ArrayList<MapLabel> {
 					// label above 2.
 					if (v1 > 0)
 						{
-						double f = valpha * zoomScale * (float)vclip[3] / matrix[15];
+						double f = valpha * zoomScale * vclip[3] / matrix[15];
 						f *= 3.0 - label.radiusScaleLog2;
 						if (f > 2.0)
 							{

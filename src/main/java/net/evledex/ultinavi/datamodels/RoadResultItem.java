@@ -114,7 +114,7 @@ public class RoadResultItem {
 		while (x > (2*Math.PI)) x -= 2*Math.PI;
 		while (x < 0) x += 2*Math.PI;
 		
-		int aIndex = (int)Math.floor((Math.floor((double)(x)/(Math.PI/8.0f))+1.0f)/2.0f) % 8;
+		int aIndex = (int)Math.floor((Math.floor(x/(Math.PI/8.0f))+1.0f)/2.0f) % 8;
 		
 		return orientationAbbreviations[aIndex];
 	}
@@ -129,7 +129,7 @@ public class RoadResultItem {
 		while (x > (2*Math.PI)) x -= 2*Math.PI;
 		while (x < 0) x += 2*Math.PI;
 		
-		int aIndex = (int)Math.floor((Math.floor((double)(x)/(Math.PI/8.0f))+1.0f)/2.0f) % 8;
+		int aIndex = (int)Math.floor((Math.floor(x/(Math.PI/8.0f))+1.0f)/2.0f) % 8;
 		
 		return orientationImages[aIndex];
 	}	

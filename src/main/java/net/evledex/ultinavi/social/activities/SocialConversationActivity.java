@@ -245,8 +245,8 @@ public class SocialConversationActivity extends TableViewActivity
 							// waypoint. Coordinates are narrowed from double to float.
 							for (MessageWayPoint wpt : theMessage.Route) {
 								names.add(wpt.Name);
-								lats.add((float) wpt.Location.Y);
-								lons.add((float) wpt.Location.X);
+								lats.add(wpt.Location.Y);
+								lons.add(wpt.Location.X);
 							}
 
 							resultData.putExtra("waypointNames", 	names.toArray(new String[0]));
@@ -332,7 +332,7 @@ public class SocialConversationActivity extends TableViewActivity
     private void onImHereClicked() {
     	// Without a GPS fix this does nothing and shows no message.
     	if (sbNaviApplication.currentGPSLoation != null) {
-    		InputMethodManager imm = (InputMethodManager) ((Context)sbNaviApplication.getAppContext())
+    		InputMethodManager imm = (InputMethodManager) sbNaviApplication.getAppContext()
     				.getSystemService(Context.INPUT_METHOD_SERVICE);
     		
 			imm.hideSoftInputFromWindow(textNewMessage.getWindowToken(), 0);
