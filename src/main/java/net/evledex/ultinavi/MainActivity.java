@@ -1423,12 +1423,12 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
         icons[0].mImageView.setVisibility(View.INVISIBLE);
         icons[0].rotateWithMap = true;
 
-        inactivityTimeout = new TimeoutController(5);
+        inactivityTimeout = new TimeoutController(INACTIVITY_TIMEOUT_SEC);
         inactivityTimeout.delegate = this;
 
         // The GPS signal starts as valid before its timeout controller exists.
         this.setGpsSignalStatus(GGPSignalStatusType.GGPSignalStatusValid);
-		gpsSignalTimeout = new TimeoutController(3);
+		gpsSignalTimeout = new TimeoutController(INACTIVITY_GPS_TIMEOUT_SEC);
 		gpsSignalTimeout.delegate = this;
 
         //Instanciamos los controles (OpenGL) dinamicamente.
@@ -1461,7 +1461,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 		}
 		else
 		{
-			requestPermissions(sbNaviApplication.RequiredPermissions, 1001);
+			requestPermissions(sbNaviApplication.RequiredPermissions, MY_PERMISSIONS_REQUEST_LOCATION);
 		}
 
 
@@ -1519,7 +1519,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
     {
         switch (requestCode)
         {
-            case 1001:
+            case MY_PERMISSIONS_REQUEST_LOCATION:
                 // Only the first result is checked. An empty array, which is delivered when the
                 // request is interrupted, leaves the location listener unstarted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -3552,7 +3552,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
         if (recordingTrace) {
 
             // start recording automatically if the option is set, not if we are navigating though a (new) route
-            if ( UserSettings.getStartupRouteRecording() && ( sbNaviApplication.evledexRoutesRecorder.state() != EvledexRecorderBase.EvledexRecorderState.EvledexRecorderStateRecording ) && ( mLocation.getSpeed() >= 10.0/3.6 ) && ( UserSettings.getVehicleType() != UserSettings.VehicleTypes.Pedestrian ) )
+            if ( UserSettings.getStartupRouteRecording() && ( sbNaviApplication.evledexRoutesRecorder.state() != EvledexRecorderBase.EvledexRecorderState.EvledexRecorderStateRecording ) && ( mLocation.getSpeed() >= SPEED_THRESHOLD_AUTORECORD ) && ( UserSettings.getVehicleType() != UserSettings.VehicleTypes.Pedestrian ) )
                 sbNaviApplication.evledexRoutesRecorder.setState(EvledexRecorderBase.EvledexRecorderState.EvledexRecorderStateRecording);
 
             // Record new point

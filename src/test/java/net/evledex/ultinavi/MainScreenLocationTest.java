@@ -47,7 +47,7 @@ public class MainScreenLocationTest {
         sbNaviApplication.locationListener = null; // as in a fresh process
         sbNaviApplication.currentGPSLoation = null;
         MainActivity main = Start.mainScreen(false);
-        main.onRequestPermissionsResult(1001, sbNaviApplication.RequiredPermissions, new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
+        main.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_LOCATION, sbNaviApplication.RequiredPermissions, new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
         Start.gpsFix(44.0025, 11.0030, 10, 120);
         assertNull(sbNaviApplication.locationListener);
         assertNull(sbNaviApplication.currentGPSLoation);

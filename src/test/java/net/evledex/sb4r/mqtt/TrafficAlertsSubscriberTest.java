@@ -9,6 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import mqtt.TrafficAlertsBroker;
+import net.evledex.sb4r.models.TrafficAlertTile;
 import net.evledex.sb4r.models.TrafficAlertTilesCollection;
 import net.evledex.testing.Screens;
 import net.evledex.testing.Start;
@@ -42,7 +43,7 @@ public class TrafficAlertsSubscriberTest {
             LinkedBlockingQueue<Boolean> connection = new LinkedBlockingQueue<>();
             subscriber.trafficAlertsSubscriberDelegate = (sub, connected) -> connection.add(connected);
             // a far tile (two tiles east) is not subscribed; the position's own tile is
-            broker.publish(44.0010, 11.0015 + 2 * 360.0 / (1 << 17), "[{\"id\":8,\"al\":true,\"tli\":4,\"lid\":2,\"lbl\":\"Far Road\"}]");
+            broker.publish(44.0010, 11.0015 + 2 * 360.0 / (1 << TrafficAlertTile.Z), "[{\"id\":8,\"al\":true,\"tli\":4,\"lid\":2,\"lbl\":\"Far Road\"}]");
             subscriber.setCurrentPosition(44.0010f, 11.0015f);
             subscriber.Start();
             assertEquals(true, connection.poll(10, TimeUnit.SECONDS));
