@@ -222,9 +222,7 @@ public class GroupedTableDataItem implements OnSettingsRowEventListener{
 	
 	public int getSliderOffsetValue()
 	{
-		int _offsetValue = mSliderOffsetValue;
-
-		return _offsetValue;
+		return mSliderOffsetValue;
 	}
 
 	/**
