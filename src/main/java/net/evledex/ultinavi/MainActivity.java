@@ -70,7 +70,6 @@ import net.evledex.crypto.CryptoAlgorithmsPair;
 import net.evledex.lda.LDAMainActivity;
 import net.evledex.lda.LDAsource;
 import net.evledex.lda.LDAsourcesCollection;
-import net.evledex.nmea.GnssStatus;
 import net.evledex.nmea.NmeaParser;
 import net.evledex.nmea.NmeaParserListener;
 import net.evledex.protocols.EvledexHttpProtocol;
@@ -701,9 +700,6 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
      * Redraws the whole overlay each frame, clearing it first and then drawing every map label.
      */
     private void surfaceLabelsDraw(Canvas canvas) {
-        int canvasWidth = canvas.getWidth();
-        int canvasHeight = canvas.getHeight();
-
         // CLEAR sets every pixel, alpha included, back to transparent, so labels from the previous
         // frame disappear. Drawing a transparent colour with the default blend mode would leave
         // them in place.
@@ -783,10 +779,6 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
         // size. getWidth and getHeight report the laid-out size, which is still 0 before the first
         // layout pass.
         buttonCompass.measure(0, 0);
-        int buttonWidth = buttonCompass.getWidth();
-        int buttonHeight = buttonCompass.getHeight();
-        int measuredButtonWidth = buttonCompass.getMeasuredWidth();
-        int measuredButtonHeight = buttonCompass.getMeasuredHeight();
     }
     
     
@@ -799,7 +791,6 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
     private StateListDrawable createNacButtonBackground(int a, int b, Boolean enabledState)
     {
         StateListDrawable gradient = new StateListDrawable();
-        Boolean gradientIsStateful = gradient.isStateful();
         
         GradientDrawable g = new GradientDrawable(
                                                   GradientDrawable.Orientation.TL_BR,
@@ -1054,11 +1045,6 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
         // 48dp in pixels, e.g. 96 at density 2.0.
         px48 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0f, dm);
         
-        
-        int b1 =  buttonCompass.getWidth();
-        int b2 =  buttonCompass.getHeight();
-        int b3 =  buttonCompass.getMeasuredWidth();
-        int b4 =  buttonCompass.getMeasuredHeight();
         
         dmDensity = dm.density;
         dmScaledDensity = dm.scaledDensity;
@@ -1339,8 +1325,6 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
             
             sbNaviApplication.wayPoints.setFrameIcons(frameIcons);
         }
-        
-        int orientation = newConfig.orientation;
         
         updateRouteButtonIcon();
         updateEvledexDataButtonIcon();
@@ -1705,7 +1689,6 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 
 	private void UsbGpsLocationUpdate()
     {
-        GnssStatus mLastGnssStatus = sbNaviApplication.mLastGnssStatus;
         Location gnssLocation = sbNaviApplication.mLastGnssLocation;
         if (gnssLocation != null)
         {
@@ -3722,7 +3705,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
         for(File extstorage : externalSorageCandidates) {
             File testDir = new File(extstorage, "DiskTest");
             if(!testDir.exists()) {
-                Boolean dirCreated = testDir.mkdirs();
+                testDir.mkdirs();
                 Log.d("sbNavi/disktest", "Created dir: " + testDir.getAbsolutePath());
             }
             

@@ -128,7 +128,6 @@ public class RouteRequestJob extends AsyncTask<RouteRequestParams, RouteRequestP
             }
 
             result.numOfUnreachableDestinations = 0;
-            Boolean destinationWasFound = false;
 
             int pinsCount = sbNaviApplication.wayPoints.size();
             // Leg i runs from pin i to pin i+1 and is stored on pin i+1. With fewer than two pins
@@ -150,14 +149,12 @@ public class RouteRequestJob extends AsyncTask<RouteRequestParams, RouteRequestP
                     fromPin.routeSegment.empty();
 
                 MapIcon stFromPin = fromPin;
-                int stFromNodeID = stFromPin.closestNode_nodeID;
                 Boolean rerouted = false;
                 // When rerouting, the leg starts from the matched current location. curPin is
                 // never null here, because this case forced the road match above.
                 if ( params.toNodeID >= 0 && toPin.closestNode_nodeID == params.toNodeID )
                 {
                     stFromPin = curPin;
-                    stFromNodeID = stFromPin.closestNode_nodeID;
                     // Trova il nodo sul percorso originale più vicino al punto d'inizio del reroute
                     rerouted = ( SbGeometry.mapDistance(curPin.closestNode_point, toPin.closestNode_point) > 50000 );
                 }
@@ -208,7 +205,6 @@ public class RouteRequestJob extends AsyncTask<RouteRequestParams, RouteRequestP
                 {
                     // We are re-routing
                     searchStartNode = curPin.closestNode_nodeID;
-                    stFromNodeID = searchStartNode;
                     stFromPin = curPin;
                 }
 

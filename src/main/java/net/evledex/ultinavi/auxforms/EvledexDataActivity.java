@@ -480,17 +480,6 @@ public class EvledexDataActivity
 
 	private void updateRecordButtons() 
 	{
-		int numOfCheckableRoutes = 0;
-		int numOfCheckedRoutes = 0;
-		int numOfCheckedData = 0;		
-		int numOfCheckedUploadableData = 0;
-		int numOfCheckedUploadableRoutes = 0;
-		numOfCheckableRoutes = getNumOfCheckableRoutes();
-		numOfCheckedRoutes = getNumOfCheckedRoutes();
-		numOfCheckedData = getNumOfCheckedData();
-		numOfCheckedUploadableRoutes = getNumOfCheckedUploadableRoutes();
-		numOfCheckedUploadableData = getNumOfCheckedUploadableData();
-		
 		// The record button image follows the recorder state: pause while recording, resume while
 		// paused, and record while idle.
 		switch (sbNaviApplication.evledexRoutesRecorder.state()) 
@@ -892,7 +881,6 @@ public class EvledexDataActivity
 				int resMainType = resIntent.getIntExtra("resMainType", 0);
 				int resSubType  = resIntent.getIntExtra("resSubType", 0);
 				int resDirection = resIntent.getIntExtra("resDirection", 0);
-				boolean resHasText = resIntent.getBooleanExtra("resHasText", false);
 				String resInfoText = resIntent.getStringExtra("resInfoText");
 				// resMainType 0 is also the default when the extra is missing, so it is treated as
 				// no valid selection.

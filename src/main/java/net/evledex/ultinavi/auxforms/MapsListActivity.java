@@ -909,7 +909,6 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 			showFullMapLine = false;
 		}
 		
-		final int numOfItems = (showFullMapLine == true) ? region.subregions.size() + 1 : region.subregions.size();
 		final ArrayList<SelectionListItem> regionsItems = new ArrayList<SelectionListItem>();
 
 		// Add the full map line

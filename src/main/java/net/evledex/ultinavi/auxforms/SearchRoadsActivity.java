@@ -526,11 +526,6 @@ public class SearchRoadsActivity extends TableViewActivity
 	
 	private void fixSearchTypeCheckboxes()
 	{
-		boolean nonechecked = !mCheckSearchTypesRoads.isChecked() &&
-				!mCheckSearchTypesPOIs.isChecked() &&
-				!mCheckSearchTypesBuildings.isChecked() &&
-				!mCheckSearchTypesLocalities.isChecked();
-		
 		if (this.mCheckSearchTypesPOIs.isChecked() && (this.mSearchMode == 0)) { 
 			this.mLayoutSearchPOITypes.setVisibility(View.VISIBLE);
 		} else {

@@ -672,7 +672,6 @@ public class StartupActivity extends Activity implements EvledexHttpProtocolDele
             UnzipResult result = new UnzipResult();
 
             File srcFile = params[0].targetFile;
-            String mapFileName = null;
             File mapDirFile = null;
             String [] filesList;
 
@@ -695,7 +694,6 @@ public class StartupActivity extends Activity implements EvledexHttpProtocolDele
                             // outside the maps directory, such as one containing "..", is skipped,
                             // so nothing is cleared or extracted outside that directory.
                             if ( isInsideDirectory( mapsDirFile, candidateDirFile ) ) {
-                                mapFileName = candidateName;
                                 mapDirFile = candidateDirFile;
                             }
                         }

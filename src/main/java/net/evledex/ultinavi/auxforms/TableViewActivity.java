@@ -135,8 +135,6 @@ public class TableViewActivity extends Activity implements OnGroupedTableDataLis
 				buttonLeft.setFocusable(true);
 				buttonLeft.requestFocus();
 								
-				viewWithFocus = getCurrentFocus();
-					
 				leftButtonPressed();
 			}
 			});
@@ -154,8 +152,6 @@ public class TableViewActivity extends Activity implements OnGroupedTableDataLis
 				buttonRight.setFocusable(true);
 				buttonRight.requestFocus();
 								
-				viewWithFocus = getCurrentFocus();
-				
 				rightButtonPressed();
 				
 			}
@@ -185,8 +181,6 @@ public class TableViewActivity extends Activity implements OnGroupedTableDataLis
 		
 		buttonRight.setFocusable(true);
 		buttonRight.requestFocus();
-		
-		v = getCurrentFocus();
     }
     
 	public void updateUserValues() 

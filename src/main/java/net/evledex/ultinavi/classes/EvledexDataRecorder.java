@@ -6,7 +6,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 
 import net.evledex.ultinavi.datamodels.TracePos;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
@@ -152,13 +151,9 @@ public class EvledexDataRecorder
 		if(jSlg == null)
 			return;
 
-		Date d = new Date(l.getTime());
-		
 		// Milliseconds become fractional days plus an offset. getTime() of 0 gives 25567.5, and
 		// 86400000 (one day) gives 25568.5.
 		double dd = l.getTime() / 86400000.0 + 25567.5;
-		
-		Date d_fromDouble = SbUtils.doubleToDate(dd);
 		
 		// Negative speed is clamped to 0. Bearing and altitude are truncated to int.
 		TracePos p = new TracePos(l.getLatitude(), l.getLongitude(), dd, (int)Math.max(l.getSpeed(), 0.f), (int)l.getBearing(), (int)l.getAltitude(), l.getAccuracy());

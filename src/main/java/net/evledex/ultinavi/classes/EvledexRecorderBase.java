@@ -50,8 +50,6 @@ public abstract class EvledexRecorderBase
 		
 		mLabel = null;
 		
-		SimpleDateFormat df = new SimpleDateFormat(FILEDATESIGNATUREFORMAT, Locale.US);
-
 		File base = onGetBaseDirFile();
 		File file = new File(base, recordFile);
 		

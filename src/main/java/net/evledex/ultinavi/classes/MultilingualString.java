@@ -90,7 +90,6 @@ public class MultilingualString extends SaxXmlBase {
 			return null;
 		}
 		
-		MultilingualString result = new MultilingualString();
 		// Reads only the document's first child node, which must be an element or the cast throws
 		// ClassCastException.
 		Element xe = (Element) nl.item(0);
@@ -110,7 +109,6 @@ public class MultilingualString extends SaxXmlBase {
 					int a = n.getNodeType();
 					if (a == Node.ELEMENT_NODE) {
 						Element e = (Element) n;
-						int b = e.getNodeType();
 						String language = e.getNodeName();
 						String value = XmlUtils.getElementValue(e);
 						result.addTranslation(value, language);

@@ -287,9 +287,7 @@ public class NavAssistant {
                 //el punto MAS CERCANO!
                 p = curEdge.points.itemAt(minLine);
                 q = curEdge.points.itemAt(minLine + 1);
-                stMapPoint p1, p2;
-                p1 = p.point;
-                p2 = q.point;
+                stMapPoint p2 = q.point;
 
                 curPointIdx = minLine;
                 curPoint = p;

@@ -156,13 +156,6 @@ public class sbImageView extends ImageView {
 		 while (screenAngleRad < -Math.PI)    screenAngleRad += 2 * Math.PI;
 		 screenAngle = screenAngleRad * 180 / Math.PI;
 		 
-		 double r = screenPos.X + 
-		     (Math.cos(screenAngleRad) * (double)this.getWidth()) + 
-		     (Math.sin(screenAngleRad) * (double)this.getHeight());
-		 double b = screenPos.Y + 
-		     (Math.cos(screenAngleRad) * (double)this.getHeight()) + 
-		     (Math.sin(screenAngleRad) * (double)this.getWidth());
-		     		 
 		 double regY = 0;
 		 // regY gets the width-based offset and regX the height-based one. Center and Middle use
 		 // half the size.

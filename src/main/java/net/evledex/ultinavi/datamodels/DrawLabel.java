@@ -1,15 +1,12 @@
 package net.evledex.ultinavi.datamodels;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import net.evledex.ultinavi.R;
 
 public class DrawLabel {
 	
@@ -228,15 +225,6 @@ public class DrawLabel {
 		this.worldAngleVector.Y = (float)Math.sin(this.worldAngleRad); // -1.0..+1.0		
 		
 		this.formatLabel();
-		
-		Resources resources = this.mContext.getResources();
-		
-		float font_size = resources.getDimension(R.dimen.font_size_road_labels);
-		
-		DisplayMetrics metrics = resources.getDisplayMetrics();
-		int screen_width = metrics.widthPixels;
-		
-		float ppi = metrics.xdpi;
 		
 		// The view is built after formatLabel because it uses mForeColor and mFontSize.
 		mTextView = new AngledTextView(this.mContext);

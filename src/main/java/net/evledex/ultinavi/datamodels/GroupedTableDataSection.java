@@ -360,11 +360,7 @@ public class GroupedTableDataSection
 		tv.setLayoutParams(layoutParams);
 		tv.setBackgroundColor(0x00FFFFFF);
 		
-		int childCount = container.getChildCount();
-		
 		container.addView(tv);
-		
-		childCount = container.getChildCount();
 	}
 
 	private void addFooter(LinearLayout container, Context cntx)
@@ -395,11 +391,7 @@ public class GroupedTableDataSection
 		tv.setGravity(Gravity.CENTER);
 		tv.setBackgroundColor(0x00FFFFFF);
 
-		int childCount = container.getChildCount();
-		
 		container.addView(tv);
-		
-		childCount = container.getChildCount();
 		
 	}
 

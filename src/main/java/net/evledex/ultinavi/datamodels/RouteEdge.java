@@ -136,7 +136,6 @@ public class RouteEdge {
 		
 		// Add the coded edgeID-wayID to the list of mergedEdgeIDs
 		if (aEdgeID>=0) {
-			Integer code  = Integer.valueOf(aEdgeID);
 			mergedEdgeIDs.add(new MergedEdgeInfo(aEdgeID, aEdgeWayID, aRoutingClass, aDistance));
 		}
 	}

@@ -372,10 +372,6 @@ public class RouteSegment extends ArrayList<RouteEdge> {
         	    			// A negative load index leaves the class speed unchanged.
         	    			if (currentTrafficLoadIndex >= 0) {
         	    				avgSpeedKMH *= RoutingSegmentInfo.speedFactor(currentTrafficLoadIndex);
-        	    				
-        	    				double currentAverageSpeed = (mEdge.EdgeWayID < 0) ? 
-    	        	    					rtSegmentInfo.ReverseAverageSpeed :
-    	        	    					rtSegmentInfo.AverageSpeed;        	    				
         	    			}
         	    		}
         	    	}
