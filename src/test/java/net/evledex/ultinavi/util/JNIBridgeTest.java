@@ -21,7 +21,7 @@ import net.evledex.ultinavi.datamodels.TracePos;
 // The native stand-in (stubs/ultinavilib) on the sample map stubs/maps/sampleton: road search,
 // routing, and the trip logger reading back what it wrote.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until sbNaviApplication is in the build
+@Config(application = android.app.Application.class)
 public class JNIBridgeTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
