@@ -776,8 +776,7 @@ public class MainActivity extends Activity implements EvledexLocationListenerDel
 
         px48 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
         // measure(0, 0) measures with UNSPECIFIED in both directions, which fills the measured
-        // size. getWidth and getHeight report the laid-out size, which is still 0 before the first
-        // layout pass.
+        // size.
         buttonCompass.measure(0, 0);
     }
     
