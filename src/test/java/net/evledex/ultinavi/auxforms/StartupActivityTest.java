@@ -62,7 +62,7 @@ public class StartupActivityTest {
     }
 
     @Test
-    public void offlineAsksToRetryAndAZipWhoseMapNameEscapesTheMapsFolderIsNotExtracted() throws Exception {
+    public void offlineAsksToRetryAndAZipWhoseMapNameEscapesTheMapsFolderIsNotExtractedButOneWithASubfolderIsExtractedWhole() throws Exception {
         ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
         network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
@@ -80,16 +80,7 @@ public class StartupActivityTest {
         assertEquals("Download error. Please Retry.", message(a));
         assertFalse(new File(sbNaviApplication.getStorageDirFile(), "escape").exists());
         assertFalse(zip.exists());
-    }
 
-    @Test
-    public void aWorldMapZipWithAFileInASubfolderIsExtractedWhole() throws Exception {
-        ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
-        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        StartupActivity a = open();
-
-        File zip = sbNaviApplication.getDownloadMapFile();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("docs/readme.txt"));
             out.write("about the map\n".getBytes());
