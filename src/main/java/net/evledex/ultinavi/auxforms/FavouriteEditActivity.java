@@ -47,12 +47,14 @@ public class FavouriteEditActivity extends TableViewActivity implements AlertDia
 
 		editedItem = new FavouriteItem();
 		
-		// The edit starts as a copy of the passed item; after re-creation name and region then
-		// come from the bundle.
+		// The edit starts as a copy of the passed item; after re-creation the bundle's values
+		// replace them, as the passed item is gone when the process was killed.
 		if (savedInstanceState != null) {
 			editedItem.copyFrom(favItem);
 			editedItem.name = savedInstanceState.getString("editedItem.name");
 			editedItem.region = savedInstanceState.getString("editedItem.region");
+			editedItem.latitude = savedInstanceState.getDouble("editedItem.latitude");
+			editedItem.longitude = savedInstanceState.getDouble("editedItem.longitude");
 		} else {
 			editedItem.copyFrom(favItem);
 		}
@@ -85,6 +87,8 @@ public class FavouriteEditActivity extends TableViewActivity implements AlertDia
 		
 		savedInstanceState.putString("editedItem.name", editedItem.name);
 		savedInstanceState.putString("editedItem.region", editedItem.region);
+		savedInstanceState.putDouble("editedItem.latitude", editedItem.latitude);
+		savedInstanceState.putDouble("editedItem.longitude", editedItem.longitude);
 	}	
 	
 	private void copyFromControls() {
@@ -108,6 +112,9 @@ public class FavouriteEditActivity extends TableViewActivity implements AlertDia
 	 * or discard.
 	 */
 	private boolean isDirty() {
+		// Without the original favourite (state restored in a new process) the edit counts as changed.
+		if (favItem == null)
+			return true;
 		if(editedItem.name.equals(favItem.name) == false)
 			return true;
 		if(editedItem.region.equals(favItem.region) == false)
@@ -159,6 +166,7 @@ public class FavouriteEditActivity extends TableViewActivity implements AlertDia
 	}
 
 	private void doSaveChanges() {
-		favItem.copyFrom(editedItem);
+		if (favItem != null)
+			favItem.copyFrom(editedItem);
 	}
 }

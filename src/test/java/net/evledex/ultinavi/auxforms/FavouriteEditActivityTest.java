@@ -13,8 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import net.evledex.ultinavi.R;
+import net.evledex.ultinavi.classes.ParametersPasser;
 import net.evledex.ultinavi.datamodels.FavouritesCollection;
 import net.evledex.ultinavi.datamodels.UserSettings;
 import net.evledex.ultinavi.datamodels.sbNaviApplication;
@@ -81,5 +83,11 @@ public class FavouriteEditActivityTest {
 		assertEquals("Office", sbNaviApplication.favourites.get(0).name);
 		assertEquals(44.0029, sbNaviApplication.favourites.get(0).latitude, 1e-9);
 		assertEquals(11.0031, sbNaviApplication.favourites.get(0).longitude, 1e-9);
+
+		ActivityController<FavouriteEditActivity> c = Robolectric.buildActivity(FavouriteEditActivity.class, started).setup();
+		ParametersPasser.globalInstance().remove("FavouriteEditActivity.favItem"); // gone with a killed process
+		editor = c.recreate().get();
+		click(editor, R.id.button_right);
+		assertEquals(44.0029, shadowOf(editor).getResultIntent().getDoubleExtra("editedItem.latitude", 0), 1e-9);
 	}
 }
