@@ -74,20 +74,12 @@ class AutoCloseFileTransferOutputStream extends FileTransferOutputStream
 	{
 		try {
 			outStr.close();
-		} catch (IOException | RuntimeException e) {
+		} finally {
 			try {
 				client.disconnect(true);
 			} catch (Throwable t) {
-				e.addSuppressed(t);
+				throw new IOException(t.getMessage());
 			}
-			throw e;
-		}
-				
-		try {
-			client.disconnect(true);
-			return;
-		} catch (Throwable t) {
-			throw new IOException(t.getMessage());
 		}
 	}
 	

@@ -226,7 +226,6 @@ public class SbUtils {
                 }
                 zipInputStream.closeEntry();
             }
-            zipInputStream.close();
         } catch (Exception e) {
         } finally {
             if (zipInputStream != null) try { zipInputStream.close(); } catch (IOException ignored) { }
@@ -286,7 +285,6 @@ public class SbUtils {
                 }
                 zipInputStream.closeEntry();
             }
-            zipInputStream.close();
         } catch (Exception e) {
         } finally {
             if (zipInputStream != null) try { zipInputStream.close(); } catch (IOException ignored) { }
