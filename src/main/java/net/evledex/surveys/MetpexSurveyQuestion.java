@@ -159,7 +159,7 @@ public class MetpexSurveyQuestion extends SaxXmlBase {
 	}
 
 	public MetpexSurveyAnswer addAnswer(MultilingualString theText, String theKey, String theIdentifier) {
-		MetpexSurveyAnswer answer = new MetpexSurveyAnswer(theText, theKey, theIdentifier);
+		MetpexSurveyAnswer answer = new MetpexSurveyAnswer(theText, theIdentifier, theKey);
 		answersList.add(answer);
 		return answer;
 	}

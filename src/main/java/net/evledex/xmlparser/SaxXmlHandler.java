@@ -58,12 +58,12 @@ public class SaxXmlHandler extends DefaultHandler
 			try {
 				// A root object set beforehand is reused. Every other level gets a fresh instance
 				// per element, so each collection item is a separate object. newInstance needs an
-				// accessible no-argument constructor.
+				// accessible no-argument constructor. Each level reads its element's attributes.
 				if(curLevel != root || curLevel.object == null)
 				{
 					curLevel.object = curLevel.objectClass.newInstance();
-					curLevel.object.handleXmlRootAttributes(attributes);
 				}
+				curLevel.object.handleXmlRootAttributes(attributes);
 			}
 			catch(InstantiationException e) { }
 			catch(IllegalAccessException e) { }

@@ -1411,7 +1411,7 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 					}
 
 					// Unzip into the new map directory
-					SbUtils.unzipFileToDirectory(targetFile, configDir);
+					boolean unzipped = SbUtils.unzipFileToDirectory(targetFile, configDir);
 
 					// Update available maps
 					sbNaviApplication.mapConfigs.readAvailableConfigs();
@@ -1441,7 +1441,7 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 					
 					numberOfDownloadedMaps++;
 
-					result.refreshSections = true;
+					result.refreshSections = unzipped;
 				}
 				
 				break;
@@ -1479,7 +1479,7 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 					}
 					
 					// Unzip into the new voice directory
-					SbUtils.unzipFileToDirectory(targetFile, configDir);
+					boolean unzipped = SbUtils.unzipFileToDirectory(targetFile, configDir);
 					
 					// Update available voices
 					sbNaviApplication.voiceConfigs.readAvailableConfigs();
@@ -1498,7 +1498,7 @@ public class MapsListActivity extends TableViewActivity implements EvledexHttpPr
 					// This count gates leaving after license activation.
 					numberOfDownloadedVoices++;
 					
-					result.refreshSections = true;
+					result.refreshSections = unzipped;
 				}
 				
 				break;

@@ -711,13 +711,13 @@ public class StartupActivity extends Activity implements EvledexHttpProtocolDele
                         }
 
                         //download succeeded -> unzip
-                        SbUtils.unzipFileToDirectory( srcFile, mapDirFile );
+                        boolean unzipped = SbUtils.unzipFileToDirectory( srcFile, mapDirFile );
 
                         // add the map-configs
                         sbNaviApplication.mapConfigs.readAvailableConfigs();
 
-                        // Indicate positive outcome
-                        result.success = true;
+                        // Positive outcome only when the whole archive was extracted
+                        result.success = unzipped;
 
                     }
                     break;

@@ -127,7 +127,13 @@ public class TraceEditActivity extends TableViewActivity implements AlertDialogD
             butEmail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    toggleCheckedPoints();
+                    // As on the data screen, emailing needs Gold or higher. The file goes as one attachment.
+                    if (sbNaviApplication.featureLimits.onlyForGoldOrHigher(true, self))
+                        return;
+                    ArrayList<String> attachments = new ArrayList<String>();
+                    attachments.add(loadedData.filePath);
+                    SbUtils.sendEmailWithMultipleAttachments(self, null, null, null,
+                            String.format("evledex data file: '%s'", loadedData.label()), "A evledex data file is attached", attachments);
                 }
             });
         }

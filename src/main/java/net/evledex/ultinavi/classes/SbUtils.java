@@ -172,12 +172,13 @@ public class SbUtils {
         return (files);
     }
 
-    // Unzip the given file to an output directory
-    public static void unzipFileToDirectory(File inputFile, File outputDirectory) {
+    // Unzip the given file to an output directory; false if it could not be extracted whole
+    public static boolean unzipFileToDirectory(File inputFile, File outputDirectory) {
         try {
             FileInputStream fileStream = new FileInputStream(inputFile);
-            unzipFileToDirectory(fileStream, outputDirectory);
+            return unzipFileToDirectory(fileStream, outputDirectory);
         } catch (Exception e) {
+            return false;
         }
     }
 
@@ -191,8 +192,8 @@ public class SbUtils {
         }
     }
 
-    // Unzip the given InputStream to an output directory
-    public static void unzipFileToDirectory(InputStream inputStream, File outputDirectory) {
+    // Unzip the given InputStream to an output directory; false if it could not be extracted whole
+    public static boolean unzipFileToDirectory(InputStream inputStream, File outputDirectory) {
         ZipInputStream zipInputStream = null;
         try {
             String outputDiskPath = outputDirectory.getCanonicalPath();
@@ -202,7 +203,7 @@ public class SbUtils {
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 String filenameInsideZip = zipEntry.getName();
                 // Missing parent folders of an entry are created before it is written. Any error
-                // makes the catch below end the whole extraction without reporting it.
+                // makes the catch below end the whole extraction and return false.
                 if (zipEntry.isDirectory()) {
                     // Directory entries are skipped
                     continue;
@@ -226,7 +227,9 @@ public class SbUtils {
                 }
                 zipInputStream.closeEntry();
             }
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             if (zipInputStream != null) try { zipInputStream.close(); } catch (IOException ignored) { }
         }

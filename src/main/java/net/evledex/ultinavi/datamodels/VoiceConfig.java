@@ -190,9 +190,8 @@ public class VoiceConfig {
 	        	this.name = XmlUtils.getValue(e, "name");
 	        	this.language = XmlUtils.getValue(e, "language");
 	        	this.country = XmlUtils.getValue(e, "country");
-	        	// Integer.parseInt throws NumberFormatException if the version text is not a whole
-	        	// number.
-	        	this.version = Integer.parseInt( XmlUtils.getValue(e, "version") );
+	        	// A version text that is not a whole number reads as version 0.
+	        	this.version = SbUtils.parseInteger( XmlUtils.getValue(e, "version"), 0 );
 	        	
 	        	// Get sounds
 	        	nl = doc.getElementsByTagName("sound");

@@ -141,6 +141,12 @@ public class MapsListActivityTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertNull(sbNaviApplication.voiceConfigs.itemWithID("katerina_gr"));
         assertEquals("el - gr (ver.1)", subtitle("Katerina (Greek)"));
+
+        File kate = new File(sbNaviApplication.getStorageVoicesDirFile(), "kate_us/config.xml"); // a stored config without its version
+        Files.writeString(kate.toPath(), Files.readString(kate.toPath()).replace("<version>1</version>", ""));
+        open();
+        showVoices();
+        assertEquals("en - us. Press to update to version 1", subtitle("Kate (English, US)"));
     }
 
     @Test
@@ -160,13 +166,18 @@ public class MapsListActivityTest {
     }
 
     @Test
-    public void aDownloadedMapArchiveWithNoMapInItIsReportedAsNotInstalled() throws Exception {
+    public void aDownloadedMapArchiveWithNoMapInItOrCutShortIsReportedAsNotInstalled() throws Exception {
         open();
         File zip = sbNaviApplication.getDownloadMapFile();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("readme.txt"));
             out.write("no map here\n".getBytes());
         }
+        a.onMainThreadTagged(101, zip);
+        idle();
+        assertEquals("The downloaded file could not be installed.", said());
+
+        StartupActivityTest.writeCutShortWorldMapZip(zip);
         a.onMainThreadTagged(101, zip);
         idle();
         assertEquals("The downloaded file could not be installed.", said());

@@ -166,6 +166,12 @@ public class RoadDataTest {
         Intent mail = shadowOf(data).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertEquals(Uri.fromFile(new File(t.filePath)), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+
+        EvledexRecorderData d = sbNaviApplication.evledexDataRecorder.getCurrentFile();
+        TraceEditActivity te = edit(data, d.label() + "/0 points");
+        button(te, R.id.button_email);
+        mail = shadowOf(te).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(d.filePath)), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.evledex.ultinavi.auxforms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,6 +44,21 @@ public class StartupActivityTest {
         return ((TextView) a.findViewById(R.id.textView_message)).getText().toString();
     }
 
+    /** Writes the world map's files and a readme into zip, cut short inside the readme. */
+    static void writeCutShortWorldMapZip(File zip) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (File f : new File("stubs/maps/world").listFiles()) {
+                out.putNextEntry(new ZipEntry(f.getName()));
+                out.write(Files.readAllBytes(f.toPath()));
+            }
+            out.putNextEntry(new ZipEntry("readme.txt"));
+            out.write("about the map\n".repeat(50).getBytes());
+            out.closeEntry();
+            Files.write(zip.toPath(), Arrays.copyOf(bytes.toByteArray(), bytes.size() - 20));
+        }
+    }
+
     @Test
     public void firstRunDownloadsAndUnzipsTheWorldMapWithCancelAndRetryThenOpensTheMapsList() {
         ws.holdTasks();
@@ -62,7 +80,7 @@ public class StartupActivityTest {
     }
 
     @Test
-    public void offlineAsksToRetryAndAZipWhoseMapNameEscapesTheMapsFolderIsNotExtractedButOneWithASubfolderIsExtractedWhole() throws Exception {
+    public void offlineAsksToRetryAndAZipWhoseMapNameEscapesTheMapsFolderOrThatIsCutShortFailsButOneWithASubfolderIsExtractedWhole() throws Exception {
         ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
         network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
@@ -80,6 +98,12 @@ public class StartupActivityTest {
         assertEquals("Download error. Please Retry.", message(a));
         assertFalse(new File(sbNaviApplication.getStorageDirFile(), "escape").exists());
         assertFalse(zip.exists());
+
+        writeCutShortWorldMapZip(zip);
+        a.onMainThreadTagged(101, zip);
+        ws.settle();
+        assertEquals("Download error. Please Retry.", message(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
 
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("docs/readme.txt"));
